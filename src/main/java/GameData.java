@@ -1,0 +1,73 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class GameData
+{
+    /**
+     * Starting stock, set by reset.
+     */
+    public static final int LIMIT_MAX_BUILDINGS = 1800;
+    public static final int LIMIT_MAX_VALUE = 99999;
+    /**
+     * Single-bit masks; FLAG_ALL sets all eight.
+     */
+    public static final int FLAG_ONE = 1;
+    public static final int FLAG_TWO = 2;
+    public static final int FLAG_FOUR = 4;
+    public static final int FLAG_EIGHT = 8;
+    public static final int FLAG_SIXTEEN = 16;
+    public static final int FLAG_THIRTYTWO = 32;
+    public static final int FLAG_SIXTYFOUR = 64;
+    public static final int FLAG_ONETWENTYEIGHT = 128;
+    public static final int FLAG_ALL = 255;
+    public int gold;
+    public int stock;
+    public int turns;
+    public int level;
+    public long playTime;
+    
+    public GameData() {
+    }
+
+    public void reset() {
+        gold = 2000;
+        stock = LIMIT_MAX_BUILDINGS;
+        turns = 24;
+        level = 0;
+        playTime = 0L;
+    }
+
+    /**
+     * Reads 4 ints and a long (24 bytes) in the same order save writes them. On a failed read, the
+     * fields already read keep their new values.
+     */
+    public void load(DataInputStream dis) {
+        try {
+            gold = dis.readInt();
+            stock = dis.readInt();
+            turns = dis.readInt();
+            level = dis.readInt();
+            playTime = dis.readLong();
+        } catch (IOException ex) {
+        }
+    }
+
+    public void save(DataOutputStream dos) {
+        try {
+            dos.writeInt(gold);
+            dos.writeInt(stock);
+            dos.writeInt(turns);
+            dos.writeInt(level);
+            dos.writeLong(playTime);
+        } catch (IOException ex) {
+        }
+    }
+    
+    /**
+     * No bound is applied here. A negative amount lowers stock.
+     */
+    public void addStock(int amount) {
+        stock += amount;
+    }
+}

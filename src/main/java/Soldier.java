@@ -1,0 +1,187 @@
+public class Soldier {
+    public static final int STATE_MOVING = 1;
+    public static final int STATE_DONE = 2;
+    public BattleState game;
+    public Soldier nextSibling;
+    public Soldier prevSibling;
+    public Unit from;
+    public Unit target;
+    public UnitStats stats;
+    public int state;
+    public int direction;
+    public int laneIndex;
+    public int spriteSize;
+    public int posX;
+    public int posY;
+    public int spriteY;
+    public int ticks;
+    public boolean arrived;
+    public int stepCount;
+    public boolean inReverse;
+    
+    /**
+     * A ticks value of -1 means no lifetime limit.
+     */
+    public Soldier(BattleState owner) {
+        game = owner;
+        state = 1;
+        ticks = -1;
+    }
+    
+    /**
+     * stats.damage is used as a lifetime in updates. A value of -1 disables the limit, and 0 ends
+     * movement on the first update. Always returns true.
+     */
+    public boolean initialize(Unit source, int direction, int laneIndex, UnitStats stats, boolean reverse, Unit target) {
+        from = source;
+        this.stats = stats;
+        this.direction = direction;
+        this.laneIndex = laneIndex;
+        inReverse = reverse;
+        this.target = target;
+        ticks = stats.damage;
+        return true;
+    }
+    
+    /**
+     * Drops all references so the soldier holds nothing once it leaves the list.
+     */
+    public void clear() {
+        game = null;
+        nextSibling = null;
+        prevSibling = null;
+        from = null;
+        stats = null;
+        target = null;
+    }
+    
+    public void update() {
+        if(arrived) {
+            return;
+        }
+        // When the shooter or the target has acted or finished, the soldier skips straight to the
+        // end phase.
+        if(from.acted || from.finished) {
+            state = 2;
+            stepCount = 0;
+            target = null;
+            return;
+        }
+        if(target != null && (target.acted || target.finished)) {
+            state = 2;
+            stepCount = 0;
+            target = null;
+            return;
+        }
+        // Length of the end animation in steps: frame count times maxCount, so 4 frames with
+        // maxCount 2 give 8. Without an image the soldier ends on the first end-phase update.
+        int stepCap;
+        if(stats.defense.frames != null) {
+            stepCap = stats.defense.frames.length;
+        } else {
+            stepCap = stats.defense.level;
+        }
+        
+        if(state == STATE_DONE) {
+            if(stats.defense.image == null) {
+                arrived = true;
+            }
+            else if(stepCount >= stepCap * stats.defense.maxCount) {
+                arrived = true;
+            }
+            stepCount++;
+        }
+        else if(state == STATE_MOVING) { // Movement phase
+            if(ticks != -1) {
+                ticks--;
+                if(ticks <= 0) {
+                    state = STATE_DONE;
+                    stepCount = 0;
+                    target = null;
+                    return;
+                }
+            }
+            
+            // Forward mode requires a non-null target.
+            if(!inReverse) {
+                int distance = 0;
+                if(direction == 0)
+                    distance = target.posX - posX;
+                else
+                    distance = posX - target.posX;
+                // The target's type posY plus stats.cooldown acts as reach. With a target at 100,
+                // the soldier at 80 and a reach of 15, 5 remains and it keeps moving.
+                distance -= (target.type.posY + stats.cooldown);
+                if(distance <= 0) {
+                    if(!target.dead) {
+                        UnitTable.LevelStats po = from.type.levelStats[laneIndex];
+                        int damage = 0;
+                        if(stats.range == UnitStats.KIND_SPECIAL) {
+                            damage = 5;
+                        }
+                        from.applyDamage(po.attack, true, target, damage);
+                        
+                        if(stats.range == UnitStats.KIND_MAGIC) {
+                            target.addEffect(1);
+                        }
+                        else if(stats.range == UnitStats.KIND_SIEGE) {
+                            target.addEffect(8);
+                        }
+                    }
+                    // Special soldiers pierce along the lane. After the last unit they switch to
+                    // reverse mode.
+                    if(stats.range == UnitStats.KIND_SPECIAL) {
+                        this.target = this.target.nextInLane;
+                        if(this.target == null) {
+                            inReverse = true;
+                        }
+                    } else {
+                        // The hitting update does not return, so posX still advances and stepCount
+                        // ends at 1.
+                        state = 2;
+                        stepCount = 0;
+                        this.target = null;
+                    }
+                }
+            } else {
+                // Reverse mode heads for the opposing side's wave line: direction 0 targets side 1
+                // and damages with no target unit.
+                WaveState wave = null;
+                if(direction == 0) {
+                    wave = game.sides[1].wave;
+                } else {
+                    wave = game.sides[0].wave;
+                }
+                if(wave != null) {
+                    int dist = 0;
+                    if(direction == 0) {
+                        dist = wave.interval - posX;
+                    } else {
+                        dist = posX - wave.interval;
+                    }
+                    dist -= stats.cooldown;
+                    if(dist <= 0) {
+                        UnitTable.LevelStats po = from.type.levelStats[laneIndex];
+                        from.applyDamage(po.attack, true, null, 0);
+                        state = STATE_DONE;
+                        stepCount = 0;
+                    }
+                }
+            }
+            // Direction 0 travels toward larger x.
+            if(direction == 0)
+                posX += stats.speed;
+            else
+                posX -= stats.speed;
+            stepCount++;
+        }
+    }
+    
+    public void setViewport(int viewportX, int viewportY) {
+        posX = viewportX;
+        posY = viewportY;
+        // With posY 500, spriteY is 70 and spriteSize is 2.
+        spriteY = (posY * 8) / 100 + 30;
+        spriteSize = posY / 200;
+    }
+}
