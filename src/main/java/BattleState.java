@@ -121,7 +121,7 @@ public class BattleState
         timerPaused = false;
         needsUpdate = false;
         mySide.gold = data.stock;
-        enemySide.gold = UnitData.types[enemySide.side].cooldown;
+        enemySide.gold = UnitData.units[enemySide.side].cooldown;
         slotStates = new SlotState[LANE_COUNT][];
         // Lanes whose unitData is null or empty keep a null slot array, and update skips them.
         for (int lane = SIDE_LEFT; lane < LANE_COUNT; ++lane) {
@@ -207,11 +207,11 @@ public class BattleState
         // clock, leaving it running.
         pauseTimer();
         resumeTimer();
-        if (sides[SIDE_LEFT].buildings.population < SIDE_LEFT) {
-            sides[SIDE_LEFT].buildings.population = SIDE_LEFT;
+        if (sides[SIDE_LEFT].population < SIDE_LEFT) {
+            sides[SIDE_LEFT].population = SIDE_LEFT;
         }
-        if (sides[SIDE_RIGHT].buildings.population < SIDE_LEFT) {
-            sides[SIDE_RIGHT].buildings.population = SIDE_LEFT;
+        if (sides[SIDE_RIGHT].population < SIDE_LEFT) {
+            sides[SIDE_RIGHT].population = SIDE_LEFT;
         }
         // Profile counters change only in local games, but the profile is saved in every case.
         if (isLocal) {
@@ -334,7 +334,7 @@ public class BattleState
     
     public int calcUpkeep() {
         // The race level must not be 6, or this divides by zero.
-        return costSum / (6 - UnitData.types[mySide.side].level) + (pendingCount + queuedDone);
+        return costSum / (6 - UnitData.units[mySide.side].level) + (pendingCount + queuedDone);
     }
     
     public void update() {
@@ -514,7 +514,7 @@ public class BattleState
     public boolean tryAddUnit(final int unitId, final int side, final int lane) {
         final Side s = sides[side];
         final UnitTable info = GameDataLoader.getUnit(unitId);
-        final UnitData race = UnitData.types[s.side];
+        final UnitData race = UnitData.units[s.side];
         // Only one unit can be in production per lane; a filled slot falls through to the busy
         // message.
         if (s.queued[lane] == 0) {
@@ -929,7 +929,7 @@ public class BattleState
 
     public class Side {
         /**
-         * side holds the race passed in and indexes UnitData.types; index is the board position, 0
+         * side holds the race passed in and indexes UnitData.units; index is the board position, 0
          * or 1.
          */
         int side;

@@ -17,7 +17,7 @@ public class BuildMenu extends MenuList {
 	}
 
 	/** 处理命令，根据不同的命令执行不同的操作 */
-	public void onCommand(int command) {
+	public void onAction(int command) {
 		if (command == 10000) {
 			UnitData unit = UnitData.units[this.owner.game.selectedIndex];
 			GameData gold = this.owner.game.goldPanel;
@@ -25,7 +25,7 @@ public class BuildMenu extends MenuList {
 			// opened.
 			if (unit.addNode(this.pendingBuild, 0)) {
 				MidiPlayer.INSTANCE.playSound(11, true, true);
-				gold.stock -= UnitData.cost(this.pendingBuild);
+				gold.stock -= UnitData.costOf(this.pendingBuild);
 			}
 		}
 		// Always restores visibility, since onItemAction hid the menu while the dialog was up.
@@ -33,7 +33,7 @@ public class BuildMenu extends MenuList {
 		this.visible = true;
 	}
 
-	public void initialize() {
+	public void paintContent() {
 		GameData gold = this.owner.game.goldPanel;
 		// Bit 128 of level records that the help page was shown, so it opens only on the first
 		// visit.
@@ -65,12 +65,12 @@ public class BuildMenu extends MenuList {
 		int buildFlag = 1 << this.selected.value;
 		GameCanvas.graphics.drawImage(screen.buttonImage, this.centerX - 22,
 				titleY + fontHeight + 5, 20);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, this.centerX - 11,
-				titleY + fontHeight + 6, 1, UnitData.cost(buildFlag));
+		NumberFont.instance.drawNumber(GameCanvas.graphics, this.centerX - 11,
+				titleY + fontHeight + 6, 1, UnitData.costOf(buildFlag));
 		GameCanvas.graphics.drawImage(screen.bulletImage, this.centerX + 5,
 				titleY + fontHeight + 5, 20);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, this.centerX + 16,
-				titleY + fontHeight + 6, 1, UnitData.time(buildFlag));
+		NumberFont.instance.drawNumber(GameCanvas.graphics, this.centerX + 16,
+				titleY + fontHeight + 6, 1, UnitData.timeOf(buildFlag));
 		for (MenuItem item = this.first; item != null; item = item.next) {
 			GameCanvas.graphics.drawImage(CommonImages.imgFrame, frameX,
 					frameY, 20);
@@ -112,7 +112,7 @@ public class BuildMenu extends MenuList {
 				message = "已经存在";
 			} else if (unit.isFull()) {
 				message = "土地不足";
-			} else if (gold.stock < UnitData.cost(buildFlag)) {
+			} else if (gold.stock < UnitData.costOf(buildFlag)) {
 				message = "黄金不足";
 			} else {
 				Widget dialog = new ChoiceMenu(String.valueOf(UnitData.buildingName(
@@ -131,7 +131,7 @@ public class BuildMenu extends MenuList {
 		}
 	}
 
-	public void onItemRelease(MenuItem item, int id) {
+	public void onItemFire(MenuItem item, int id) {
 		HelpScreen.openHmbPage(this);
 	}
 

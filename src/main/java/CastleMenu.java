@@ -122,8 +122,8 @@ public class CastleMenu extends MenuList {
         int endY = (this.height - imgFrameH) / 2 - 2;
 
         if (this.selected != null) {
-            TextRenderer.setLineCount(2);
-            TextRenderer.drawText(this.selected.label, this.centerX, endY - TextRenderer.textHeight(GameCanvas.graphics.getFont().getHeight()) - 2, 3, GameCanvas.graphics);
+            DrawUtil.setStyle(2);
+            DrawUtil.drawText(this.selected.label, this.centerX, endY - DrawUtil.panelHeight(GameCanvas.graphics.getFont().getHeight()) - 2, 3, GameCanvas.graphics);
         }
 
         MenuItem currentMenu = this.first;
@@ -185,20 +185,20 @@ public class CastleMenu extends MenuList {
                 // stays.
                 if (this.game.goldPanel.stock < 200) {
                     int msgY = this.centerY - 15;
-                    Panel dlg = new MessagePanel("200G 以上必需", msgY);
+                    Widget dlg = new MessagePanel("200G 以上必需", msgY);
                     dlg.enabled = false;
-                    this.openChild(dlg, true);
+                    this.setScreen(dlg, true);
                     break;
                 }
                 this.game.selectAttack();
-                this.sendResult(0, true);
+                this.setScreenId(0, true);
             }
             case ACTION_EXPAND -> {
                 ExpandPanel menu = new ExpandPanel(this, false);
                 menu.enabled = false;
                 menu.addItem(null, 0, 1000);
                 menu.addItem(null, 0, 2000);
-                this.openChild(menu, true);
+                this.setScreen(menu, true);
                 this.visible = false;
             }
             case ACTION_EXPAND_CANCEL -> {
@@ -206,7 +206,7 @@ public class CastleMenu extends MenuList {
                 menu.enabled = false;
                 menu.addItem(null, 0, 1000);
                 menu.addItem(null, 0, 2000);
-                this.openChild(menu, true);
+                this.setScreen(menu, true);
                 this.visible = false;
             }
             case ACTION_BUILD -> {
@@ -220,25 +220,25 @@ public class CastleMenu extends MenuList {
                 menu.addItem("大教堂", (unlocks & 4) != 0 ? 0 : 1, 2);
                 menu.addItem("战斗研究所", (unlocks & 8) != 0 ? 0 : 1, 3);
                 menu.addItem("粮仓", (unlocks & 0x10) != 0 ? 0 : 1, 4);
-                this.openChild(menu, true);
+                this.setScreen(menu, true);
                 this.visible = false;
             }
             case ACTION_DEMOLISH -> {
-                Panel menu = new TileInfoScreen(this);
+                Widget menu = new TileInfoScreen(this);
                 menu.enabled = false;
-                this.openChild(menu, true);
+                this.setScreen(menu, true);
                 this.visible = false;
             }
             case ACTION_END_TURN, ACTION_MENU -> {
                 // ACTION_MENU always asks for confirmation. End turn asks only when stock exceeds
                 // gold, and otherwise leaves directly.
                 if (index == ACTION_MENU || this.game.goldPanel.stock > this.game.goldPanel.gold) {
-                    Panel menu = new ChoiceMenu(this.game.buildConfirmText());
+                    Widget menu = new ChoiceMenu(this.game.buildConfirmText());
                     menu.enabled = false;
-                    this.openChild(menu, true);
+                    this.setScreen(menu, true);
                     this.visible = false;
                 } else {
-                    this.sendResult(SCREEN_CITY_MAIN, true);
+                    this.setScreenId(SCREEN_CITY_MAIN, true);
                 }
             }
         }
@@ -249,11 +249,11 @@ public class CastleMenu extends MenuList {
         HelpScreen dlg = new HelpScreen(this.height);
         dlg.loadText("hmh" + index);
         dlg.scrollTo(0);
-        this.openChild(dlg, true);
+        this.setScreen(dlg, true);
     }
 
     public void onBack() {
-        this.sendResult(0, true);
+        this.setScreenId(0, true);
     }
 
     /**
@@ -264,7 +264,7 @@ public class CastleMenu extends MenuList {
     public void onAction(int action) {
         switch (action) {
             case 10000 -> {
-                this.sendResult(SCREEN_CITY_MAIN, true);
+                this.setScreenId(SCREEN_CITY_MAIN, true);
             }
             default -> {
                 this.buildActionMenu();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ChoiceMenu extends MenuList
 {
-    public FrameBox titleBox = new FrameBox(width - 10, height);
+    public Label titleBox = new Label(width - 10, height);
     public TextBox textBox;
 
     public Image icon;
@@ -18,12 +18,12 @@ public class ChoiceMenu extends MenuList
     {
         textBox = new TextBox(width - 20, height, GameCanvas.graphics.getFont(), false);
 
-        textBox.setPosition(100, 50, 0);
-        textBox.tick = 32;
+        textBox.setColor(100, 50, 0);
+        textBox.anchor = 32;
         textBox.setText(message, 2);
 
         // The text height is clamped to height - 20 so the frame stays on screen.
-        int h = textBox.lines * textBox.layout();
+        int h = textBox.lineCount * textBox.lineHeight();
         if (h > height - 20) {
             h = height - 20;
         }
@@ -53,8 +53,8 @@ public class ChoiceMenu extends MenuList
 
         // Centers the frame vertically.
         int top = (height - titleBox.y) / 2;
-        titleBox.render(GameCanvas.graphics, 5, top);
-        textBox.render(GameCanvas.graphics, 10, top + 5);
+        titleBox.draw(GameCanvas.graphics, 5, top);
+        textBox.draw(GameCanvas.graphics, 10, top + 5);
 
         int x = centerX - 34;
         int y = top + titleBox.y - 16;

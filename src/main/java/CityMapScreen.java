@@ -487,6 +487,7 @@ public class CityMapScreen extends Widget {
             targetIndex = targets[idx] >> 8;
             attackerIndex = targets[idx] & 0xff;
             actionType = 1;
+            pendingAction = 11;
             selectedIndex = attackerIndex;
             updateLayout();
             // Enqueue defense text event
@@ -859,7 +860,7 @@ public class CityMapScreen extends Widget {
         HelpScreen summary = new HelpScreen(height);
         showBuildSummary(summary.textBox, nSlotDiff, nDeadDiff, nTotal, nUpkeep, goldPanel.stock);
         summary.returnY = 60001;
-        summary.cursor.index = 4;
+        summary.cursor.arrows = 4;
         setScreen(summary, true);
 
         // Phase 5: Advance turn after showing summary
@@ -1111,7 +1112,7 @@ public class CityMapScreen extends Widget {
         resetState();
         UnitData.clearAll();
         for (int i = 0; i < 13; i++) {
-            UnitData.resetSlot(i);
+            UnitData.loadEntry(i);
         }
         DataInputStream dis = ResourceLoader.instance.loadRecord("savefile");
         if (dis != null) {
@@ -1216,7 +1217,7 @@ public class CityMapScreen extends Widget {
                 // A rank difference of 0 uses the first icon and 1 or 2 the second. Any other
                 // difference draws no icon, but the amount is still drawn and the position still
                 // advances.
-                int rankDiff = UnitData.rankOf(node.type) - node.amount;
+                int rankDiff = UnitData.sizeOf(node.flag) - node.remaining;
                 switch (rankDiff) {
                     case 0:
                         GameCanvas.drawImageClipped(g, iconX, iconY, actionIcons, 0, 0, 18, 21);
@@ -1226,7 +1227,7 @@ public class CityMapScreen extends Widget {
                         GameCanvas.drawImageClipped(g, iconX, iconY, actionIcons, 18, 0, 18, 21);
                         break;
                 }
-                NumberFont.instance.drawNumber(g, iconX + bulletImage.getWidth() + 1, iconY, 1, node.amount);
+                NumberFont.instance.drawNumber(g, iconX + bulletImage.getWidth() + 1, iconY, 1, node.remaining);
                 iconX += slotStep;
             }
         }

@@ -97,7 +97,7 @@ public class DuelMapScene extends MenuList {
 	}
 
 	/** 初始化对决场景 */
-	public void initialize() {
+	public void paintContent() {
 		this.resources = new GameData();
 		this.resources.reset();
 		enter();
@@ -125,12 +125,12 @@ public class DuelMapScene extends MenuList {
 	}
 
 	/** 释放内存，重置对决场景 */
-	public void release() {
+	public void onShow() {
 		UnitData.clearAll();
 		this.resources = null;
 	}
 
-	public void onCommand(int eventId) {
+	public void onAction(int eventId) {
 		switch (eventId) {
 		case 10000:
 			// Resets the profile and then falls through, so 10000 also re-enters and clears the
@@ -206,7 +206,7 @@ public class DuelMapScene extends MenuList {
 			GameCanvas.drawImageClipped(GameCanvas.graphics, drawX, 23,
 					this.unitImageS3, 0, 0, 28, 28);
 		}
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, px + 14, 59, 3,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, px + 14, 59, 3,
 				Profile.INSTANCE.soundVolume);
 		drawX = px + 90;
 		GameCanvas.graphics.setColor(16767829);
@@ -227,23 +227,23 @@ public class DuelMapScene extends MenuList {
 		}
 		// The first group shows pairwise sums of the profile values listed separately in the two
 		// groups below.
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 34, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 34, 1,
 				Profile.INSTANCE.level + Profile.INSTANCE.gold);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 43, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 43, 1,
 				Profile.INSTANCE.wins + Profile.INSTANCE.losses);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 52, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 52, 1,
 				Profile.INSTANCE.rank + Profile.INSTANCE.unlocked);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 77, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 77, 1,
 				Profile.INSTANCE.level);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 86, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 86, 1,
 				Profile.INSTANCE.wins);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 95, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 95, 1,
 				Profile.INSTANCE.rank);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 120, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 120, 1,
 				Profile.INSTANCE.gold);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 129, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 129, 1,
 				Profile.INSTANCE.losses);
-		NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, drawX, 138, 1,
+		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 138, 1,
 				Profile.INSTANCE.unlocked);
 		int rowY = 87;
 		// Menu labels are 50 pixels apart in labelSheet by item value, and the selected one uses
@@ -266,8 +266,8 @@ public class DuelMapScene extends MenuList {
 		// Must run before setActive, because both units are looked up by the ids it sets.
 		loadMapData();
 		UnitData.clearAll();
-		UnitData.setActive(this.firstMapId);
-		UnitData.setActive(this.secondMapId);
+		UnitData.loadEntry(this.firstMapId);
+		UnitData.loadEntry(this.secondMapId);
 		UnitData unitA = UnitData.units[this.firstMapId];
 		UnitData unitB = UnitData.units[this.secondMapId];
 		// Only the unit of the side not chosen gets the volume-based stats below. Side 0 adjusts

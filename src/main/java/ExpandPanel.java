@@ -59,11 +59,11 @@ public class ExpandPanel extends MenuList {
 					this.animTick % 6 / 3 * 7, 0, 7, 7);
 			GameCanvas.graphics.drawImage(screen.buttonImage,
 					this.centerX - 22, panelY + fontHeight + 44, 20);
-			NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, this.centerX
+			NumberFont.instance.drawNumber(GameCanvas.graphics, this.centerX
 					- 11, panelY + fontHeight + 45, 1, unit.upgradeTime());
 			GameCanvas.graphics.drawImage(screen.bulletImage,
 					this.centerX + 5, panelY + fontHeight + 44, 20);
-			NumberFont.INSTANCE.drawNumber(GameCanvas.graphics, this.centerX
+			NumberFont.instance.drawNumber(GameCanvas.graphics, this.centerX
 					+ 16, panelY + fontHeight + 45, 1, unit.stepCount());
 			px = this.centerX - 33;
 			py = panelY + DrawUtil.panelHeight(fontHeight + 51) + 2;
@@ -74,7 +74,7 @@ public class ExpandPanel extends MenuList {
 					fontHeight + 12, 3, GameCanvas.graphics);
 			GameCanvas.graphics.drawImage(screen.infoImage, this.centerX - 14,
 					panelY + fontHeight + 5, 20);
-			NumberFont.INSTANCE.drawNumber(GameCanvas.graphics,
+			NumberFont.instance.drawNumber(GameCanvas.graphics,
 					this.centerX + 2, panelY + fontHeight + 6, 1,
 					unit.sellBase());
 			px = this.centerX - 33;
@@ -109,7 +109,7 @@ public class ExpandPanel extends MenuList {
 	/** 处理返回的命令，请求重绘 
 	 * @param command 命令 
 	 * */
-	public void onCommand(int command){
+	public void onAction(int command){
 		this.owner.game.needsRedraw = true;
 	}
 	

@@ -436,7 +436,7 @@ public class GameCanvas2 {
             int effectIcon = 0;
             // Each single-bit kind selects a 9-pixel column in timerImage. Any other value,
             // including combined bits, falls back to column 0, the same as kind 4.
-            switch (unit.effectCursor.kind) {
+            switch (unit.effectCursor.flag) {
                 case 1:
                     effectIcon = 5;
                     break;
@@ -613,11 +613,11 @@ public class GameCanvas2 {
                     HelpScreen helpScreen = new HelpScreen(this.screenHeight * 70 / 100);
                     helpScreen.loadText("md");
                     helpScreen.scrollTo(0);
-                    this.audio.showOverlay(helpScreen, true);
+                    this.audio.setScreen(helpScreen, true);
                     this.frameCount = 0;
                 } else if (this.frameCount == 2 * GRID_ROWS) {
                     ProgressPanel progressPanel = new ProgressPanel(this.world);
-                    this.audio.showOverlay(progressPanel, true);
+                    this.audio.setScreen(progressPanel, true);
                 }
 
             }
@@ -687,24 +687,24 @@ public class GameCanvas2 {
     private void drawMeter(BattleState.Side meterSide, int flag, int color) {
         // Only the local side's meter is checked for changes here, and only that side's shown
         // value is updated in this method.
-        if (meterSide.buildings.shown != meterSide.buildings.value && meterSide.index == this.world.localSide) {
-            meterSide.buildings.flash = blinkPeriod;
-            meterSide.buildings.shown = meterSide.buildings.value;
+        if (meterSide.buildings.remaining != meterSide.buildings.delay && meterSide.index == this.world.localSide) {
+            meterSide.buildings.elapsed = blinkPeriod;
+            meterSide.buildings.remaining = meterSide.buildings.delay;
         }
 
         // flash starts at blinkPeriod (3), giving two frames in white and then one in the normal
         // color. The bar is drawn on all three frames even when its HUD flag is clear.
-        if (meterSide.buildings.flash > 1) {
+        if (meterSide.buildings.elapsed > 1) {
             GameCanvas.graphics.setColor(255, 255, 255);
         } else {
             GameCanvas.graphics.setColor(color);
         }
 
-        if ((this.hudFlags & flag) != 0 || meterSide.buildings.flash > 0) {
+        if ((this.hudFlags & flag) != 0 || meterSide.buildings.elapsed > 0) {
             // A full bar is 79 pixels, so value 50 of max 100 fills 39. max must not be zero. Side
             // 0 is anchored at x 81 and side 1 at x 95, so both bars grow outward from the gap
             // between them.
-            int filled = meterSide.buildings.value * 79 / meterSide.buildings.max;
+            int filled = meterSide.buildings.delay * 79 / meterSide.buildings.count;
             if (meterSide.index == 0) {
                 GameCanvas.graphics.fillRect(2 + (79 - filled), 2, filled, 9);
                 GameCanvas.graphics.setColor(73, 73, 85);
@@ -716,8 +716,8 @@ public class GameCanvas2 {
             }
         }
 
-        if (meterSide.buildings.flash > 0) {
-            --meterSide.buildings.flash;
+        if (meterSide.buildings.elapsed > 0) {
+            --meterSide.buildings.elapsed;
         }
 
     }
@@ -869,13 +869,13 @@ public class GameCanvas2 {
             if ((this.hudFlags & flagMode) != 0) {
                 GameCanvas.graphics.setColor(74, 73, 82);
                 GameCanvas.graphics.fillRect(94, 156, 20, 8);
-                int limit = UnitData.dataTable[mySide.side].calcDelay(this.world.isLocal);
+                int limit = UnitData.units[mySide.side].calcDelay(this.world.isLocal);
                 int population = mySide.population;
                 String populationText = String.valueOf(population) + "/" + String.valueOf(limit);
                 NumberFont.instance.drawText(GameCanvas.graphics, 94, 156, 1, populationText);
             }
 
-            if (this.audio.selectorVisible && this.world.turnState == 1) {
+            if (this.audio.dirty && this.world.turnState == 1) {
                 int markerX = 0;
                 int spareX = 0;
                 if (this.world.localSide == 0) {
@@ -962,7 +962,7 @@ public class GameCanvas2 {
             }
 
             if (this.message != null) {
-                DrawUtil.setFont(2);
+                DrawUtil.setStyle(2);
                 DrawUtil.drawText(this.message, this.screenWidth / 2, topBarHeight + 1, 3, GameCanvas.graphics);
                 // This counts down once per drawHud call, and the message is dropped when it
                 // reaches zero.

@@ -83,14 +83,14 @@ public class GameDataLoader {
                 table.turn = dis.readInt();
                 table.level = dis.readInt();
                 for (int i = 0; i < table.levelStats.length; i++) {
-                    table.levelStats[i].capacity = dis.readInt();
+                    table.levelStats[i].level = dis.readInt();
                     table.levelStats[i].speed = dis.readInt();
                     table.levelStats[i].attack = dis.readInt();
                     table.levelStats[i].defense = dis.readInt();
-                    table.levelStats[i].magic = dis.readInt();
+                    table.levelStats[i].hp = dis.readInt();
                     table.levelStats[i].range = dis.readInt();
-                    table.levelStats[i].hitRate = dis.readInt();
-                    table.levelStats[i].evasion = dis.readInt();
+                    table.levelStats[i].cost = dis.readInt();
+                    table.levelStats[i].upkeep = dis.readInt();
                 }
                 GameDataLoader.readSlot(table.noneStats, dis);
                 GameDataLoader.readSlot(table.defaultStats, dis);

@@ -17,7 +17,7 @@ public class HelpScreen extends Widget
     private int pageIndex;
     
     /**
-     * Starts in text mode with returnY as the default target for returnTo.
+     * Starts in text mode with returnY as the default target for setScreenId.
      */
     public HelpScreen(final int top) {
         returnY = DEFAULT_POS;
@@ -25,8 +25,8 @@ public class HelpScreen extends Widget
         topY = top;
         cursor = new Label(width, topY);
         textBox = new TextBox(width - 10, topY - 20, GameCanvas.graphics.getFont(), true);
-        textBox.setBounds(100, 50, 0);
-        textBox.lineGap = 32;
+        textBox.setColor(100, 50, 0);
+        textBox.anchor = 32;
         mode = MODE_TEXT;
     }
     
@@ -38,7 +38,7 @@ public class HelpScreen extends Widget
         }
         topY = y + 20;
         cursor.y = topY;
-        textBox.scrollY = y;
+        textBox.textHeight = y;
     }
     
     public void loadText(final String textFile) {
@@ -178,7 +178,7 @@ public class HelpScreen extends Widget
                 // Leaves the screen only when the text box reports nothing left and there is no
                 // later page.
                 if (textBox.onKey(2) <= 0 && !turnPage(false)) {
-                    returnTo(returnY, smooth);
+                    setScreenId(returnY, smooth);
                     break;
                 }
                 break;
@@ -236,7 +236,7 @@ public class HelpScreen extends Widget
                 break;
             }
             case -7: {
-                returnTo(returnY, smooth);
+                setScreenId(returnY, smooth);
                 break;
             }
         }

@@ -39,7 +39,7 @@ public class LoadingScreen extends Widget implements Runnable {
         logoImage = WarOfMoon.loadImage(67);
         loadingBar = new Label(width, height);
         tipPanel = new TextBox(width - 10, height - 20, GameCanvas.graphics.getFont(), true);
-        tipPanel.configure(100, 50, 0);
+        tipPanel.setColor(100, 50, 0);
         tipPanel.anchor = 32;
         GameCanvas.graphics.setColor(0, 0, 0);
         GameCanvas.graphics.fillRect(0, 0, width, height);
@@ -56,7 +56,7 @@ public class LoadingScreen extends Widget implements Runnable {
             if (city.isLoaded) {
                 return;
             }
-            city.mapLayout = new MapLayout();
+            city.mapLayout = new MapData();
             // 11 steps before the unit loop, 13 in it and 22 after it: 46.
             totalSteps = 46;
             MidiPlayer.INSTANCE.setState(MidiPlayer.STATE_2);
@@ -82,7 +82,7 @@ public class LoadingScreen extends Widget implements Runnable {
             city.mediumCityShadow = WarOfMoon.loadImage(87);
             progress++;
             for (int unitIndex = 0; unitIndex < 13; unitIndex++) {
-                UnitData.load(unitIndex);
+                UnitData.loadEntry(unitIndex);
                 progress++;
             }
             city.smallCityShadow = WarOfMoon.loadImage(91);
@@ -132,7 +132,7 @@ public class LoadingScreen extends Widget implements Runnable {
             // Set last, so the flag is true only after every step has completed.
             city.isLoaded = true;
         } else if (sceneType == STEP_TWO) {
-            TutorialScreen tutorial = (TutorialScreen) this.parent2;
+            TutorialScene tutorial = (TutorialScene) this.parent2;
             GameCanvas2 hud = tutorial.hud;
             if (tutorial.paused) {
                 return;
@@ -143,9 +143,9 @@ public class LoadingScreen extends Widget implements Runnable {
             progress++;
             UnitStatTable.init();
             progress++;
-            UnitData.load(0);
+            UnitData.loadEntry(0);
             progress++;
-            UnitData.load(1);
+            UnitData.loadEntry(1);
             progress++;
             // setup shares one progress step with loadImages.
             hud.setup(tutorial.side, tutorial.level, tutorial.difficulty, tutorial.seed);
@@ -167,7 +167,7 @@ public class LoadingScreen extends Widget implements Runnable {
      */
     public void onKey(int i) {
         if (finished) {
-            postEvent(TIMEOUT_MS, true);
+            setScreenId(TIMEOUT_MS, true);
         }
     }
 
@@ -180,7 +180,7 @@ public class LoadingScreen extends Widget implements Runnable {
             // Tip index is 1..14, e.g. a value of 30 gives 30 % 14 + 1 = 3.
             int tipIndex = WarOfMoon.nextPositiveInt(new Random()) % 14 + 1;
             String tipPath = "/text/tip_" + tipIndex + ".txt";
-            tipPanel.loadText(tipPath);
+            tipPanel.load(tipPath);
             redrawNeeded = true;
         }
         // E.g. 23 of 46 steps gives 50.
@@ -188,8 +188,8 @@ public class LoadingScreen extends Widget implements Runnable {
         // Repaints on request, and on every tick once complete, which covers the bar before the
         // logo is drawn.
         if (redrawNeeded || percent >= 100) {
-            loadingBar.paint(GameCanvas.graphics, 0, 0);
-            tipPanel.paint(GameCanvas.graphics, 5, 5);
+            loadingBar.draw(GameCanvas.graphics, 0, 0);
+            tipPanel.draw(GameCanvas.graphics, 5, 5);
             redrawNeeded = false;
         }
         if (percent < 100) {

@@ -11,7 +11,7 @@ public class MessagePanel extends Widget {
 		int x = centerX;
 		int y = color;
 		DrawUtil.setStyle(1);
-		DrawUtil.drawString(1, message, x, y, width, GameCanvas.graphics.getFont().getHeight(), 3, GameCanvas.graphics);
+		DrawUtil.drawPanel(1, message, x, y, width, GameCanvas.graphics.getFont().getHeight(), 3, GameCanvas.graphics);
 	}
 
 	/**

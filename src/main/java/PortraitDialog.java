@@ -24,14 +24,14 @@ public class PortraitDialog extends Widget {
 	public PortraitDialog() {
 		Font font = GameCanvas.graphics.getFont();
 		this.portraitPanel = new Label(this.width, this.height);
-		this.portraitPanel.spacing = 12;
+		this.portraitPanel.arrows = 12;
 		this.detailPanel = new TextBox(this.width - 10, this.height - 20, font,
 				true);
 		// Room for three text lines plus 20 pixels of padding. A line height of 14 gives 62.
 		this.panelHeight = 20 + this.detailPanel.lineHeight() * 3;
 		this.portraitPanel.y = this.panelHeight;
-		this.detailPanel.top = this.panelHeight - 20;
-		this.detailPanel.init(100, 50, 0);
+		this.detailPanel.textHeight = this.panelHeight - 20;
+		this.detailPanel.setColor(100, 50, 0);
 	}
 
 	/** 加载信息框所需要的信息：位置，内容 */
@@ -76,8 +76,8 @@ public class PortraitDialog extends Widget {
 					.drawImage(this.portraitImage, sX, panelY
 							- this.portraitImage.getHeight(), 20);
 		}
-		this.portraitPanel.render(GameCanvas.graphics, 0, panelY);
-		this.detailPanel.render(GameCanvas.graphics, 5, panelY + 5);
+		this.portraitPanel.draw(GameCanvas.graphics, 0, panelY);
+		this.detailPanel.draw(GameCanvas.graphics, 5, panelY + 5);
 	}
 
 	/** 处理用户按键输入 ,根据不同按键执行不同操作 */

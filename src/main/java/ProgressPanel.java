@@ -18,7 +18,7 @@ public class ProgressPanel extends Widget {
 	 */
 	public void paintContent() {
 		bar = new Label(width, height);
-		bar.align = 4;
+		bar.arrows = 4;
 		iconA = WarOfMoon.loadImage(195);
 		iconB = WarOfMoon.loadImage(198);
 	}

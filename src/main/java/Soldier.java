@@ -148,9 +148,9 @@ public class Soldier {
                 // and damages with no target unit.
                 WaveState wave = null;
                 if(direction == 0) {
-                    wave = game.sides[1].wave;
+                    wave = game.sides[1].buildings;
                 } else {
-                    wave = game.sides[0].wave;
+                    wave = game.sides[0].buildings;
                 }
                 if(wave != null) {
                     int dist = 0;

@@ -21,23 +21,23 @@ public class TileInfoScreen extends Widget {
      */
     public void onAction(int action) {
         if(action == 10000) {
-            UnitData unitData = UnitData.instances[context.game.currentIndex];
-            GameData gameData = context.game.data;
+            UnitData unitData = UnitData.units[context.game.selectedIndex];
+            GameData gameData = context.game.goldPanel;
             int flag = unitData.flagAt(cursor);
             if(flag != 0) {
                 // Cursor positions below slotCount address flag slots. Positions at or past it
                 // address nodes, so cursor 5 with 3 slots removes node 2.
                 if(cursor < unitData.slotCount()) {
-                    gameData.addStock(UnitData.priceOf(flag));
+                    gameData.addStock(UnitData.costOf(flag));
                     unitData.clearFlag(flag);
                 }
                 else {
-                    gameData.addStock(UnitData.priceOf(flag));
+                    gameData.addStock(UnitData.costOf(flag));
                     unitData.removeNode(cursor - unitData.slotCount());
                 }
             }
         }
-        context.game.needsUpdate = true;
+        context.game.needsRedraw = true;
         visible = true;
     }
 
@@ -46,22 +46,22 @@ public class TileInfoScreen extends Widget {
         int fontHeight = GameCanvas.graphics.getFont().getHeight();
         // Box height leaves 12 pixels beyond one text line, so a 14-pixel font gives 26.
         int infoHeight = fontHeight + 12;
-        DrawUtil.setPanelHeight(infoHeight);
+        DrawUtil.panelHeight(infoHeight);
         int infoY = 60;
         int infoWidth = 80;
         Object buildingName = null;
-        int flag = UnitData.instances[context.game.currentIndex].flagAt(cursor);
+        int flag = UnitData.units[context.game.selectedIndex].flagAt(cursor);
         // Flag 0 is an empty lot. Its price is still looked up and drawn.
         if(flag == 0) {
             buildingName = "空地";
         }
         else {
-            buildingName = UnitData.nameOf(flag);
+            buildingName = UnitData.buildingName(flag);
         }
-        DrawUtil.setFrameStyle(2);
-        DrawUtil.drawTextBox(0, (String)buildingName, centerX, infoY, infoWidth, infoHeight, 3, GameCanvas.graphics);
-        GameCanvas.graphics.drawImage(context.game.stockIcon, centerX - 14, infoY + fontHeight + 5, 20);
-        NumberFont.instance.drawText(GameCanvas.graphics, centerX + 2, infoY + fontHeight + 6, 1, UnitData.priceOf(flag));
+        DrawUtil.setStyle(2);
+        DrawUtil.drawPanel(0, (String)buildingName, centerX, infoY, infoWidth, infoHeight, 3, GameCanvas.graphics);
+        GameCanvas.graphics.drawImage(context.game.infoImage, centerX - 14, infoY + fontHeight + 5, 20);
+        NumberFont.instance.drawNumber(GameCanvas.graphics, centerX + 2, infoY + fontHeight + 6, 1, UnitData.costOf(flag));
         if(dirty) {
             // Slots are 34 pixels apart from x = 7, so cursor 2 sits at x = 75.
             int x = cursor * 34 + 7;
@@ -74,10 +74,10 @@ public class TileInfoScreen extends Widget {
     }
 
     public void onKey(int key) {
-        UnitData unitData = UnitData.instances[context.game.currentIndex];
+        UnitData unitData = UnitData.units[context.game.selectedIndex];
         switch(key) {
             case -7:
-                close(0, true);
+                setScreenId(0, true);
                 break;
                 
             // Opens the help text scrolled to the top.
@@ -85,7 +85,7 @@ public class TileInfoScreen extends Widget {
                 HelpScreen helpScreen = new HelpScreen(height);
                 helpScreen.loadText("hmh4");
                 helpScreen.scrollTo(0);
-                open(helpScreen, true);
+                setScreen(helpScreen, true);
                 break;
             }
 
@@ -101,17 +101,17 @@ public class TileInfoScreen extends Widget {
             case 16777216: {
                 int buildingId = unitData.flagAt(cursor);
                 if(buildingId != 0) {
-                    String buildingName = UnitData.nameOf(buildingId);
+                    String buildingName = UnitData.buildingName(buildingId);
                     String message = buildingName + " 拆除";
                     Widget messageBox = new ChoiceMenu(message);
                     messageBox.enabled = false;
-                    open(messageBox, true);
+                    setScreen(messageBox, true);
                     visible = false;
                 } else {
                     int messageY = centerY - 15;
                     Widget messageBox = new MessagePanel("没有建筑物", messageY);
                     messageBox.enabled = false;
-                    open(messageBox, true);
+                    setScreen(messageBox, true);
                 }
                 break;
             }

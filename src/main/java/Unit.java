@@ -275,21 +275,21 @@ public class Unit {
         }
 
         // Dying lasts 40 ticks, except for unitId 9, which follows its death animation with
-        // deathAnim.attack as ticks per frame.
+        // defaultStats.maxCount as ticks per frame.
         if (state == STATE_CODE_4) {
             stateTicks++;
             int totalFrames;
-            if (type.deathAnim.frames != null) {
-                totalFrames = type.deathAnim.frames.length;
+            if (type.defaultStats.frames != null) {
+                totalFrames = type.defaultStats.frames.length;
             } else {
-                totalFrames = type.deathAnim.frameCount;
+                totalFrames = type.defaultStats.level;
             }
 
             if (type.unitId == 9) {
                 // On its last frame unitId 9 deals 25 unscaled damage with a 5-tick stun to every
                 // non-dying unit not on side 1 within e.type.posY + 300 of its x. With 4 frames of
                 // 3 ticks this is tick 9, and the unit finishes at tick 11.
-                if (stateTicks == (totalFrames - 1) * type.deathAnim.attack) {
+                if (stateTicks == (totalFrames - 1) * type.defaultStats.maxCount) {
                     for (Unit e = battle.unitTails[lane]; e != null; e = e.nextInLane) {
                         if (e.side != 1 && e.state != STATE_CODE_4) {
                             int dist = posX - e.posX;
@@ -306,7 +306,7 @@ public class Unit {
                             applyDamage(25, false, e, 5);
                         }
                     }
-                } else if (stateTicks == totalFrames * type.deathAnim.attack - 1) {
+                } else if (stateTicks == totalFrames * type.defaultStats.maxCount - 1) {
                     finished = true;
                 }
             } else if (stateTicks == 40) {
@@ -322,12 +322,12 @@ public class Unit {
                 stateTicks = 0;
             }
         } else if (state == STATE_CODE_2) {
-            // The skill lands on animation frame unitStats[skillIndex].active, with
-            // unitStats[skillIndex].attack as ticks per frame. That frame lasts several ticks, so
+            // The skill lands on animation frame unitStats[skillIndex].damage, with
+            // unitStats[skillIndex].maxCount as ticks per frame. That frame lasts several ticks, so
             // targetCount and skillPending are cleared after the hit to stop it landing twice.
             if ((targetCount > 0 || skillPending)
-                    && type.unitStats[skillIndex].active == stateTicks / type.unitStats[skillIndex].attack) {
-                UnitTable.UnitStats skill = type.levelStats[skillIndex];
+                    && type.unitStats[skillIndex].damage == stateTicks / type.unitStats[skillIndex].maxCount) {
+                UnitTable.LevelStats skill = type.levelStats[skillIndex];
                 battle.notifyNearby(posX, type.posY, skill.upkeep, false, false);
                 if (skill.level == 1) {
                     if (!skillPending) {
@@ -409,10 +409,10 @@ public class Unit {
             if (type.unitStats[skillIndex].frames != null) {
                 totalFrames = type.unitStats[skillIndex].frames.length;
             } else {
-                totalFrames = type.unitStats[skillIndex].frameCount;
+                totalFrames = type.unitStats[skillIndex].level;
             }
             // The animation ends at frame count × ticks per frame, and the unit then stands.
-            if (totalFrames == stateTicks / type.unitStats[skillIndex].attack) {
+            if (totalFrames == stateTicks / type.unitStats[skillIndex].maxCount) {
                 state = STATE_CODE_0;
                 stateTicks = 0;
             }
@@ -477,14 +477,14 @@ public class Unit {
                 targetCount = 0;
                 targets[0] = null;
                 skillPending = false;
-                UnitTable.UnitStats skill = type.levelStats[chosen];
+                UnitTable.LevelStats skill = type.levelStats[chosen];
                 // unitId 10 swaps a level-1 skill for skill 1 with a 10% chance when nextInLane
                 // exists; unitId 7 uses skill 2 for level 8 when prevInLane is null. These indices
                 // need that many levelStats entries, and the swapped-in skill's cooldown is not
                 // checked.
                 if (type.unitId == 10) {
                     if (skill.level == 1 && nextInLane != null
-                            && WarOfMoon.randomInt(random) % 100 < 10) {
+                            && WarOfMoon.nextPositiveInt(random) % 100 < 10) {
                         chosen = 1;
                         skill = type.levelStats[chosen];
                     }
@@ -664,7 +664,7 @@ public class Unit {
                         // > 0 whose state differs from side goes to battle.updateSlot once the
                         // unit is within type.posY + 1 of it, and the unit is marked acted, which
                         // spares it from skill hits that check that flag.
-                        int[] timings = battle.config.slotPositions[lane];
+                        int[] timings = battle.config.unitData[lane];
                         BattleState.SlotState[] slots = battle.slotStates[lane];
                         if (slots != null) {
                             for (int s = 0; s < slots.length; s++) {

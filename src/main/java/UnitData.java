@@ -60,7 +60,7 @@ public class UnitData {
 
 	public static final int UNIT_COUNT = 13;
 
-	public static UnitData[] ENTRIES = new UnitData[UNIT_COUNT];
+	public static UnitData[] units = new UnitData[UNIT_COUNT];
 
 	/**
 	 * Loads entry p_idx (0 to UNIT_COUNT - 1) only once; a missing resource leaves it null. The
@@ -68,30 +68,30 @@ public class UnitData {
 	 * and it is not reloaded until clearAll().
 	 */
 	public static void loadEntry(int p_idx) {
-		if (ENTRIES[p_idx] == null) {
+		if (units[p_idx] == null) {
 			DataInputStream stream = ResourceLoader.instance.openResource("/data/c/" + p_idx + ".dat");
 			if (stream != null) {
 				try {
-					ENTRIES[p_idx] = new UnitData();
+					units[p_idx] = new UnitData();
 					// Read order must match the file layout: four ints, four buffs, four debuffs,
 					// then seven ints, 76 bytes in all.
-					ENTRIES[p_idx].hp = stream.readInt();
-					ENTRIES[p_idx].attack = stream.readInt();
-					ENTRIES[p_idx].level = stream.readInt();
-					ENTRIES[p_idx].cost = stream.readInt();
+					units[p_idx].hp = stream.readInt();
+					units[p_idx].attack = stream.readInt();
+					units[p_idx].level = stream.readInt();
+					units[p_idx].cost = stream.readInt();
 					for (int i = 0; i < 4; i++) {
-						ENTRIES[p_idx].buffs[i] = stream.readInt();
+						units[p_idx].buffs[i] = stream.readInt();
 					}
 					for (int i = 0; i < 4; i++) {
-						ENTRIES[p_idx].debuffs[i] = stream.readInt();
+						units[p_idx].debuffs[i] = stream.readInt();
 					}
-					ENTRIES[p_idx].range = stream.readInt();
-					ENTRIES[p_idx].speed = stream.readInt();
-					ENTRIES[p_idx].delay = stream.readInt();
-					ENTRIES[p_idx].cooldown = stream.readInt();
-					ENTRIES[p_idx].sellValue = stream.readInt();
-					ENTRIES[p_idx].upgradeCost = stream.readInt();
-					ENTRIES[p_idx].maxLevel = stream.readInt();
+					units[p_idx].range = stream.readInt();
+					units[p_idx].speed = stream.readInt();
+					units[p_idx].delay = stream.readInt();
+					units[p_idx].cooldown = stream.readInt();
+					units[p_idx].sellValue = stream.readInt();
+					units[p_idx].upgradeCost = stream.readInt();
+					units[p_idx].maxLevel = stream.readInt();
 				} catch (IOException e) {
 				}
 				ResourceLoader.instance.closeQuietly(stream);
@@ -572,18 +572,18 @@ public class UnitData {
 	 * Cleared slots are read again by the next loadEntry().
 	 */
 	public static void clearAll() {
-		for (int i = 0; i < ENTRIES.length; i++) {
-			ENTRIES[i] = null;
+		for (int i = 0; i < units.length; i++) {
+			units[i] = null;
 		}
 	}
 
 	/**
-	 * Every slot in ENTRIES must be filled first. The record layout mirrors writeAll(); an
+	 * Every slot in units must be filled first. The record layout mirrors writeAll(); an
 	 * IOException skips to the next entry on the same stream.
 	 */
 	public static void readAll(DataInputStream stream) {
 		for (int i = 0; i < UNIT_COUNT; i++) {
-			UnitData entry = ENTRIES[i];
+			UnitData entry = units[i];
 			try {
 				entry.level = stream.readInt();
 				entry.cost = stream.readInt();
@@ -607,7 +607,7 @@ public class UnitData {
 
 	public static void writeAll(DataOutputStream stream) {
 		for (int i = 0; i < UNIT_COUNT; i++) {
-			UnitData entry = ENTRIES[i];
+			UnitData entry = units[i];
 			try {
 				stream.writeInt(entry.level);
 				stream.writeInt(entry.cost);

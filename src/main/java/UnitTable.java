@@ -122,17 +122,17 @@ public class UnitTable {
 	/**单位所在等级 */
 	public int level;
 	/**每个等级的属性 */
-	public UnitStats[] levelStats;
+	public LevelStats[] levelStats;
 	/**默认状态 */
-	public UnitStats noneStats;
+	public Cell noneStats;
 	/**默认属性 */
-	public UnitStats defaultStats;
+	public Cell defaultStats;
 	/**单位属性 */
-	public UnitStats[] unitStats;
+	public Cell[] unitStats;
 
 	
 	/**属性表*/
-	public class UnitStats {
+	public class LevelStats {
 		public int level;
 		/**血量 */
 		public int hp;
@@ -156,17 +156,17 @@ public class UnitTable {
 	 */
 	public UnitTable(int levels) {
 		if (levels > 0) {
-			this.levelStats = new UnitStats[levels];
+			this.levelStats = new LevelStats[levels];
 			for (int i = 0; i < levels; i++) {
-				this.levelStats[i] = new UnitStats();
+				this.levelStats[i] = new LevelStats();
 			}
 		}
-		this.noneStats = new UnitStats();
-		this.defaultStats = new UnitStats();
+		this.noneStats = new Cell();
+		this.defaultStats = new Cell();
 		if (levels > 0) {
-			this.unitStats = new UnitStats[levels];
+			this.unitStats = new Cell[levels];
 			for (int i = 0; i < levels; ++i) {
-				this.unitStats[i] = new UnitStats();
+				this.unitStats[i] = new Cell();
 			}
 			return;
 		}

@@ -66,7 +66,7 @@ public class WarOfMoon extends MIDlet implements Runnable
             dos.writeInt(difficulty);
             byte[] data = baos.toByteArray();
             dos.close();
-            RecordManager.instance.saveRecord("config", data);
+            ResourceLoader.instance.saveRecord("config", data);
         } catch (IOException ex) {
         }
     }
@@ -76,7 +76,7 @@ public class WarOfMoon extends MIDlet implements Runnable
      * fields already read keep their new values and the rest keep their old ones.
      */
     public static void loadConfig() {
-        DataInputStream dis = RecordManager.instance.loadRecord("config");
+        DataInputStream dis = ResourceLoader.instance.loadRecord("config");
         if(dis != null) {
             try {
                 soundEnabled = dis.readBoolean();
@@ -85,7 +85,7 @@ public class WarOfMoon extends MIDlet implements Runnable
                 difficulty = dis.readInt();
             } catch (IOException ex) {
             }
-            RecordManager.instance.closeQuietly(dis);
+            ResourceLoader.instance.closeQuietly(dis);
         }
     }
     

@@ -18,8 +18,8 @@ public class WaveState {
 	public boolean start(int p_waveNo, boolean p_speedup, int p_entryIdx) {
 		waveNo = p_waveNo;
 		interval = (waveNo == 0) ? 400 : 3190;
-		count = UnitData.ENTRIES[p_entryIdx].buildTime();
-		delay = UnitData.ENTRIES[p_entryIdx].speed;
+		count = UnitData.units[p_entryIdx].buildTime();
+		delay = UnitData.units[p_entryIdx].speed;
 		if (p_speedup) {
 			count /= 2;
 			delay = count;
