@@ -152,6 +152,7 @@ public class CastleMenu extends MenuList {
     }
 
     public void paintContent() {
+        this.buildActionMenu();
     }
 
     public void onTick() {
