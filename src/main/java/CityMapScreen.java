@@ -1126,6 +1126,8 @@ public class CityMapScreen extends Widget {
                 scrollY = dis.readInt();
                 // Restore extended state fields
                 isDefending = dis.readInt();
+                // A saved enemy attack still leads to its battle (events 20000 and 70001).
+                pendingAction = isDefending != 0 ? 11 : 0;
                 alarmChance = dis.readInt();
                 attackerIndex = dis.readInt();
                 targetIndex = dis.readInt();

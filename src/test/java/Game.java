@@ -64,11 +64,56 @@ public class Game {
 		return mapAfterLoading();
 	}
 
+	/** Moves a menu's selection to the item with that value and chooses it with fire. */
+	public void choose(MenuList menu, int value) {
+		pressUntil(RIGHT, () -> menu.selected.value == value);
+		press(FIRE);
+	}
+
+	/** Ends the turn from the castle menu of the own city under the cursor; returns the summary. */
+	public HelpScreen endTurn() {
+		press(FIRE);
+		choose(await(CastleMenu.class), CastleMenu.ACTION_END_TURN);
+		return await(HelpScreen.class);
+	}
+
+	/**
+	 * Waits for a battle's loading to finish, closes its opening help page and returns the battle
+	 * once its clock runs.
+	 */
+	public TutorialScene battle() {
+		loadingDone();
+		await(HelpScreen.class);
+		press(SOFT_RIGHT);
+		TutorialScene scene = await(TutorialScene.class);
+		await(() -> scene.board.turnState == 1, "the battle to begin");
+		return scene;
+	}
+
+	/**
+	 * Wins a running battle the short way: the computer is held as the tutorial holds it, the
+	 * enemy base is left one hit point, and an infantry unit is produced on the cursor's lane and
+	 * walks up to it. Returns at the result panel.
+	 */
+	public ProgressPanel win(TutorialScene scene) {
+		run(() -> {
+			scene.board.scheduler.finished = false;
+			scene.board.enemySide.buildings.delay = 1;
+		});
+		press(digit(1));
+		return await(ProgressPanel.class);
+	}
+
 	/** Waits for the loading screen to finish, then leaves it with a key. */
-	public CityMapScreen mapAfterLoading() {
+	public void loadingDone() {
 		LoadingScreen loading = await(LoadingScreen.class);
 		await(() -> (Boolean) get(loading, "finished"), "loading to finish");
 		press(FIRE);
+	}
+
+	/** Waits for the map's loading screen to finish and returns the map. */
+	public CityMapScreen mapAfterLoading() {
+		loadingDone();
 		return await(CityMapScreen.class);
 	}
 
