@@ -70,6 +70,17 @@ public class Game {
 		press(FIRE);
 	}
 
+	/** From the map's own city 0: attacks its right-hand neighbour, city 1, and returns the battle. */
+	public TutorialScene attackCity1() {
+		press(FIRE);
+		choose(await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
+		await(CityMapScreen.class);
+		press(RIGHT, FIRE);
+		await(ChoiceMenu.class);
+		press(FIRE);
+		return battle();
+	}
+
 	/** Ends the turn from the castle menu of the own city under the cursor; returns the summary. */
 	public HelpScreen endTurn() {
 		press(FIRE);
