@@ -180,12 +180,15 @@ public class Game {
 		}
 	}
 
-	/** Runs code on the game's own thread, between two frames. */
+	/** Runs code on the game's own thread, between two frames; what it throws is thrown here. */
 	public void run(Runnable code) {
 		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] thrown = new Throwable[1];
 		midlet.display.callSerially(() -> {
 			try {
 				code.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
 			} finally {
 				done.countDown();
 			}
@@ -194,6 +197,11 @@ public class Game {
 			done.await(20, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		} else if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
 		}
 	}
 
