@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DrawUtil {
 	public static final int PAPER = 0xDBDBAA;
-	public static final int INK = 0x643200;
+	private static final int INK = 0x643200;
 	private static int style = 2;
 
 	public static void setStyle(int p_style) {

@@ -8,7 +8,13 @@ public class AttackTest {
 	public void attackingANeighbourAndWinningCapturesItAndASpecialCityUnlocksItsBuilding() {
 		Game game = Game.start();
 		CityMapScreen map = game.newGameOnMap();
+		game.run(() -> map.goldPanel.stock = 150);
 		game.press(Game.FIRE);
+		CastleMenu castle = game.await(CastleMenu.class);
+		game.choose(castle, CastleMenu.ACTION_DEFEND);
+		assertEquals("200G 以上必需", game.await(MessagePanel.class).message);
+		game.press(Game.FIRE);
+		game.run(() -> map.goldPanel.stock = 1800);
 		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
 		game.await(CityMapScreen.class);
 		assertEquals("attack mode", 2, map.viewMode);

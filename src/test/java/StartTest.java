@@ -9,6 +9,7 @@ public class StartTest {
 	@Test
 	public void splashThenTitleThenMainMenuWithSixItemsOrSevenWithASave() {
 		Game game = Game.start();
+		assertTrue("the splash ran its 24 frames", GameCanvas.splashFrame >= 24);
 		StoryScreen title = (StoryScreen) game.top();
 		game.press(Game.RIGHT);
 		assertEquals(3, Game.get(title, "state"));
