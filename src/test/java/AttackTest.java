@@ -8,7 +8,10 @@ public class AttackTest {
 	public void attackingANeighbourAndWinningCapturesItAndASpecialCityUnlocksItsBuilding() {
 		Game game = Game.start();
 		CityMapScreen map = game.newGameOnMap();
-		game.run(() -> map.goldPanel.stock = 150);
+		game.run(() -> {
+			map.alarmChance = 0;
+			map.goldPanel.stock = 150;
+		});
 		game.press(Game.FIRE);
 		CastleMenu castle = game.await(CastleMenu.class);
 		game.choose(castle, CastleMenu.ACTION_DEFEND);
