@@ -10,8 +10,8 @@ public class DemolishTest {
 		game.run(() -> map.alarmChance = 0);
 		UnitData city = UnitData.units[0];
 		game.press(Game.FIRE);
-		BuildMenu build = build(game, game.await(CastleMenu.class));
-		game.choose(build, 4);
+		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_BUILD);
+		game.choose(game.await(BuildMenu.class), 4);
 		game.await(ChoiceMenu.class);
 		game.press(Game.FIRE);
 		game.await(BuildMenu.class);
@@ -53,10 +53,5 @@ public class DemolishTest {
 		game.press(Game.FIRE);
 		game.await(TileInfoScreen.class);
 		assertEquals(lots, game.top());
-	}
-
-	private static BuildMenu build(Game game, CastleMenu castle) {
-		game.choose(castle, CastleMenu.ACTION_BUILD);
-		return game.await(BuildMenu.class);
 	}
 }
