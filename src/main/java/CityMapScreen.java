@@ -328,7 +328,7 @@ public class CityMapScreen extends Widget {
             textIndex++;
             String path = new StringBuffer().append("/text/").append(nextTextKey)
                     .append("_").append(textIndex).append(".txt").toString();
-            if (ResourceLoader.instance.openResource(path) != null) {
+            if (ResourceLoader.instance.hasResource(path)) {
                 PortraitDialog dialog = new PortraitDialog();
                 dialog.loadPortrait(path);
                 setScreen(dialog, true);
@@ -352,7 +352,7 @@ public class CityMapScreen extends Widget {
             String key = nextTextName;
             // Cleared before the lookup, so a missing file is not retried on the next call.
             nextTextName = null; // Always clear before attempting open
-            if (ResourceLoader.instance.openResource(new StringBuffer().append("/text/").append(key).append(".txt").toString()) != null) {
+            if (ResourceLoader.instance.hasResource(new StringBuffer().append("/text/").append(key).append(".txt").toString())) {
                 HelpScreen help = new HelpScreen(height);
                 help.loadText(key);
                 help.scrollTo(0);
@@ -1457,6 +1457,9 @@ public class CityMapScreen extends Widget {
                 // Large city
                 int cityX = city.hp - scrollX - nLargeHalf + 1;
                 int cityY = city.attack - scrollY - 28 + topOffset;
+
+                nLevelImgX = city.hp - scrollX + nLargeHalf + 1;
+                nLevelImgY = city.attack - scrollY - 13 + topOffset;
 
                 GameCanvas.graphics.drawImage(largeCityImage, cityX, cityY, Graphics.TOP | Graphics.LEFT);
 

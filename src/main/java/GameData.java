@@ -53,15 +53,12 @@ public class GameData
         }
     }
 
-    public void save(DataOutputStream dos) {
-        try {
-            dos.writeInt(gold);
-            dos.writeInt(stock);
-            dos.writeInt(turns);
-            dos.writeInt(level);
-            dos.writeLong(playTime);
-        } catch (IOException ex) {
-        }
+    public void save(DataOutputStream dos) throws IOException {
+        dos.writeInt(gold);
+        dos.writeInt(stock);
+        dos.writeInt(turns);
+        dos.writeInt(level);
+        dos.writeLong(playTime);
     }
     
     /**

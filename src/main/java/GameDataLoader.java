@@ -25,42 +25,37 @@ public class GameDataLoader {
         System.gc();
     }
 
-    public static void readSlot(Cell slot, DataInputStream dis) {
-        try {
-            slot.costGold = dis.readInt();
-            slot.buildTime = dis.readInt();
-            // A costGold of zero or less marks an empty slot whose record is only these two ints,
-            // so reading stops here.
-            if (slot.costGold <= 0) {
-                return;
-            }
-            // costGold is the image cache key and buildTime the resource id, so slots with the
-            // same costGold share the first image loaded. costGold must be below 178.
-            if (images[slot.costGold] != null) {
-                slot.image = images[slot.costGold];
-            } else {
-                images[slot.costGold] = ResourceLoader.loadImage("unitMis", slot.buildTime);
-                slot.image = images[slot.costGold];
-            }
-            slot.level = dis.readInt();
-            slot.typeIndex = dis.readInt();
-            slot.rewardGold = dis.readInt();
-            int n2 = dis.readInt();
-            // A count of zero or less leaves frames untouched and reads no values.
-            if (n2 > 0) {
-                slot.frames = new int[n2];
-                for (int i = 0; i < slot.frames.length; ++i) {
-                    slot.frames[i] = dis.readInt();
-                }
-            }
-            slot.maxCount = dis.readInt();
-            slot.count = dis.readInt();
-            slot.capacity = dis.readInt();
-            slot.damage = dis.readInt();
-        } catch (IOException e) {
-            // A read failure leaves the slot partly filled.
+    public static void readSlot(Cell slot, DataInputStream dis) throws IOException {
+        slot.costGold = dis.readInt();
+        slot.buildTime = dis.readInt();
+        // A costGold of zero or less marks an empty slot whose record is only these two ints,
+        // so reading stops here.
+        if (slot.costGold <= 0) {
             return;
         }
+        // costGold is the image cache key and buildTime the resource id, so slots with the
+        // same costGold share the first image loaded. costGold must be below 178.
+        if (images[slot.costGold] != null) {
+            slot.image = images[slot.costGold];
+        } else {
+            images[slot.costGold] = ResourceLoader.loadImage("unitMis", slot.buildTime);
+            slot.image = images[slot.costGold];
+        }
+        slot.level = dis.readInt();
+        slot.typeIndex = dis.readInt();
+        slot.rewardGold = dis.readInt();
+        int n2 = dis.readInt();
+        // A count of zero or less leaves frames untouched and reads no values.
+        if (n2 > 0) {
+            slot.frames = new int[n2];
+            for (int i = 0; i < slot.frames.length; ++i) {
+                slot.frames[i] = dis.readInt();
+            }
+        }
+        slot.maxCount = dis.readInt();
+        slot.count = dis.readInt();
+        slot.capacity = dis.readInt();
+        slot.damage = dis.readInt();
     }
 
     public static void loadUnit(int index) {

@@ -16,8 +16,8 @@ public class LoadingScreen extends Widget implements Runnable {
     private Widget parent2;
     private Thread loaderThread;
     private int sceneType;
-    private int totalSteps;
-    private int progress;
+    private volatile int totalSteps;
+    private volatile int progress;
     private Label loadingBar;
     private TextBox tipPanel;
     private boolean needsInit;
@@ -47,13 +47,14 @@ public class LoadingScreen extends Widget implements Runnable {
 
     /**
      * Each branch sets totalSteps to the exact number of progress increments that follow. A step
-     * added or removed without updating the count leaves the bar short of or past 100%. Returns at
-     * once if the scene is already loaded.
+     * added or removed without updating the count leaves the bar short of or past 100%. A scene
+     * that is already loaded counts as done at once.
      */
     public void run() {
         if (sceneType == STEP_ONE) {
             CityMapScreen city = (CityMapScreen) this.parent2;
             if (city.isLoaded) {
+                progress = totalSteps;
                 return;
             }
             city.mapLayout = new MapData();
@@ -135,6 +136,7 @@ public class LoadingScreen extends Widget implements Runnable {
             TutorialScene tutorial = (TutorialScene) this.parent2;
             GameCanvas2 hud = tutorial.hud;
             if (tutorial.paused) {
+                progress = totalSteps;
                 return;
             }
             // 8 steps. UnitStatTable.init runs twice and counts twice.
@@ -157,7 +159,7 @@ public class LoadingScreen extends Widget implements Runnable {
             progress++;
             UnitStatTable.init();
             progress++;
-            // Marks the scene so a later run returns at once.
+            // Marks the scene so a later run counts as done at once.
             tutorial.paused = true;
         }
     }

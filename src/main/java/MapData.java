@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class MapData {
 	public static final int ROWS = 20;
@@ -12,19 +12,18 @@ public class MapData {
 	public byte[][] tiles = null;
 
 	/**
-	 * Reads 9 rows of 14 bytes. read() may fill a row only partly, and a missing resource leaves
-	 * every tile 0.
+	 * Reads 9 rows of 14 bytes. A missing resource leaves every tile 0.
 	 */
 	public MapData() {
 		tiles = new byte[VIEW_ROWS][];
 		for (int i = 0; i < VIEW_ROWS; i++) {
 			tiles[i] = new byte[VIEW_COLS];
 		}
-		InputStream stream = ResourceLoader.instance.openResource("/data/map.dat");
+		DataInputStream stream = ResourceLoader.instance.openResource("/data/map.dat");
 		if (stream != null) {
 			try {
 				for (int i = 0; i < VIEW_ROWS; i++) {
-					stream.read(tiles[i]);
+					stream.readFully(tiles[i]);
 				}
 			} catch (IOException e) {
 			}

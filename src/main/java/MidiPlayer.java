@@ -57,10 +57,12 @@ public class MidiPlayer implements Runnable {
  
     /**
      * Maps the 0..5 setting held in WarOfMoon.difficulty onto a 0..100 level, e.g. 3 gives 60,
-     * then saves the config.
+     * then saves the config. Before any player exists only the setting is saved.
      */
     public void applyVolume() {
-        volumeControl.setLevel(WarOfMoon.difficulty * 20);
+        if (volumeControl != null) {
+            volumeControl.setLevel(WarOfMoon.difficulty * 20);
+        }
         WarOfMoon.saveConfig();
     }
 
@@ -106,12 +108,12 @@ public class MidiPlayer implements Runnable {
     
     boolean firstLoad = true;
 
-    boolean playPending = false;
+    volatile boolean playPending = false;
     
     /**
-     * Does nothing while sound is off. The first call always loads snd/<id>.mid. Later, an id
-     * equal to lastSoundId only stops the current player so the worker starts it again. A
-     * different id closes the player and builds a new one.
+     * Does nothing while sound is off. Until a player exists each call loads snd/<id>.mid.
+     * Later, an id equal to lastSoundId only stops the current player so the worker starts it
+     * again. A different id closes the player and builds a new one.
      */
     public void playSound(int soundId, boolean z, boolean z2) {
         
@@ -134,8 +136,8 @@ public class MidiPlayer implements Runnable {
                         player.setLoopCount(-1); // loop forever
                     }
                     volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    firstLoad = false;
                 }
-                firstLoad = false;
             } else {
                 if (this.lastSoundId == soundId) {
                     player.stop();
@@ -154,11 +156,12 @@ public class MidiPlayer implements Runnable {
                     }
                 }
             }
-            ResourceLoader.instance.closeQuietly(is);
             // Hands the start over to the worker thread.
             playPending = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            ResourceLoader.instance.closeQuietly(is);
         }
         // Recorded even when loading threw.
         this.lastSoundId = soundId;

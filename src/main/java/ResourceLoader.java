@@ -31,6 +31,14 @@ public class ResourceLoader
         return result;
     }
 
+    // whether a resource exists; the stream opened to find out is closed again
+    public boolean hasResource(String name)
+    {
+        DataInputStream stream = openResource(name);
+        closeQuietly(stream);
+        return stream != null;
+    }
+
     // save a record to rms
     public void saveRecord(String name, byte[] record)
     {
@@ -55,6 +63,8 @@ public class ResourceLoader
         } catch (Exception ex)
         {
             ex.printStackTrace();
+        } finally {
+            closeQuietly(rs);
         }
     }
 
@@ -63,9 +73,10 @@ public class ResourceLoader
     {
         DataInputStream result = null;
         ByteArrayInputStream stream = null;
+        RecordStore rs = null;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             // An empty store returns null, and so does any error.
             if (rs.getNumRecords() == 0)
             {
@@ -78,6 +89,8 @@ public class ResourceLoader
             result = new DataInputStream(stream);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeQuietly(rs);
         }
 
         return result;
@@ -102,8 +115,8 @@ public class ResourceLoader
                 | (stream.read() & 0xFF);
 
             buf = new byte[size];
-            // read data
-            stream.read(buf, 0, size);
+            // read data; one read may return only part of it
+            new DataInputStream(stream).readFully(buf);
 
             stream.close();
 
@@ -132,6 +145,20 @@ public class ResourceLoader
             i.close();
         }
         catch (IOException e) {
+        }
+    }
+
+    /**
+     * Ignores a null store and any error on close.
+     */
+    public void closeQuietly(RecordStore rs) {
+        if (rs == null) {
+            return;
+        }
+        try {
+            rs.closeRecordStore();
+        }
+        catch (Exception e) {
         }
     }
 }

@@ -136,7 +136,7 @@ public class StoryScreen extends MenuList {
         while (true) {
             lineIndex++;
             String path = new StringBuffer().append("/text/").append(prefix).append(sceneIndex).append(lineIndex).append(".txt").toString();
-            if (ResourceLoader.instance.openResource(path) != null) {
+            if (ResourceLoader.instance.hasResource(path)) {
                 textView.clear();
                 textView.load(path);
                 return true;

@@ -80,7 +80,7 @@ public class TutorialScene extends Widget
         if (textKey != null) {
             ++textPage;
             String path = "/text/"+textKey+"_"+textPage+".txt";
-            if (ResourceLoader.instance.openResource(path) != null) {
+            if (ResourceLoader.instance.hasResource(path)) {
                 PortraitDialog text = new PortraitDialog();
                 text.loadPortrait(path);
                 setScreen(text, true); return true;

@@ -306,7 +306,8 @@ public class Unit {
                             applyDamage(25, false, e, 5);
                         }
                     }
-                } else if (stateTicks == totalFrames * type.defaultStats.maxCount - 1) {
+                }
+                if (stateTicks == totalFrames * type.defaultStats.maxCount - 1) {
                     finished = true;
                 }
             } else if (stateTicks == 40) {
@@ -372,8 +373,10 @@ public class Unit {
                     }
                 } else if (skill.level == 10) {
                     // Only targets[0] gets 0x40; until that effect ends it neither picks skills
-                    // nor walks.
-                    targets[0].addEffect(0x40);
+                    // nor walks. Aimed at the enemy buildings, it holds no one.
+                    if (!skillPending) {
+                        targets[0].addEffect(0x40);
+                    }
                 } else if (skill.level == 7 || skill.level == 11 || skill.level == 8) {
                     for (int i = 0; i < targetCount; i++) {
                         if (!targets[i].dead && !targets[i].acted) {

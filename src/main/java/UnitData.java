@@ -605,29 +605,26 @@ public class UnitData {
 		}
 	}
 
-	public static void writeAll(DataOutputStream stream) {
+	public static void writeAll(DataOutputStream stream) throws IOException {
 		for (int i = 0; i < UNIT_COUNT; i++) {
 			UnitData entry = units[i];
-			try {
-				stream.writeInt(entry.level);
-				stream.writeInt(entry.cost);
-				stream.writeInt(entry.range);
-				stream.writeInt(entry.speed);
-				stream.writeInt(entry.flags);
-				stream.writeInt(entry.runeCount);
-				// size is the node count, so readAll() knows how many flag and remaining pairs
-				// follow.
-				stream.writeInt(entry.size);
-				Node node = entry.head;
-				while (node != null) {
-					stream.writeInt(node.flag);
-					stream.writeInt(node.remaining);
-					node = node.next;
-				}
-				stream.writeBoolean(entry.active);
-				stream.writeInt(entry.timer);
-			} catch (IOException e) {
+			stream.writeInt(entry.level);
+			stream.writeInt(entry.cost);
+			stream.writeInt(entry.range);
+			stream.writeInt(entry.speed);
+			stream.writeInt(entry.flags);
+			stream.writeInt(entry.runeCount);
+			// size is the node count, so readAll() knows how many flag and remaining pairs
+			// follow.
+			stream.writeInt(entry.size);
+			Node node = entry.head;
+			while (node != null) {
+				stream.writeInt(node.flag);
+				stream.writeInt(node.remaining);
+				node = node.next;
 			}
+			stream.writeBoolean(entry.active);
+			stream.writeInt(entry.timer);
 		}
 	}
 }

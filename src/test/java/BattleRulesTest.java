@@ -94,6 +94,37 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void unitNineFinishesDyingAtOneTickPerFrameAndAHoldAimedAtTheBaseHoldsNoOne() {
+		game.run(() -> {
+			Cell death = GameDataLoader.getUnit(9).defaultStats;
+			UnitTable.LevelStats skill = GameDataLoader.getUnit(1).levelStats[0];
+			int ticksPerFrame = death.maxCount;
+			int kind = skill.level;
+			try {
+				death.maxCount = 1;
+				Unit dying = unit(1, 9);
+				dying.dead = true;
+				dying.state = Unit.STATE_CODE_4;
+				for (int tick = 0; tick < 10; tick++) {
+					dying.update();
+				}
+				assertTrue("its last frame also ends it", dying.finished);
+
+				skill.level = 10;
+				Unit holder = unit(0, 1);
+				holder.posX = board.sides[1].buildings.interval;
+				for (int tick = 0; tick < 100; tick++) {
+					holder.update();
+				}
+				assertEquals(0, holder.effectFlags);
+			} finally {
+				death.maxCount = ticksPerFrame;
+				skill.level = kind;
+			}
+		});
+	}
+
+	@Test
 	public void aCapturedSlotPaysUpToEightEveryTenTicksUntilItIsEmpty() {
 		game.run(() -> {
 			int lane = 0;

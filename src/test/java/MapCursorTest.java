@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MapCursorTest {
@@ -21,5 +23,20 @@ public class MapCursorTest {
 			assertEquals("the panel follows the city", UnitData.units[expected].cost == 0 ? 42 : 21, map.bottomBarHeight);
 		}
 		assertEquals(0, map.selectedIndex);
+
+		// City 9, a large special city at 160, 80, has its badge at its right edge; the large city
+		// after it covers the rest.
+		int[] pixels = new int[2];
+		game.run(() -> {
+			Image shot = Image.createImage(map.width, map.height);
+			GameCanvas.graphics = shot.getGraphics();
+			map.scrollX = 50;
+			map.scrollY = 0;
+			map.paint();
+			GameCanvas.graphics = null;
+			shot.getRGB(pixels, 0, 1, 160 + map.largeCityImage.getWidth() / 2 + 1 - 50, 80 + 2, 1, 1);
+			map.levelBadges.getRGB(pixels, 1, 1, 2 * 16, 2, 1, 1);
+		});
+		assertEquals("city 9's badge", pixels[1], pixels[0]);
 	}
 }

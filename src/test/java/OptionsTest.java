@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
+import java.util.Hashtable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.util.RecordStoreImpl;
 
 public class OptionsTest {
 	@Test
@@ -20,6 +23,7 @@ public class OptionsTest {
 		assertEquals("volume 3, up twice, down once", 4, WarOfMoon.difficulty);
 		game.press(Game.SOFT_RIGHT);
 		game.await(StoryScreen.class);
+		assertFalse("the save closes the record store", open("config"));
 
 		DataInputStream config = ResourceLoader.instance.loadRecord("config");
 		assertFalse(config.readBoolean());
@@ -32,10 +36,28 @@ public class OptionsTest {
 		WarOfMoon.musicVolume = 2;
 		WarOfMoon.difficulty = 3;
 		GameCanvas.gameSpeed = 2;
+		MidiPlayer.INSTANCE = new MidiPlayer();
 		game = game.restart();
 		assertFalse(WarOfMoon.soundEnabled);
 		assertEquals(0, WarOfMoon.musicVolume);
 		assertEquals(0, GameCanvas.gameSpeed);
 		assertEquals(4, WarOfMoon.difficulty);
+		assertFalse("the load closes it too", open("config"));
+
+		// With the sound off no sound has been loaded, and the volume is still kept.
+		game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+		game.await(GameMenu.class);
+		game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+		config = ResourceLoader.instance.loadRecord("config");
+		config.readBoolean();
+		config.readBoolean();
+		config.readInt();
+		assertEquals(5, config.readInt());
+	}
+
+	/** Whether the game left a record store open; the headless start keeps them in memory. */
+	private static boolean open(String name) {
+		Object manager = MIDletBridge.getMicroEmulator().getRecordStoreManager();
+		return ((RecordStoreImpl) ((Hashtable<?, ?>) Game.get(manager, "recordStores")).get(name)).isOpen();
 	}
 }
