@@ -68,7 +68,8 @@ public class PortraitDialog extends Widget {
 		int sX = 0;
 		int panelY = this.height - this.panelHeight;
 		// Portraits 2 and 3 are aligned to the right edge, and the others to the left.
-		if (this.portraitId == PORTRAIT_2 || this.portraitId == PORTRAIT_3) {
+		if (this.portraitImage != null
+				&& (this.portraitId == PORTRAIT_2 || this.portraitId == PORTRAIT_3)) {
 			sX = this.width - this.portraitImage.getWidth();
 		}
 		if (this.portraitImage != null) {
