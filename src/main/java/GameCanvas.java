@@ -52,7 +52,7 @@ class GameCanvas extends Canvas {
         pendingKeys = new int[KEY_BUFFER_SIZE];
         screenWidth = 176;
         screenHeight = 220;
-        gameSpeed = WarOfMoon.musicVolume;
+        gameSpeed = WarOfMoon.gameSpeed;
         loading = true;
         loadImages();
         setFullScreenMode(true);

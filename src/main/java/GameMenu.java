@@ -62,9 +62,9 @@ public class GameMenu extends MenuList {
 		case ITEM_SOUND:
 			return WarOfMoon.soundEnabled ? " 开" : " 关";
 		case ITEM_SPEED:
-			return " " + WarOfMoon.musicVolume;
+			return " " + WarOfMoon.gameSpeed;
 		case ITEM_VOLUME_UP:
-			return " " + WarOfMoon.difficulty;
+			return " " + WarOfMoon.volume;
 		default:
 			return "";
 		}
@@ -85,8 +85,8 @@ public class GameMenu extends MenuList {
 			WarOfMoon.saveConfig();
 			break;
 		case ITEM_SPEED:
-			WarOfMoon.musicVolume = (WarOfMoon.musicVolume + 1) % 3;
-			GameCanvas.gameSpeed = WarOfMoon.musicVolume;
+			WarOfMoon.gameSpeed = (WarOfMoon.gameSpeed + 1) % 3;
+			GameCanvas.gameSpeed = WarOfMoon.gameSpeed;
 			WarOfMoon.saveConfig();
 			break;
 		case ITEM_VOLUME_UP:

@@ -56,12 +56,12 @@ public class MidiPlayer implements Runnable {
     private VolumeControl volumeControl;
  
     /**
-     * Maps the 0..5 setting held in WarOfMoon.difficulty onto a 0..100 level, e.g. 3 gives 60,
+     * Maps the 0..5 setting held in WarOfMoon.volume onto a 0..100 level, e.g. 3 gives 60,
      * then saves the config. Before any player exists only the setting is saved.
      */
     public void applyVolume() {
         if (volumeControl != null) {
-            volumeControl.setLevel(WarOfMoon.difficulty * 20);
+            volumeControl.setLevel(WarOfMoon.volume * 20);
         }
         WarOfMoon.saveConfig();
     }
@@ -72,11 +72,11 @@ public class MidiPlayer implements Runnable {
      */
     public void adjustVolume(boolean toggle) {
         if (toggle) {
-            if (WarOfMoon.difficulty > 0) {
-                WarOfMoon.difficulty--;
+            if (WarOfMoon.volume > 0) {
+                WarOfMoon.volume--;
             }
-        } else if (WarOfMoon.difficulty < 5) {
-            WarOfMoon.difficulty++;
+        } else if (WarOfMoon.volume < 5) {
+            WarOfMoon.volume++;
         }
         applyVolume();
     }

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title and main-menu screen that also plays the opening and ending text scenes. The state is kept
@@ -538,7 +537,7 @@ public class StoryScreen extends MenuList {
                     // destroyApp runs before notifyDestroyed tells the platform the MIDlet has
                     // ended.
                     midlet.destroyApp(false);
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     break;
                 default:
                     break;

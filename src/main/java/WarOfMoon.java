@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,7 +49,7 @@ public class WarOfMoon extends MIDlet implements Runnable
     
     public static boolean soundEnabled = true;
     public static boolean vibrationEnabled = true;
-    public static int musicVolume = 2;
+    public static int gameSpeed = 2;
     
     /**
      * The record is two booleans followed by two ints (10 bytes). Its order must match loadConfig.
@@ -62,8 +61,8 @@ public class WarOfMoon extends MIDlet implements Runnable
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(vibrationEnabled);
-            dos.writeInt(musicVolume);
-            dos.writeInt(difficulty);
+            dos.writeInt(gameSpeed);
+            dos.writeInt(volume);
             byte[] data = baos.toByteArray();
             dos.close();
             ResourceLoader.instance.saveRecord("config", data);
@@ -81,8 +80,8 @@ public class WarOfMoon extends MIDlet implements Runnable
             try {
                 soundEnabled = dis.readBoolean();
                 vibrationEnabled = dis.readBoolean();
-                musicVolume = dis.readInt();
-                difficulty = dis.readInt();
+                gameSpeed = dis.readInt();
+                volume = dis.readInt();
             } catch (IOException ex) {
             }
             ResourceLoader.instance.closeQuietly(dis);
@@ -95,7 +94,7 @@ public class WarOfMoon extends MIDlet implements Runnable
     public static void resetTimers() {
     }
     
-    public static int difficulty = 3;
+    public static int volume = 3;
     
     public static int nextPositiveInt(Random random) {
         int i = random.nextInt();
@@ -121,7 +120,7 @@ public class WarOfMoon extends MIDlet implements Runnable
         else {
             canvas.resume();
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         onActivate();
     }
     
@@ -138,7 +137,7 @@ public class WarOfMoon extends MIDlet implements Runnable
         onActivate();
         if(canvas != null)
             canvas.resume();
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
     
     public void destroyApp(boolean flag)

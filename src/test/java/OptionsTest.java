@@ -17,10 +17,10 @@ public class OptionsTest {
 		game.press(Game.FIRE);
 		assertFalse(WarOfMoon.soundEnabled);
 		game.press(Game.DOWN, Game.FIRE);
-		assertEquals("speed 2 cycles to 0", 0, WarOfMoon.musicVolume);
+		assertEquals("speed 2 cycles to 0", 0, WarOfMoon.gameSpeed);
 		assertEquals(0, GameCanvas.gameSpeed);
 		game.press(Game.DOWN, Game.FIRE, Game.FIRE, Game.DOWN, Game.FIRE);
-		assertEquals("volume 3, up twice, down once", 4, WarOfMoon.difficulty);
+		assertEquals("volume 3, up twice, down once", 4, WarOfMoon.volume);
 		game.press(Game.SOFT_RIGHT);
 		game.await(StoryScreen.class);
 		assertFalse("the save closes the record store", open("config"));
@@ -33,15 +33,15 @@ public class OptionsTest {
 
 		// A new start is a new VM: the settings begin at their defaults and loadConfig reads the record.
 		WarOfMoon.soundEnabled = true;
-		WarOfMoon.musicVolume = 2;
-		WarOfMoon.difficulty = 3;
+		WarOfMoon.gameSpeed = 2;
+		WarOfMoon.volume = 3;
 		GameCanvas.gameSpeed = 2;
 		MidiPlayer.INSTANCE = new MidiPlayer();
 		game = game.restart();
 		assertFalse(WarOfMoon.soundEnabled);
-		assertEquals(0, WarOfMoon.musicVolume);
+		assertEquals(0, WarOfMoon.gameSpeed);
 		assertEquals(0, GameCanvas.gameSpeed);
-		assertEquals(4, WarOfMoon.difficulty);
+		assertEquals(4, WarOfMoon.volume);
 		assertFalse("the load closes it too", open("config"));
 
 		// With the sound off no sound has been loaded, and the volume is still kept.
