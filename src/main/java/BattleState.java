@@ -217,30 +217,30 @@ public class BattleState
         if (isLocal) {
             if (turnState == 2) {
                 if (localSide == SIDE_LEFT) {
-                    Profile.INSTANCE.level++;
+                    Profile.INSTANCE.leftWins++;
                 }
                 else if (localSide == SIDE_RIGHT) {
-                    Profile.INSTANCE.gold++;
+                    Profile.INSTANCE.rightWins++;
                 }
             }
             else if (turnState == STATE_PAUSED) {
                 if (localSide == SIDE_LEFT) {
-                    Profile.INSTANCE.wins++;
+                    Profile.INSTANCE.leftLosses++;
                 }
                 else if (localSide == SIDE_RIGHT) {
-                    Profile.INSTANCE.losses++;
+                    Profile.INSTANCE.rightLosses++;
                 }
             }
             else if (turnState == STATE_DONE + SIDE_LEFT) {
                 if (localSide == SIDE_LEFT) {
-                    Profile.INSTANCE.rank++;
+                    Profile.INSTANCE.leftDraws++;
                 }
                 else if (localSide == SIDE_RIGHT) {
-                    Profile.INSTANCE.unlocked++;
+                    Profile.INSTANCE.rightDraws++;
                 }
             }
             // calcIncome is negative for turnState 3 and 4, so this counter can go down.
-            Profile.INSTANCE.soundVolume += calcIncome();
+            Profile.INSTANCE.rating += calcIncome();
         }
         Profile.INSTANCE.save();
         player.frameCount = SIDE_LEFT;
@@ -449,7 +449,7 @@ public class BattleState
                             if (isLocal && state != localSide) {
                                 // Integer division truncates toward zero: 1500 adds 2, 800 adds 0
                                 // and 700 subtracts 1.
-                                amount += (Profile.INSTANCE.soundVolume - 1000) / 250;
+                                amount += (Profile.INSTANCE.rating - Profile.BASE_RATING) / 250;
                             }
                             final Side[] sides = this.sides;
                             final int owner = state;

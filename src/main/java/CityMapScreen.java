@@ -585,7 +585,7 @@ public class CityMapScreen extends Widget {
                         break;
                     } else {
                         if (countOwnedCities() >= 5) {
-                            Profile.INSTANCE.soundOn = true;
+                            Profile.INSTANCE.duelUnlocked = true;
                             Profile.INSTANCE.save();
                         }
                         settleTurn(true);

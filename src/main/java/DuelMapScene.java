@@ -207,7 +207,7 @@ public class DuelMapScene extends MenuList {
 					this.unitImageS3, 0, 0, 28, 28);
 		}
 		NumberFont.instance.drawNumber(GameCanvas.graphics, px + 14, 59, 3,
-				Profile.INSTANCE.soundVolume);
+				Profile.INSTANCE.rating);
 		drawX = px + 90;
 		GameCanvas.graphics.setColor(16767829);
 		GameCanvas.drawImageClipped(GameCanvas.graphics, drawX - 10, 20,
@@ -228,23 +228,23 @@ public class DuelMapScene extends MenuList {
 		// The first group shows pairwise sums of the profile values listed separately in the two
 		// groups below.
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 34, 1,
-				Profile.INSTANCE.level + Profile.INSTANCE.gold);
+				Profile.INSTANCE.leftWins + Profile.INSTANCE.rightWins);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 43, 1,
-				Profile.INSTANCE.wins + Profile.INSTANCE.losses);
+				Profile.INSTANCE.leftLosses + Profile.INSTANCE.rightLosses);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 52, 1,
-				Profile.INSTANCE.rank + Profile.INSTANCE.unlocked);
+				Profile.INSTANCE.leftDraws + Profile.INSTANCE.rightDraws);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 77, 1,
-				Profile.INSTANCE.level);
+				Profile.INSTANCE.leftWins);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 86, 1,
-				Profile.INSTANCE.wins);
+				Profile.INSTANCE.leftLosses);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 95, 1,
-				Profile.INSTANCE.rank);
+				Profile.INSTANCE.leftDraws);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 120, 1,
-				Profile.INSTANCE.gold);
+				Profile.INSTANCE.rightWins);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 129, 1,
-				Profile.INSTANCE.losses);
+				Profile.INSTANCE.rightLosses);
 		NumberFont.instance.drawNumber(GameCanvas.graphics, drawX, 138, 1,
-				Profile.INSTANCE.unlocked);
+				Profile.INSTANCE.rightDraws);
 		int rowY = 87;
 		// Menu labels are 50 pixels apart in labelSheet by item value, and the selected one uses
 		// the frame 25 pixels to the right. For example, value 4 selected reads x 225.
@@ -270,30 +270,30 @@ public class DuelMapScene extends MenuList {
 		UnitData.loadEntry(this.secondMapId);
 		UnitData unitA = UnitData.units[this.firstMapId];
 		UnitData unitB = UnitData.units[this.secondMapId];
-		// Only the unit of the side not chosen gets the volume-based stats below. Side 0 adjusts
+		// Only the unit of the side not chosen gets the rating-based stats below. Side 0 adjusts
 		// the second map's unit.
-		UnitData Unity = this.side == 0 ? unitB : unitA;
+		UnitData computerCity = this.side == 0 ? unitB : unitA;
 		unitA.level = 1;
 		unitA.speed = unitA.buildTime();
 		unitA.flags = 31;
 		unitB.level = 1;
 		unitB.speed = unitB.buildTime();
 		unitB.delay = 8323072;
-		// Integer division truncates toward zero. soundVolume 1200 gives cooldown 1000, sellValue
+		// Integer division truncates toward zero. A rating of 1200 gives cooldown 1000, sellValue
 		// 27, upgradeCost 25 and maxLevel 25, while values below 1000 raise them.
-		Unity.cooldown = 900 + (Profile.INSTANCE.soundVolume - 1000) / 2;
-		Unity.sellValue = 35 - (Profile.INSTANCE.soundVolume - 1000) / 25;
-		if (Unity.sellValue < 0) {
-			Unity.sellValue = 0;
+		computerCity.cooldown = 900 + (Profile.INSTANCE.rating - Profile.BASE_RATING) / 2;
+		computerCity.sellValue = 35 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 25;
+		if (computerCity.sellValue < 0) {
+			computerCity.sellValue = 0;
 		}
-		Unity.upgradeCost = 30 - (Profile.INSTANCE.soundVolume - 1000) / 35;
-		if (Unity.upgradeCost < 0) {
-			Unity.upgradeCost = 0;
+		computerCity.upgradeCost = 30 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 35;
+		if (computerCity.upgradeCost < 0) {
+			computerCity.upgradeCost = 0;
 		}
-		Unity.maxLevel = 30 - (Profile.INSTANCE.soundVolume - 1000) / 40;
+		computerCity.maxLevel = 30 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 40;
 		// maxLevel is floored at 1, while sellValue and upgradeCost are floored at 0.
-		if (Unity.maxLevel <= 0) {
-			Unity.maxLevel = 1;
+		if (computerCity.maxLevel <= 0) {
+			computerCity.maxLevel = 1;
 		}
 		TutorialScene scene = new TutorialScene(this.game, true, this.side,
 				this.firstMapId, this.secondMapId, 2, false);

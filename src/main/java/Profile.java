@@ -3,33 +3,33 @@
  */
 public class Profile {
     public static Profile INSTANCE = new Profile();
-	public int level;
-	public int gold;
-	public int wins;
-	public int losses;
-	public int rank;
-	public int unlocked;
-	public int soundVolume = 1000;
-    public boolean soundOn;
-    public static final int MAX_VOLUME = 1000;
+	public int leftWins;
+	public int rightWins;
+	public int leftLosses;
+	public int rightLosses;
+	public int leftDraws;
+	public int rightDraws;
+	public int rating = BASE_RATING;
+    public boolean duelUnlocked;
+    public static final int BASE_RATING = 1000;
     public static final int SAVE_VERSION = 5;
 	
     /**
-     * Field order is the record layout, and load() reads the same order: six ints, the volume,
-     * then the sound flag.
+     * Field order is the record layout, and load() reads the same order: six ints, the rating,
+     * then the duel flag.
      */
     public void save() {
         try {
             java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(buffer);
-            out.writeInt(level);
-            out.writeInt(gold);
-            out.writeInt(wins);
-            out.writeInt(losses);
-            out.writeInt(rank);
-            out.writeInt(unlocked);
-            out.writeInt(soundVolume);
-            out.writeBoolean(soundOn);
+            out.writeInt(leftWins);
+            out.writeInt(rightWins);
+            out.writeInt(leftLosses);
+            out.writeInt(rightLosses);
+            out.writeInt(leftDraws);
+            out.writeInt(rightDraws);
+            out.writeInt(rating);
+            out.writeBoolean(duelUnlocked);
             byte[] data = buffer.toByteArray();
             out.close();
             ResourceLoader.instance.saveRecord("profile", data);
@@ -45,14 +45,14 @@ public class Profile {
         java.io.DataInputStream stream = ResourceLoader.instance.loadRecord("profile");
         if (stream != null) {
             try {
-                level = stream.readInt();
-                gold = stream.readInt();
-                wins = stream.readInt();
-                losses = stream.readInt();
-                rank = stream.readInt();
-                unlocked = stream.readInt();
-                soundVolume = stream.readInt();
-                soundOn = stream.readBoolean();
+                leftWins = stream.readInt();
+                rightWins = stream.readInt();
+                leftLosses = stream.readInt();
+                rightLosses = stream.readInt();
+                leftDraws = stream.readInt();
+                rightDraws = stream.readInt();
+                rating = stream.readInt();
+                duelUnlocked = stream.readBoolean();
             } catch (java.io.IOException e) {
             }
             ResourceLoader.instance.closeQuietly(stream);
@@ -60,16 +60,16 @@ public class Profile {
     }
 
 	/**
-	 * soundOn is left unchanged; the reset values are saved at once.
+	 * duelUnlocked is left unchanged; the reset values are saved at once.
 	 */
 	public void reset() {
-		gold = 0;
-		level = 0;
-		losses = 0;
-		wins = 0;
-		unlocked = 0;
-		rank = 0;
-		soundVolume = MAX_VOLUME;
+		rightWins = 0;
+		leftWins = 0;
+		rightLosses = 0;
+		leftLosses = 0;
+		rightDraws = 0;
+		leftDraws = 0;
+		rating = BASE_RATING;
 		save();
 	}
 }

@@ -403,7 +403,7 @@ public class StoryScreen extends MenuList {
     }
 
     private void openDuelInfo() {
-        if (!Profile.INSTANCE.soundOn) {
+        if (!Profile.INSTANCE.duelUnlocked) {
             HelpScreen help = new HelpScreen(height);
             help.loadText("duelinfo");
             setScreen(help, true);

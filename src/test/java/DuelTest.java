@@ -13,7 +13,7 @@ public class DuelTest {
 		game.press(Game.SOFT_RIGHT);
 		game.await(StoryScreen.class);
 
-		Profile.INSTANCE.soundOn = true;
+		Profile.INSTANCE.duelUnlocked = true;
 		game.press(Game.FIRE);
 		DuelMapScene duel = game.await(DuelMapScene.class);
 		assertEquals("side 0 offers to switch to side 1", 1, duel.first.value);
@@ -29,8 +29,8 @@ public class DuelTest {
 		assertEquals(Game.get(duel, "firstMapId"), board.sides[0].side);
 		assertEquals(Game.get(duel, "secondMapId"), board.sides[1].side);
 		game.win(scene);
-		assertEquals(1, Profile.INSTANCE.gold);
-		assertTrue("the rating rises", Profile.INSTANCE.soundVolume > 1000);
+		assertEquals(1, Profile.INSTANCE.rightWins);
+		assertTrue("the rating rises", Profile.INSTANCE.rating > 1000);
 		game.press(Game.FIRE);
 		game.await(DuelMapScene.class);
 		assertTrue((Boolean) Game.get(duel, "loaded"));
@@ -39,8 +39,8 @@ public class DuelTest {
 		game.await(ChoiceMenu.class);
 		game.press(Game.FIRE);
 		game.await(DuelMapScene.class);
-		assertEquals(0, Profile.INSTANCE.gold);
-		assertEquals(Profile.MAX_VOLUME, Profile.INSTANCE.soundVolume);
+		assertEquals(0, Profile.INSTANCE.rightWins);
+		assertEquals(Profile.BASE_RATING, Profile.INSTANCE.rating);
 		game.choose(duel, 5);
 		game.await(StoryScreen.class);
 	}
