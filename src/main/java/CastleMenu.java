@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public class CastleMenu extends MenuList {
-    public static final int ACTION_ATTACK = 1;
     public static final int SCREEN_MAP = 70000;
     public static final int SCREEN_CITY_MAIN = 70001;
     public CityMapScreen game;
@@ -10,13 +9,13 @@ public class CastleMenu extends MenuList {
     public int selectedSlot;
     public int frameTick;
 
-    public static final int ACTION_DEFEND = 0;
+    public static final int ACTION_ATTACK = 0;
     public static final int ACTION_EXPAND = 1;
     public static final int ACTION_EXPAND_CANCEL = 2;
     public static final int ACTION_BUILD = 3;
     public static final int ACTION_DEMOLISH = 4;
     public static final int ACTION_END_TURN = 5;
-    public static final int ACTION_MENU = 6;
+    public static final int ACTION_DEFEND = 6;
 
     public CastleMenu(CityMapScreen owner) {
         this.game = owner;
@@ -28,7 +27,7 @@ public class CastleMenu extends MenuList {
      * exists. The value of the old selection is kept, so ids stay stable across rebuilds.
      */
     public void buildActionMenu() {
-        // Zero doubles as "nothing to restore", so an old selection on ACTION_DEFEND is not
+        // Zero doubles as "nothing to restore", so an old selection on ACTION_ATTACK is not
         // re-selected explicitly.
         int selectedIndex = 0;
         if (this.selected != null) {
@@ -41,7 +40,7 @@ public class CastleMenu extends MenuList {
         // The player's own city while defending: "守城" is the only enabled action, and expand,
         // build and demolish are shown disabled.
         if (this.game.attackerIndex == this.game.selectedIndex && this.game.isDefending != 0) {
-            this.addItem("守城", 0, ACTION_MENU);
+            this.addItem("守城", 0, ACTION_DEFEND);
             if (state.active) {
                 this.addItem("取消扩张", 1, ACTION_EXPAND_CANCEL);
             } else {
@@ -66,9 +65,9 @@ public class CastleMenu extends MenuList {
             }
 
             if (hasAttack) {
-                this.addItem("攻城", 0, ACTION_DEFEND);
+                this.addItem("攻城", 0, ACTION_ATTACK);
             } else {
-                this.addItem("攻城", 1, ACTION_DEFEND);
+                this.addItem("攻城", 1, ACTION_ATTACK);
             }
 
             // Expansion can be started or cancelled only below level 3. From level 3 up it is
@@ -181,7 +180,7 @@ public class CastleMenu extends MenuList {
         }
 
         switch (index) {
-            case ACTION_DEFEND -> {
+            case ACTION_ATTACK -> {
                 // Attacking needs at least 200 in stock. Otherwise a message opens and the menu
                 // stays.
                 if (this.game.goldPanel.stock < 200) {
@@ -230,10 +229,10 @@ public class CastleMenu extends MenuList {
                 this.setScreen(menu, true);
                 this.visible = false;
             }
-            case ACTION_END_TURN, ACTION_MENU -> {
-                // ACTION_MENU always asks for confirmation. End turn asks only when stock exceeds
+            case ACTION_END_TURN, ACTION_DEFEND -> {
+                // ACTION_DEFEND always asks for confirmation. End turn asks only when stock exceeds
                 // gold, and otherwise leaves directly.
-                if (index == ACTION_MENU || this.game.goldPanel.stock > this.game.goldPanel.gold) {
+                if (index == ACTION_DEFEND || this.game.goldPanel.stock > this.game.goldPanel.gold) {
                     Widget menu = new ChoiceMenu(this.game.buildConfirmText());
                     menu.enabled = false;
                     this.setScreen(menu, true);

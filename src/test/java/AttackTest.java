@@ -14,11 +14,11 @@ public class AttackTest {
 		});
 		game.press(Game.FIRE);
 		CastleMenu castle = game.await(CastleMenu.class);
-		game.choose(castle, CastleMenu.ACTION_DEFEND);
+		game.choose(castle, CastleMenu.ACTION_ATTACK);
 		assertEquals("200G 以上必需", game.await(MessagePanel.class).message);
 		game.press(Game.FIRE);
 		game.run(() -> map.goldPanel.stock = 1800);
-		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
+		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
 		game.await(CityMapScreen.class);
 		assertEquals("attack mode", 2, map.viewMode);
 		assertTrue(UnitData.units[map.selectedIndex].cost != 0);
@@ -45,7 +45,7 @@ public class AttackTest {
 		assertEquals(0, map.goldPanel.turns & 1);
 		assertEquals("the cursor stays on the captured city", 1, map.selectedIndex);
 		game.press(Game.FIRE);
-		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
+		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
 		game.await(CityMapScreen.class);
 		game.pressUntil(Game.UP, () -> map.selectedIndex == 3);
 		game.press(Game.FIRE);

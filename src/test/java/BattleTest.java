@@ -86,7 +86,7 @@ public class BattleTest {
 		game.pressUntil(Game.SOFT_RIGHT, () -> game.top() == map);
 		game.pressUntil(Game.LEFT, () -> map.selectedIndex == 0);
 		game.press(Game.FIRE);
-		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
+		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
 		game.await(CityMapScreen.class);
 		int target = map.selectedIndex;
 		game.press(Game.FIRE);

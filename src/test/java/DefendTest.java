@@ -28,9 +28,9 @@ public class DefendTest {
 		game.press(Game.FIRE);
 		CastleMenu castle = game.await(CastleMenu.class);
 		for (MenuList.MenuItem item = castle.first; item != null; item = item.next) {
-			assertEquals(item.label, item.value == CastleMenu.ACTION_MENU ? 0 : 1, item.slot & 1);
+			assertEquals(item.label, item.value == CastleMenu.ACTION_DEFEND ? 0 : 1, item.slot & 1);
 		}
-		game.choose(castle, CastleMenu.ACTION_MENU);
+		game.choose(castle, CastleMenu.ACTION_DEFEND);
 		ChoiceMenu confirm = game.await(ChoiceMenu.class);
 		assertEquals("守城吗?", Game.text(confirm.textBox));
 		game.press(Game.FIRE);

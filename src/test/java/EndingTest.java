@@ -13,7 +13,7 @@ public class EndingTest {
 			}
 		});
 		game.press(Game.FIRE);
-		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
+		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
 		game.await(CityMapScreen.class);
 		assertEquals("the last enemy city", 1, map.selectedIndex);
 		game.press(Game.FIRE);

@@ -73,7 +73,7 @@ public class Game {
 	/** From the map's own city 0: attacks its right-hand neighbour, city 1, and returns the battle. */
 	public TutorialScene attackCity1() {
 		press(FIRE);
-		choose(await(CastleMenu.class), CastleMenu.ACTION_DEFEND);
+		choose(await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
 		await(CityMapScreen.class);
 		press(RIGHT, FIRE);
 		await(ChoiceMenu.class);
