@@ -1010,9 +1010,9 @@ public class CityMapScreen extends Widget {
     }
 
     /**
-     * Move cursor UP to the adjacent unit above.
+     * Move cursor LEFT to the adjacent unit to the left.
      */
-    private void selectNeighborUp() {
+    private void selectNeighborLeft() {
         selectNeighbor(0);
     }
 
@@ -1024,16 +1024,16 @@ public class CityMapScreen extends Widget {
     }
 
     /**
-     * Move cursor DOWN to the adjacent unit below.
+     * Move cursor UP to the adjacent unit above.
      */
-    private void selectNeighborDown() {
+    private void selectNeighborUp() {
         selectNeighbor(2);
     }
 
     /**
-     * Move cursor LEFT to the adjacent unit to the left.
+     * Move cursor DOWN to the adjacent unit below.
      */
-    private void selectNeighborLeft() {
+    private void selectNeighborDown() {
         selectNeighbor(3);
     }
 
@@ -1552,16 +1552,16 @@ public class CityMapScreen extends Widget {
     public void onKey(int key) {
         switch (key) {
             case 268435456:
-                selectNeighborUp();
+                selectNeighborLeft();
                 break;
             case -2147483648:
-                selectNeighborLeft();
+                selectNeighborDown();
                 break;
             case 536870912:
                 selectNeighborRight();
                 break;
             case 1073741824:
-                selectNeighborDown();
+                selectNeighborUp();
                 break;
             case 16777216:
                 onSelectAction();
