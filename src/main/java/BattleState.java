@@ -366,11 +366,8 @@ public class BattleState
                         cancelUnit(s.queued[lane], s.index, lane);
                     }
                     else {
-                        final int[] timers = s.timers;
-                        final int laneIndex = lane;
-                        --timers[laneIndex];
+                        --s.timers[lane];
                         if (phase == PHASE_BATTLE && localSide == s.index && cursor == lane) {
-                            final GameCanvas2 player = this.player;
                             player.hudFlags |= 0x10;
                         }
                     }
@@ -379,10 +376,6 @@ public class BattleState
         }
         sides[SIDE_LEFT].army.tick();
         sides[SIDE_RIGHT].army.tick();
-        Object spare1 = null;
-        Object spare2 = null;
-        Object spare3 = null;
-        Object spare4 = null;
         for (int lane = SIDE_LEFT; lane < LANE_COUNT; ++lane) {
             Unit nextPending;
             for (Unit pending = pendingUnits[lane]; pending != null; pending = nextPending) {
@@ -437,8 +430,7 @@ public class BattleState
                         allClear = SIDE_LEFT;
                     }
                     if (state != SIDE_NONE) {
-                        final SlotState slotState = slots[s];
-                        --slotState.cooldown;
+                        --slots[s].cooldown;
                         if (slots[s].cooldown <= 0) {
                             // The payout is min(8, remaining): a slot with 5 left pays 5 and turns
                             // neutral.
@@ -451,15 +443,11 @@ public class BattleState
                                 // and 700 subtracts 1.
                                 amount += (Profile.INSTANCE.rating - Profile.BASE_RATING) / 250;
                             }
-                            final Side[] sides = this.sides;
-                            final int owner = state;
-                            sides[owner].gold += amount;
-                            final SlotState slotState2 = slots[s];
-                            slotState2.remaining -= amount;
+                            sides[state].gold += amount;
+                            slots[s].remaining -= amount;
                             if (localSide == state) {
                                 extraIncome += amount;
-                                final GameCanvas2 player2 = this.player;
-                                player2.hudFlags |= STEP_SIZE;
+                                player.hudFlags |= STEP_SIZE;
                             }
                             if (slots[s].remaining <= 0) {
                                 slots[s].state = SIDE_NONE;
@@ -497,14 +485,10 @@ public class BattleState
             s.queued[lane] =  MODE_ATTACK;
             if (localSide == side) {
                 spent -= info.cost;
-                final GameCanvas2 player = this.player;
                 player.hudFlags |= 1;
-                final GameCanvas2 player2 = this.player;
-                player2.hudFlags |= 0x10;
-                final GameCanvas2 player3 = this.player;
-                player3.hudFlags |= STEP_SIZE;
-                final GameCanvas2 player4 = this.player;
-                player4.hudFlags |= 4;
+                player.hudFlags |= 0x10;
+                player.hudFlags |= STEP_SIZE;
+                player.hudFlags |= 4;
             }
             return true;
         }
@@ -553,17 +537,14 @@ public class BattleState
             ++s.unitCount;
             if (localSide == side) {
                 spent += info.cost;
-                final GameCanvas2 player = this.player;
                 player.hudFlags |= STEP_SIZE;
-                final GameCanvas2 player2 = this.player;
-                player2.hudFlags |= 4;
+                player.hudFlags |= 4;
             }
             s.queued[lane] = unitId;
             // The production time in ticks comes from info.hp; update counts it down.
             s.timers[lane] = info.hp;
             if (phase == PHASE_BATTLE && lane == cursor && localSide == side) {
-                final GameCanvas2 player3 = this.player;
-                player3.hudFlags |= 1;
+                player.hudFlags |= 1;
             }
             return true;
         }
@@ -582,10 +563,8 @@ public class BattleState
         if (queueUnit(unitId, side, lane)) {
             sides[side].queued[lane] = MODE_ATTACK;
             if (phase == PHASE_BATTLE && lane == cursor && localSide == side) {
-                final GameCanvas2 player = this.player;
                 player.hudFlags |= 1;
-                final GameCanvas2 player2 = this.player;
-                player2.hudFlags |= 0x10;
+                player.hudFlags |= 0x10;
             }
             if (localSide == side) {
                 if (side == SIDE_LEFT) {
@@ -693,7 +672,6 @@ public class BattleState
         s.population -= unit.type.maxHp;
         --s.unitCount;
         if (localSide == unit.side) {
-            final GameCanvas2 player = this.player;
             player.hudFlags |= 4;
         }
         if (flag) {
@@ -781,7 +759,6 @@ public class BattleState
             mySide.army.state = 1;
             mySide.army.stateTicks = SIDE_LEFT;
             mySide.army.intensity = SIDE_LEFT;
-            final GameCanvas2 player = this.player;
             player.hudFlags |= 0x10;
         }
     }
@@ -808,10 +785,8 @@ public class BattleState
             else {
                 phase = PHASE_PREP;
             }
-            final GameCanvas2 player = this.player;
             player.hudFlags |= 1;
-            final GameCanvas2 player2 = this.player;
-            player2.hudFlags |= 0x10;
+            player.hudFlags |= 0x10;
         }
     }
     
@@ -821,15 +796,12 @@ public class BattleState
             // 20. In battle phase they move the cursor within lanes 0 to 4.
             if (mySide.army.state == 1 && mySide.army.morale > SIDE_LEFT) {
                 mySide.army.state = MODE_MOVE;
-                final GameCanvas2 player = this.player;
                 player.hudFlags |= 1;
             }
         }
         else if (phase == PHASE_BATTLE && cursor > 0) {
-            final GameCanvas2 player2 = this.player;
-            player2.hudFlags |= 1;
-            final GameCanvas2 player3 = this.player;
-            player3.hudFlags |= 0x10;
+            player.hudFlags |= 1;
+            player.hudFlags |= 0x10;
             --cursor;
         }
     }
@@ -838,15 +810,12 @@ public class BattleState
         if (phase == PHASE_PREP) {
             if (mySide.army.state == 1 && mySide.army.morale < 20) {
                 mySide.army.state = 3;
-                final GameCanvas2 player = this.player;
                 player.hudFlags |= 1;
             }
         }
         else if (phase == PHASE_BATTLE && cursor < 4) {
-            final GameCanvas2 player2 = this.player;
-            player2.hudFlags |= 1;
-            final GameCanvas2 player3 = this.player;
-            player3.hudFlags |= 0x10;
+            player.hudFlags |= 1;
+            player.hudFlags |= 0x10;
             ++cursor;
         }
     }

@@ -73,8 +73,7 @@ public class DuelMapScene extends MenuList {
 		if (!this.loaded) {
 			this.labelSheet = WarOfMoon.loadImage(56 + 4);
 			this.unitImageS2 = ResourceLoader.loadImage("unitMis", 10911L);
-			Image sigImage = ResourceLoader.loadImage("unitMis", 1239L);
-			this.unitImageS3 = sigImage;
+			this.unitImageS3 = ResourceLoader.loadImage("unitMis", 1239L);
 			MidiPlayer.INSTANCE.setState(1);
 			// Builds the menu before loaded is set. reloadMenu reads only side and the current
 			// selection.

@@ -307,9 +307,8 @@ public class GameCanvas2 {
             this.tailHeads[lane].firstChild = node;
             this.tailHeads[lane] = node;
         } else {
-            TreeNode[] heads = this.nodeHeads;
             this.tailHeads[lane] = node;
-            heads[lane] = node;
+            this.nodeHeads[lane] = node;
         }
 
     }
@@ -374,7 +373,6 @@ public class GameCanvas2 {
         }
 
         int frame = 0;
-        int spare = 0;
         Cell cell = null;
         switch (unit.state) {
             case 0:
@@ -482,7 +480,6 @@ public class GameCanvas2 {
     private void drawEffect(Soldier soldier) {
         UnitStats stats = GameDataLoader.getMission(soldier.stats.range);
         int frame = 0;
-        int spare = 0;
         Cell cell = null;
         switch (soldier.state) {
             case 1:
@@ -527,7 +524,6 @@ public class GameCanvas2 {
      */
     private void drawBar(Spell spell, boolean selected) {
         int baseY = 1;
-        int spareY = 1;
         int bodyX = 1;
         int iconX = 2;
         int srcX = 0;
@@ -764,7 +760,6 @@ public class GameCanvas2 {
                     if (slots != null) {
                         for (int slot = 0; slot < slots.length; ++slot) {
                             if (slots[slot].remaining > 0) {
-                                int spare = 0;
                                 int position;
                                 if (!this.world.reversed) {
                                     position = positions[slot];
@@ -877,7 +872,6 @@ public class GameCanvas2 {
 
             if (this.audio.dirty && this.world.turnState == 1) {
                 int markerX = 0;
-                int spareX = 0;
                 if (this.world.localSide == 0) {
                     // When the view is at the local side's end of the field, the marker moves 40
                     // pixels inward.
@@ -899,7 +893,6 @@ public class GameCanvas2 {
                     drawX = markerX + 2;
                 }
 
-                int spareOffset = 0;
                 int textOffset = 1;
                 int srcX;
                 if (this.world.localSide == 0) {
@@ -915,8 +908,6 @@ public class GameCanvas2 {
                     }
                 }
 
-                int spareWidth = 0;
-                int spareHeight = 0;
                 int markerY;
                 int number;
                 if (this.world.phase == 2) {
@@ -1088,8 +1079,6 @@ public class GameCanvas2 {
     }
 
     private void drawWorld() {
-        Object firstSpare = null;
-        Object secondSpare = null;
 
         for (int lane = 0; lane < laneTypes; ++lane) {
             if (this.stage.levelData[lane] != null) {
@@ -1121,7 +1110,6 @@ public class GameCanvas2 {
             BattleState.SlotState[] slots = this.world.slotStates[lane];
             if (slots != null) {
                 for (int slot = 0; slot < slots.length; ++slot) {
-                    int spare = 0;
                     int position;
                     if (!this.world.reversed) {
                         position = positions[slot];

@@ -53,12 +53,10 @@ public class HelpScreen extends Widget
         // Bit 4 is always set. Bit 2 marks an earlier page and bit 1 a later one.
         cursor.arrows = 4;
         if (pageIndex > 0) {
-            final Label cursor = this.cursor;
             cursor.arrows |= 0x2;
         }
         if (pageIndex < pageIds.length - 1) {
-            final Label cursor2 = this.cursor;
-            cursor2.arrows |= 0x1;
+            cursor.arrows |= 0x1;
         }
     }
     

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -135,7 +134,7 @@ public class MidiPlayer implements Runnable {
                     if (soundId == 0) {
                         player.setLoopCount(-1); // loop forever
                     }
-                    volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    volumeControl = (VolumeControl) player.getControl("VolumeControl");
                     firstLoad = false;
                 }
             } else {
@@ -152,7 +151,7 @@ public class MidiPlayer implements Runnable {
                         if (soundId == 0) {
                             player.setLoopCount(-1);
                         }
-                        volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        volumeControl = (VolumeControl) player.getControl("VolumeControl");
                     }
                 }
             }

@@ -498,7 +498,6 @@ public class StoryScreen extends MenuList {
     }
 
     public void onItemAction(MenuList.MenuItem item, int action) {
-        Object placeholder = null;
         if (state == 3) {
             switch (action) {
                 case 0:

@@ -49,7 +49,7 @@ public class TileInfoScreen extends Widget {
         DrawUtil.panelHeight(infoHeight);
         int infoY = 60;
         int infoWidth = 80;
-        Object buildingName = null;
+        String buildingName;
         int flag = UnitData.units[context.game.selectedIndex].flagAt(cursor);
         // Flag 0 is an empty lot. Its price is still looked up and drawn.
         if(flag == 0) {
@@ -59,7 +59,7 @@ public class TileInfoScreen extends Widget {
             buildingName = UnitData.buildingName(flag);
         }
         DrawUtil.setStyle(2);
-        DrawUtil.drawPanel(0, (String)buildingName, centerX, infoY, infoWidth, infoHeight, 3, GameCanvas.graphics);
+        DrawUtil.drawPanel(0, buildingName, centerX, infoY, infoWidth, infoHeight, 3, GameCanvas.graphics);
         GameCanvas.graphics.drawImage(context.game.infoImage, centerX - 14, infoY + fontHeight + 5, 20);
         NumberFont.instance.drawNumber(GameCanvas.graphics, centerX + 2, infoY + fontHeight + 6, 1, UnitData.costOf(flag));
         if(dirty) {

@@ -671,7 +671,6 @@ public class Unit {
                         BattleState.SlotState[] slots = battle.slotStates[lane];
                         if (slots != null) {
                             for (int s = 0; s < slots.length; s++) {
-                                int unused = 0;
                                 int spawnTime;
                                 if (!battle.reversed) {
                                     spawnTime = timings[s];
