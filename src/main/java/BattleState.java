@@ -29,7 +29,7 @@ public class BattleState
     public static final int MODE_DEFEND = 1;
     public static final int MODE_MOVE = 2;
     public TutorialScene game;
-    public GameCanvas2 player;
+    public BattleView player;
     public Side[] sides;
     public Side mySide;
     public Side enemySide;
@@ -66,7 +66,7 @@ public class BattleState
         this.game = game;
     }
     
-    public void setPlayer(GameCanvas2 player) {
+    public void setPlayer(BattleView player) {
         this.player = player;
     }
     
@@ -338,8 +338,8 @@ public class BattleState
     }
     
     public void update() {
-        // update returns unless game.paused is set.
-        if (!game.paused) {
+        // update returns unless game.loaded is set.
+        if (!game.loaded) {
             return;
         }
         if (timerPaused) {

@@ -134,8 +134,8 @@ public class LoadingScreen extends Widget implements Runnable {
             city.isLoaded = true;
         } else if (sceneType == STEP_TWO) {
             TutorialScene tutorial = (TutorialScene) this.parent2;
-            GameCanvas2 hud = tutorial.hud;
-            if (tutorial.paused) {
+            BattleView hud = tutorial.hud;
+            if (tutorial.loaded) {
                 progress = totalSteps;
                 return;
             }
@@ -150,7 +150,7 @@ public class LoadingScreen extends Widget implements Runnable {
             UnitData.loadEntry(1);
             progress++;
             // setup shares one progress step with loadImages.
-            hud.setup(tutorial.side, tutorial.level, tutorial.difficulty, tutorial.seed);
+            hud.setup(tutorial.side, tutorial.leftCity, tutorial.rightCity, tutorial.mode);
             hud.loadImages();
             progress++;
             hud.loadExtraImages();
@@ -160,7 +160,7 @@ public class LoadingScreen extends Widget implements Runnable {
             UnitStatTable.init();
             progress++;
             // Marks the scene so a later run counts as done at once.
-            tutorial.paused = true;
+            tutorial.loaded = true;
         }
     }
 

@@ -9,7 +9,7 @@ public class TutorialScene extends Widget
 
     public static final int TUTORIAL_DONE = 92000;
     public static final int TUTORIAL_EXIT = 92001;
-    public GameCanvas2 hud;
+    public BattleView hud;
 
     public BattleState board;
 
@@ -17,12 +17,12 @@ public class TutorialScene extends Widget
 
     public boolean isReplay;
 
-    public int side, level, difficulty, seed;
+    public int side, leftCity, rightCity, mode;
     public boolean showFirstTutorial;
 
     public GameData listener;
 
-    public boolean paused;
+    public boolean loaded;
 
     public static final int
         STAGE_NONE = -1,
@@ -41,15 +41,15 @@ public class TutorialScene extends Widget
 
     public boolean waiting;
 
-    public TutorialScene(WarOfMoon game, boolean isReplay, int side, int level, int difficulty,
-                         int seed, boolean showFirstTutorial)
+    public TutorialScene(WarOfMoon game, boolean isReplay, int side, int leftCity, int rightCity,
+                         int mode, boolean showFirstTutorial)
     {
         this.game = game;
         this.isReplay = isReplay;
         this.side = side;
-        this.level = level;
-        this.difficulty = difficulty;
-        this.seed = seed;
+        this.leftCity = leftCity;
+        this.rightCity = rightCity;
+        this.mode = mode;
         this.showFirstTutorial = showFirstTutorial;
         
         stage = STAGE_NONE;
@@ -103,7 +103,7 @@ public class TutorialScene extends Widget
     {
         // hud and board refer to each other, so both must exist before setWorld and setPlayer link
         // them.
-        hud = new GameCanvas2(this);
+        hud = new BattleView(this);
         board = new BattleState(this);
 
         hud.setWorld(board);
@@ -266,7 +266,7 @@ public class TutorialScene extends Widget
             break;
 
         case 50000:
-            board.init(isReplay, side, level, difficulty, seed, listener);
+            board.init(isReplay, side, leftCity, rightCity, mode, listener);
             break;
 
         case 90002:

@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas2 {
+public class BattleView {
     public int screenWidth;
     public int screenHeight;
     public int posX;
@@ -71,16 +71,16 @@ public class GameCanvas2 {
     public Image resultImage;
     public Image resultFrame;
     public int resultOffset;
-    private int mode;
-    private int levelIndex;
-    private int playerIndex;
-    private int side;
+    private int localSide;
+    private int leftCity;
+    private int rightCity;
+    private int battleMode;
     private TreeNode[] nodeHeads;
     private TreeNode[] tailHeads;
     private int animStartA = 0;
     private int animStartB = 0;
     private static final int maxDelta = GRID_ROWS * GRID_ROWS * 2;
-    private TutorialScene audio;
+    private TutorialScene scene;
     private BattleState world;
     public int scrollX;
     public int scrollY;
@@ -90,8 +90,8 @@ public class GameCanvas2 {
     public String message;
     public int messageTimer;
 
-    public GameCanvas2(TutorialScene scene) {
-        this.audio = scene;
+    public BattleView(TutorialScene scene) {
+        this.scene = scene;
     }
 
     /**
@@ -135,9 +135,9 @@ public class GameCanvas2 {
             this.hudLeftImage = WarOfMoon.loadImage(141);
             this.hudRightImage = WarOfMoon.loadImage(138);
             this.helpImage = WarOfMoon.loadImage(139);
-            // digitImage depends on mode, which setup sets. A failed load is swallowed, and any
+            // digitImage depends on localSide, which setup sets. A failed load is swallowed, and any
             // fields not yet reached keep their previous values.
-            if (this.mode == 0) {
+            if (this.localSide == 0) {
                 this.digitImage = WarOfMoon.loadImage(136);
             } else {
                 this.digitImage = WarOfMoon.loadImage(140);
@@ -192,9 +192,9 @@ public class GameCanvas2 {
                 }
             }
 
-            // Side 2 draws bases and gates at both ends. Side 0 draws towers on the left and the
-            // base on the right, and any other side mirrors that.
-            if (this.side == 2) {
+            // Battle mode 2 draws bases and gates at both ends. Mode 0 draws towers on the left and
+            // the base on the right, and any other mode mirrors that.
+            if (this.battleMode == 2) {
                 try {
                     Image baseImage = WarOfMoon.loadImage(32);
                     GameCanvas.drawImageClipped(graphics, 0, 18, baseImage, 0, 0, 32, 95);
@@ -217,7 +217,7 @@ public class GameCanvas2 {
             Image towerImage;
             Image sideImage;
             int lane;
-            if (this.side == 0) {
+            if (this.battleMode == 0) {
                 towerImage = WarOfMoon.loadImage(4);
 
                 for (lane = 0; lane < laneTypes; ++lane) {
@@ -257,14 +257,14 @@ public class GameCanvas2 {
 
     /**
      * This must run before loadImages, loadExtraImages and buildBackground, which read stage and
-     * mode.
+     * localSide.
      */
-    public void setup(int newMode, int newLevel, int newPlayer, int newSide) {
-        this.mode = newMode;
-        this.levelIndex = newLevel;
-        this.playerIndex = newPlayer;
-        this.side = newSide;
-        if (newMode == 0) {
+    public void setup(int newLocalSide, int newLeftCity, int newRightCity, int newBattleMode) {
+        this.localSide = newLocalSide;
+        this.leftCity = newLeftCity;
+        this.rightCity = newRightCity;
+        this.battleMode = newBattleMode;
+        if (newLocalSide == 0) {
             this.scrollX = 0;
         } else {
             this.scrollX = 1830;
@@ -276,17 +276,17 @@ public class GameCanvas2 {
         this.hudFlags = flagAll;
         int first;
         int second;
-        if (newSide == 1) {
-            first = this.playerIndex;
-            second = this.levelIndex;
+        if (newBattleMode == 1) {
+            first = this.rightCity;
+            second = this.leftCity;
         } else {
-            first = this.levelIndex;
-            second = this.playerIndex;
+            first = this.leftCity;
+            second = this.rightCity;
         }
 
-        // The stage id is first * 13 + second, with the player index first when newSide is 1.
-        // Level 2 with player 5 gives 31 on side 0 and 67 on side 1. Ids stay distinct only while
-        // second is below 13.
+        // The stage id is first * 13 + second, with the right city first when newBattleMode is 1.
+        // Cities 2 and 5 give 31 in mode 0 and 67 in mode 1. Ids stay distinct only while second
+        // is below 13.
         this.stage = SaveData.load(first * 13 + second);
         this.nodeHeads = new TreeNode[laneTypes];
         // Fresh arrays drop any nodes left from an earlier battle without walking them.
@@ -597,23 +597,23 @@ public class GameCanvas2 {
     }
 
     /**
-     * frameCount advances only while audio.paused is set. In turnState 0 the help overlay opens
+     * frameCount advances only while scene.loaded is set. In turnState 0 the help overlay opens
      * and frameCount is reset. In any state other than 0 and 1, the progress panel opens once, on
      * the tick where frameCount equals 20.
      */
     public void tick() {
-        if (this.audio.paused) {
+        if (this.scene.loaded) {
             ++this.frameCount;
             if (this.world.turnState != 1) {
                 if (this.world.turnState == 0) {
                     HelpScreen helpScreen = new HelpScreen(this.screenHeight * 70 / 100);
                     helpScreen.loadText("md");
                     helpScreen.scrollTo(0);
-                    this.audio.setScreen(helpScreen, true);
+                    this.scene.setScreen(helpScreen, true);
                     this.frameCount = 0;
                 } else if (this.frameCount == 2 * GRID_ROWS) {
                     ProgressPanel progressPanel = new ProgressPanel(this.world);
-                    this.audio.setScreen(progressPanel, true);
+                    this.scene.setScreen(progressPanel, true);
                 }
 
             }
@@ -870,7 +870,7 @@ public class GameCanvas2 {
                 NumberFont.instance.drawText(GameCanvas.graphics, 94, 156, 1, populationText);
             }
 
-            if (this.audio.dirty && this.world.turnState == 1) {
+            if (this.scene.dirty && this.world.turnState == 1) {
                 int markerX = 0;
                 if (this.world.localSide == 0) {
                     // When the view is at the local side's end of the field, the marker moves 40
@@ -1036,7 +1036,7 @@ public class GameCanvas2 {
     }
 
     public void paint() {
-        if (this.audio.paused) {
+        if (this.scene.loaded) {
             if (this.resultImage != null) {
                 int resultY = (this.screenHeight - topBarHeight - 30) / 2 + topBarHeight;
                 // Anchor 3 is HCENTER | VCENTER, so the image is centered on this point.
