@@ -2,7 +2,7 @@ import java.util.Random;
 
 /**
  * Plays the enemy side of a battle. Its pace comes from the enemy city's UnitData: every
- * maxLevel ticks it tries to add one of its side's units on a random lane, skipping sellValue
+ * aiInterval ticks it tries to add one of its side's units on a random lane, skipping aiSkipPercent
  * percent of the tries. It rests while finished is false, which the tutorial uses to hold it
  * during its lessons.
  */
@@ -27,11 +27,11 @@ public class AiController {
 		}
 		UnitData city = UnitData.units[battle.enemySide.side];
 		ticks++;
-		if (ticks < city.maxLevel) {
+		if (ticks < city.aiInterval) {
 			return;
 		}
 		ticks = 0;
-		if (WarOfMoon.nextPositiveInt(random) % 100 < city.sellValue) {
+		if (WarOfMoon.nextPositiveInt(random) % 100 < city.aiSkipPercent) {
 			return;
 		}
 		int firstId = battle.enemySide.index == 0 ? 1 : 8;

@@ -121,7 +121,7 @@ public class BattleState
         timerPaused = false;
         needsUpdate = false;
         mySide.gold = data.stock;
-        enemySide.gold = UnitData.units[enemySide.side].cooldown;
+        enemySide.gold = UnitData.units[enemySide.side].startGold;
         slotStates = new SlotState[LANE_COUNT][];
         // Lanes whose unitData is null or empty keep a null slot array, and update skips them.
         for (int lane = SIDE_LEFT; lane < LANE_COUNT; ++lane) {
@@ -505,7 +505,7 @@ public class BattleState
             if (!isLocal) {
                 if (side == SIDE_LEFT) {
                     // In non-local games, every bit of info.level must be present in the race's
-                    // flags (left side) or delay (right side).
+                    // flags (left side) or enemyUnitBits (right side).
                     if ((race.flags & info.level) != info.level) {
                         if (side == localSide) {
                             player.message = "\u9700\u8981\u5efa\u7b51\u7269";
@@ -514,7 +514,7 @@ public class BattleState
                         return false;
                     }
                 }
-                else if ((race.delay & info.level) != info.level) {
+                else if ((race.enemyUnitBits & info.level) != info.level) {
                     return false;
                 }
             }

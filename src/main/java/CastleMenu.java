@@ -51,12 +51,12 @@ public class CastleMenu extends MenuList {
         } else {
             boolean hasAttack = false;
             // Attack is enabled only outside defence and only when one of the four neighbour
-            // entries is not -1 and that unit has a non-zero cost.
+            // entries is not -1 and that city has a non-zero owner.
             if (this.game.isDefending == 0) {
                 for (int i = 0; i < 4; i++) {
-                    int targetIdx = state.buffs[i];
+                    int targetIdx = state.battleNeighbours[i];
                     if (targetIdx != -1 && !hasAttack) {
-                        if (UnitData.units[targetIdx].cost != 0) {
+                        if (UnitData.units[targetIdx].owner != 0) {
                             hasAttack = true;
                             break;
                         }

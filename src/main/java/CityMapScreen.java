@@ -274,9 +274,9 @@ public class CityMapScreen extends Widget {
     private void updateLayout() {
         panelWidth = width;
         viewWidth = width;
-        // cost == 0 marks a city owned by the player throughout this screen. Owned cities get the
+        // owner == 0 marks a city owned by the player throughout this screen. Owned cities get the
         // taller bottom panel and a shorter map view.
-        if (UnitData.units[selectedIndex].cost == 0) {
+        if (UnitData.units[selectedIndex].owner == 0) {
             // Owned city: 42px bottom panel, remaining height for map
             panelHeight = 138;
             bottomBarHeight = 42;
@@ -388,14 +388,14 @@ public class CityMapScreen extends Widget {
     }
 
     /**
-     * Count the number of cities owned by the player (cost == 0).
+     * Count the number of cities owned by the player (owner == 0).
      *
      * @return Number of owned cities
      */
     public int countOwnedCities() {
         int count = 0;
         for (int i = 0; i < 13; i++) {
-            if (UnitData.units[i] != null && UnitData.units[i].cost == 0) {
+            if (UnitData.units[i] != null && UnitData.units[i].owner == 0) {
                 count++;
             }
         }
@@ -413,14 +413,14 @@ public class CityMapScreen extends Widget {
     public void advanceTurn(boolean processEvents) {
         UnitData selected = UnitData.units[selectedIndex];
         isDefending = 0;
-        int range = selected.range;
+        int range = selected.unlocks;
 
         // A won battle against a special city takes this branch instead of the attack roll. Every
-        // bit of range is ORed into goldPanel.turns and range is cleared, so its narration plays
+        // bit of unlocks is ORed into goldPanel.turns and unlocks is cleared, so its narration plays
         // only once. When several bits are set, the lowest one (1, then 2, then 4) picks the text.
         if (mode == 2 && processEvents && range != 0) {
             goldPanel.turns |= range;
-            selected.range = 0;
+            selected.unlocks = 0;
             if ((range & 1) != 0) {
                 nextTextName = "sefa";
                 nextTextKey = "sefe";
@@ -458,15 +458,15 @@ public class CityMapScreen extends Widget {
             int count = 0;
             for (int i = 0; i < 13; i++) {
                 UnitData u = UnitData.units[i];
-                if (u.cost != 0) // Only enemy cities attack
+                if (u.owner != 0) // Only enemy cities attack
                 {
                     for (int j = 0; j < 4; j++) {
-                        if (u.buffs[j] != -1 && UnitData.units[u.buffs[j]].cost == 0) {
+                        if (u.battleNeighbours[j] != -1 && UnitData.units[u.battleNeighbours[j]].owner == 0) {
                             // Each candidate packs the attacking enemy city in the high byte and
                             // the adjacent owned city in the low byte: enemy 3 next to owned city
                             // 7 gives (3 << 8) | 7 = 775. This works because slot indices stay
                             // below 256.
-                            targets[count] = (i << 8) | u.buffs[j];
+                            targets[count] = (i << 8) | u.battleNeighbours[j];
                             count++;
                         }
                     }
@@ -620,15 +620,15 @@ public class CityMapScreen extends Widget {
             case 92000:
                 UnitData attacker = UnitData.units[attackerIndex];
                 UnitData defender = UnitData.units[targetIndex];
-                attacker.speed = attacker.buildTime();
-                defender.speed = defender.buildTime();
+                attacker.castleHp = attacker.buildTime();
+                defender.castleHp = defender.buildTime();
                 switch (mode) {
                     case 2:
                         if (actionType == 0)
                         {
                             // A won attack (mode 2, actionType 0) hands the defender to the
-                            // attacker's owner by copying cost. Copying 0 makes the city owned.
-                            defender.cost = attacker.cost;  // Capture the city
+                            // attacker's owner by copying owner. Copying 0 makes the city owned.
+                            defender.owner = attacker.owner;  // Capture the city
                         }
                         break;
                     case 3:
@@ -637,7 +637,7 @@ public class CityMapScreen extends Widget {
                             // A lost defence (mode 3, actionType 1) gives the owned city to the
                             // enemy. Its buildings, runes and slot size are wiped along with its
                             // item list.
-                            attacker.cost = defender.cost;
+                            attacker.owner = defender.owner;
                             attacker.flags = 0;
                             attacker.runeCount = 0;
                             attacker.mask = 0;
@@ -824,7 +824,7 @@ public class CityMapScreen extends Widget {
         // Phase 1: Sum income and maintenance for all owned cities
         for (int i = 0; i < 13; i++) {
             UnitData city = UnitData.units[i];
-            if (city == null || city.cost != 0) {
+            if (city == null || city.owner != 0) {
                 continue; // Skip unowned units
             }
             nTotal += city.rangeBonus();
@@ -876,17 +876,17 @@ public class CityMapScreen extends Widget {
     public void updateScroll() {
         frameCounter++;
         UnitData selected = UnitData.units[selectedIndex];
-        int nScrollX = selected.hp;
-        int nScrollY = selected.attack - 6;
+        int nScrollX = selected.x;
+        int nScrollY = selected.y - 6;
         // Clamp scroll position to map bounds
-        if (selected.hp < halfPanelWidth - 1) {
+        if (selected.x < halfPanelWidth - 1) {
             nScrollX = halfPanelWidth - 1;
-        } else if (selected.hp >= SCREEN_WIDTH - halfPanelWidth) {
+        } else if (selected.x >= SCREEN_WIDTH - halfPanelWidth) {
             nScrollX = SCREEN_WIDTH - halfPanelWidth;
         }
-        if (selected.attack < halfPanelHeight - 1) {
+        if (selected.y < halfPanelHeight - 1) {
             nScrollY = halfPanelHeight - 1;
-        } else if (selected.attack >= SCREEN_HEIGHT - halfPanelHeight) {
+        } else if (selected.y >= SCREEN_HEIGHT - halfPanelHeight) {
             nScrollY = SCREEN_HEIGHT - halfPanelHeight;
         }
 
@@ -914,7 +914,7 @@ public class CityMapScreen extends Widget {
     private void onSelectAction() {
         UnitData selected = UnitData.units[selectedIndex];
         if (viewMode == 1) {
-            if (selected.cost == 0) {
+            if (selected.owner == 0) {
                 // Owned city: CastleMenu
                 CastleMenu castleMenu = new CastleMenu(this);
                 castleMenu.enabled = false;
@@ -945,12 +945,12 @@ public class CityMapScreen extends Widget {
         // event 20000 sees it non-zero and opens the combat screen.
         pendingAction = 11;
         if (pendingAction == 11) {
-            if (selected.range != 0) {
-                if ((selected.range & 1) != 0) {
+            if (selected.unlocks != 0) {
+                if ((selected.unlocks & 1) != 0) {
                     nextTextKey = "sefs";
-                } else if ((selected.range & 2) != 0) {
+                } else if ((selected.unlocks & 2) != 0) {
                     nextTextKey = "sems";
-                } else if ((selected.range & 4) != 0) {
+                } else if ((selected.unlocks & 4) != 0) {
                     nextTextKey = "secs";
                 }
                 playNextText();
@@ -962,7 +962,7 @@ public class CityMapScreen extends Widget {
 
     /**
      * Switch to attack mode and select an adjacent enemy unit.
-     * Sets attackerIndex from selectedIndex, scans buffs[] for
+     * Sets attackerIndex from selectedIndex, scans battleNeighbours[] for
      * adjacent non-owned units, and selects the last one found.
      */
     public void selectAttack() {
@@ -971,10 +971,10 @@ public class CityMapScreen extends Widget {
         viewMode = 2;
         UnitData attacker = UnitData.units[attackerIndex];
         for (int i = 0; i < 4; i++) {
-            int neighbor = attacker.buffs[i];
+            int neighbor = attacker.battleNeighbours[i];
             // When several neighbours are enemy cities, the last one in slot order 0..3 stays
             // selected. With none, the cursor stays on the attacking city.
-            if (neighbor != -1 && UnitData.units[neighbor].cost != 0) {
+            if (neighbor != -1 && UnitData.units[neighbor].owner != 0) {
                 selectedIndex = neighbor;
             }
         }
@@ -985,24 +985,24 @@ public class CityMapScreen extends Widget {
 
     /**
      * Move cursor to the adjacent unit in the specified slot.
-     * Uses debuffs[] in browse mode, buffs[] in attack mode.
+     * Uses cursorNeighbours[] in browse mode, battleNeighbours[] in attack mode.
      *
      * @param index Neighbour slot (0-3)
      */
     private void selectNeighbor(int index) {
-        if (viewMode == 1) // Browse mode: debuffs
+        if (viewMode == 1) // Browse mode: cursorNeighbours
         {
-            int neighbor = UnitData.units[selectedIndex].debuffs[index];
+            int neighbor = UnitData.units[selectedIndex].cursorNeighbours[index];
             if (neighbor != -1) {
                 selectedIndex = neighbor;  // Adjacent unit exists, move
             }
         } else
         {
-            // Attack mode: buffs
-            int neighbor = UnitData.units[attackerIndex].buffs[index];
+            // Attack mode: battleNeighbours
+            int neighbor = UnitData.units[attackerIndex].battleNeighbours[index];
             // In attack mode the neighbours are taken from the attacking city, not from the
             // cursor, and only enemy cities can be selected.
-            if (neighbor != -1 && UnitData.units[neighbor].cost != 0) {
+            if (neighbor != -1 && UnitData.units[neighbor].owner != 0) {
                 selectedIndex = neighbor;  // Adjacent enemy unit exists, move
             }
         }
@@ -1157,7 +1157,7 @@ public class CityMapScreen extends Widget {
 
         // Name header background
         g.setColor(74, 109, 173);
-        if (city.cost != 0) {
+        if (city.owner != 0) {
             headerHeight = 20;
             g.fillRect(left, top, width, headerHeight);
             // The name strip holds 49 px per city, so city 3 is cut from x 147.
@@ -1167,14 +1167,14 @@ public class CityMapScreen extends Widget {
             GameCanvas.drawImageClipped(g, left + 8, top, menuIcons, selectedIndex * 49, 0, 49, 13);
         }
 
-        if (city.cost == 0) {
+        if (city.owner == 0) {
             g.setColor(24, 59, 123);
             g.fillRect(left, top + headerHeight, width, rowHeight);
 
             // Five slots, unavailable ones covered
             int margin = 7;
             int slotStep = goldIcon.getWidth() + 7;
-            if (city.cost == 0) {
+            if (city.owner == 0) {
                 for (int i = 0; i < 5; i++) {
                     g.drawImage(goldIcon, left + margin + i * slotStep, top + 14, 20);
                     // Slots at or beyond maxSlots() are covered: with 3 slots, slots 3 and 4 get
@@ -1391,10 +1391,10 @@ public class CityMapScreen extends Widget {
             }
 
             // Visible range culling
-            if (city.hp - scrollX < -20 || city.hp - scrollX > panelWidth + 20) {
+            if (city.x - scrollX < -20 || city.x - scrollX > panelWidth + 20) {
                 continue;
             }
-            if (city.attack - scrollY < -10 || city.attack - scrollY > panelHeight + 30) {
+            if (city.y - scrollY < -10 || city.y - scrollY > panelHeight + 30) {
                 continue;
             }
 
@@ -1403,16 +1403,16 @@ public class CityMapScreen extends Widget {
 
             if (city.level == 1) {
                 // Small city
-                int cityX = city.hp - scrollX - nSmallHalf + 1;
-                int cityY = city.attack - scrollY - 17 + topOffset;
+                int cityX = city.x - scrollX - nSmallHalf + 1;
+                int cityY = city.y - scrollY - 17 + topOffset;
 
-                nLevelImgX = city.hp - scrollX + nSmallHalf;
-                nLevelImgY = city.attack - scrollY - 14 + topOffset;
+                nLevelImgX = city.x - scrollX + nSmallHalf;
+                nLevelImgY = city.y - scrollY - 14 + topOffset;
 
                 GameCanvas.drawImageClipped(GameCanvas.graphics, cityX, cityY, smallCityImage, 0, 0, 30, 35);
 
                 // Ownership indicator
-                if (city.cost == 0) {
+                if (city.owner == 0) {
                     GameCanvas.graphics.drawImage(smallCityBadge, cityX + 5, cityY + 4, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.drawImageClipped(GameCanvas.graphics, cityX + 11, cityY, statusIcons, 5 * blink, 0, 5, 5);
                 } else {
@@ -1429,16 +1429,16 @@ public class CityMapScreen extends Widget {
 
             } else if (city.level == 2) {
                 // Medium city
-                int cityX = city.hp - scrollX - nMedHalf + 1;
-                int cityY = city.attack - scrollY - 25 + topOffset;
+                int cityX = city.x - scrollX - nMedHalf + 1;
+                int cityY = city.y - scrollY - 25 + topOffset;
 
-                nLevelImgX = city.hp - scrollX + nMedHalf + 1;
-                nLevelImgY = city.attack - scrollY - 13 + topOffset;
+                nLevelImgX = city.x - scrollX + nMedHalf + 1;
+                nLevelImgY = city.y - scrollY - 13 + topOffset;
 
                 GameCanvas.graphics.drawImage(mediumCityImage, cityX, cityY, Graphics.TOP | Graphics.LEFT);
 
                 // Ownership indicator
-                if (city.cost == 0) {
+                if (city.owner == 0) {
                     GameCanvas.graphics.drawImage(mediumCityBadge, cityX + 7, cityY + 5, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.drawImageClipped(GameCanvas.graphics, cityX + 13, cityY, statusIcons, 5 * blink, 0, 5, 5);
                 } else {
@@ -1455,16 +1455,16 @@ public class CityMapScreen extends Widget {
 
             } else if (city.level == 3) {
                 // Large city
-                int cityX = city.hp - scrollX - nLargeHalf + 1;
-                int cityY = city.attack - scrollY - 28 + topOffset;
+                int cityX = city.x - scrollX - nLargeHalf + 1;
+                int cityY = city.y - scrollY - 28 + topOffset;
 
-                nLevelImgX = city.hp - scrollX + nLargeHalf + 1;
-                nLevelImgY = city.attack - scrollY - 13 + topOffset;
+                nLevelImgX = city.x - scrollX + nLargeHalf + 1;
+                nLevelImgY = city.y - scrollY - 13 + topOffset;
 
                 GameCanvas.graphics.drawImage(largeCityImage, cityX, cityY, Graphics.TOP | Graphics.LEFT);
 
                 // Ownership indicator
-                if (city.cost == 0) {
+                if (city.owner == 0) {
                     GameCanvas.graphics.drawImage(largeCityBadge, cityX + 7, cityY + 6, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.drawImageClipped(GameCanvas.graphics, cityX + 13, cityY, levelStars, 13 * blink, 0, 13, 10);
                 } else {
@@ -1475,7 +1475,7 @@ public class CityMapScreen extends Widget {
             }
 
             // Special city marker
-            int range = city.range;
+            int range = city.unlocks;
             if (range != 0) {
                 drawLevelBadge(range, nLevelImgX, nLevelImgY, true);
             }
@@ -1485,20 +1485,20 @@ public class CityMapScreen extends Widget {
         if (isDefending != 0) {
             // Both cities in an enemy attack get the animated 19x15 cursor, alternating two
             // frames.
-            GameCanvas.drawImageClipped(GameCanvas.graphics, UnitData.units[attackerIndex].hp - scrollX - 8,
-                    UnitData.units[attackerIndex].attack - scrollY - 22 + topOffset, attackCursor, 19 * (frameCounter % 4 / 2), 0, 19, 15);
-            GameCanvas.drawImageClipped(GameCanvas.graphics, UnitData.units[targetIndex].hp - scrollX - 8,
-                    UnitData.units[targetIndex].attack - scrollY - 22 + topOffset, attackCursor, 19 * (frameCounter % 4 / 2), 0, 19, 15);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, UnitData.units[attackerIndex].x - scrollX - 8,
+                    UnitData.units[attackerIndex].y - scrollY - 22 + topOffset, attackCursor, 19 * (frameCounter % 4 / 2), 0, 19, 15);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, UnitData.units[targetIndex].x - scrollX - 8,
+                    UnitData.units[targetIndex].y - scrollY - 22 + topOffset, attackCursor, 19 * (frameCounter % 4 / 2), 0, 19, 15);
         }
 
         // Selection cursor on the currently selected unit
         if (this.dirty) {
             if (viewMode == 1)
             {
-                GameCanvas.graphics.drawImage(selectorImage, selected.hp - scrollX + 5, selected.attack - scrollY - 2 + topOffset,
+                GameCanvas.graphics.drawImage(selectorImage, selected.x - scrollX + 5, selected.y - scrollY - 2 + topOffset,
                         Graphics.TOP | Graphics.LEFT);
             } else if (viewMode == 2) {
-                GameCanvas.drawImageClipped(GameCanvas.graphics, selected.hp - scrollX - 8, selected.attack - scrollY - 22 + topOffset,
+                GameCanvas.drawImageClipped(GameCanvas.graphics, selected.x - scrollX - 8, selected.y - scrollY - 22 + topOffset,
                         attackCursor, 19 * (frameCounter % 4 / 2), 0, 19, 15);
             }
         }

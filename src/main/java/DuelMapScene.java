@@ -273,26 +273,26 @@ public class DuelMapScene extends MenuList {
 		// the second map's unit.
 		UnitData computerCity = this.side == 0 ? unitB : unitA;
 		unitA.level = 1;
-		unitA.speed = unitA.buildTime();
+		unitA.castleHp = unitA.buildTime();
 		unitA.flags = 31;
 		unitB.level = 1;
-		unitB.speed = unitB.buildTime();
-		unitB.delay = 8323072;
-		// Integer division truncates toward zero. A rating of 1200 gives cooldown 1000, sellValue
-		// 27, upgradeCost 25 and maxLevel 25, while values below 1000 raise them.
-		computerCity.cooldown = 900 + (Profile.INSTANCE.rating - Profile.BASE_RATING) / 2;
-		computerCity.sellValue = 35 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 25;
-		if (computerCity.sellValue < 0) {
-			computerCity.sellValue = 0;
+		unitB.castleHp = unitB.buildTime();
+		unitB.enemyUnitBits = 8323072;
+		// Integer division truncates toward zero. A rating of 1200 gives startGold 1000, aiSkipPercent
+		// 27, upgradeCost 25 and aiInterval 25, while values below 1000 raise them.
+		computerCity.startGold = 900 + (Profile.INSTANCE.rating - Profile.BASE_RATING) / 2;
+		computerCity.aiSkipPercent = 35 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 25;
+		if (computerCity.aiSkipPercent < 0) {
+			computerCity.aiSkipPercent = 0;
 		}
 		computerCity.upgradeCost = 30 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 35;
 		if (computerCity.upgradeCost < 0) {
 			computerCity.upgradeCost = 0;
 		}
-		computerCity.maxLevel = 30 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 40;
-		// maxLevel is floored at 1, while sellValue and upgradeCost are floored at 0.
-		if (computerCity.maxLevel <= 0) {
-			computerCity.maxLevel = 1;
+		computerCity.aiInterval = 30 - (Profile.INSTANCE.rating - Profile.BASE_RATING) / 40;
+		// aiInterval is floored at 1, while aiSkipPercent and upgradeCost are floored at 0.
+		if (computerCity.aiInterval <= 0) {
+			computerCity.aiInterval = 1;
 		}
 		TutorialScene scene = new TutorialScene(this.game, true, this.side,
 				this.firstMapId, this.secondMapId, 2, false);

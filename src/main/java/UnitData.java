@@ -22,19 +22,19 @@ public class UnitData {
 	public static final int ID_ZERO = 0;
 	public static final int ID_ONE = 1;
 
-	public int hp;
-	public int attack;
+	public int x;
+	public int y;
 	public int level;
-	public int cost;
-	public int[] buffs = new int[4];
-	public int[] debuffs = new int[4];
-	public int range;
-	public int speed;
-	public int delay;
-	public int cooldown;
-	public int sellValue;
+	public int owner;
+	public int[] battleNeighbours = new int[4];
+	public int[] cursorNeighbours = new int[4];
+	public int unlocks;
+	public int castleHp;
+	public int enemyUnitBits;
+	public int startGold;
+	public int aiSkipPercent;
 	public int upgradeCost;
-	public int maxLevel;
+	public int aiInterval;
 	public int size;
 	public int mask;
 	public int flags;
@@ -73,25 +73,25 @@ public class UnitData {
 			if (stream != null) {
 				try {
 					units[p_idx] = new UnitData();
-					// Read order must match the file layout: four ints, four buffs, four debuffs,
+					// Read order must match the file layout: four ints, four battleNeighbours, four cursorNeighbours,
 					// then seven ints, 76 bytes in all.
-					units[p_idx].hp = stream.readInt();
-					units[p_idx].attack = stream.readInt();
+					units[p_idx].x = stream.readInt();
+					units[p_idx].y = stream.readInt();
 					units[p_idx].level = stream.readInt();
-					units[p_idx].cost = stream.readInt();
+					units[p_idx].owner = stream.readInt();
 					for (int i = 0; i < 4; i++) {
-						units[p_idx].buffs[i] = stream.readInt();
+						units[p_idx].battleNeighbours[i] = stream.readInt();
 					}
 					for (int i = 0; i < 4; i++) {
-						units[p_idx].debuffs[i] = stream.readInt();
+						units[p_idx].cursorNeighbours[i] = stream.readInt();
 					}
-					units[p_idx].range = stream.readInt();
-					units[p_idx].speed = stream.readInt();
-					units[p_idx].delay = stream.readInt();
-					units[p_idx].cooldown = stream.readInt();
-					units[p_idx].sellValue = stream.readInt();
+					units[p_idx].unlocks = stream.readInt();
+					units[p_idx].castleHp = stream.readInt();
+					units[p_idx].enemyUnitBits = stream.readInt();
+					units[p_idx].startGold = stream.readInt();
+					units[p_idx].aiSkipPercent = stream.readInt();
 					units[p_idx].upgradeCost = stream.readInt();
-					units[p_idx].maxLevel = stream.readInt();
+					units[p_idx].aiInterval = stream.readInt();
 				} catch (IOException e) {
 				}
 				ResourceLoader.instance.closeQuietly(stream);
@@ -519,8 +519,8 @@ public class UnitData {
 	}
 
 	/**
-	 * Finishing promotes the level and takes the new level's build time as speed, e.g. level 1
-	 * becomes 2 with speed 1300.
+	 * Finishing promotes the level and takes the new level's build time as castleHp, e.g. level 1
+	 * becomes 2 with castleHp 1300.
 	 */
 	public void deactivate() {
 		if (active) {
@@ -536,7 +536,7 @@ public class UnitData {
 			}
 			active = false;
 			timer = 0;
-			speed = buildTime();
+			castleHp = buildTime();
 		}
 	}
 
@@ -586,9 +586,9 @@ public class UnitData {
 			UnitData entry = units[i];
 			try {
 				entry.level = stream.readInt();
-				entry.cost = stream.readInt();
-				entry.range = stream.readInt();
-				entry.speed = stream.readInt();
+				entry.owner = stream.readInt();
+				entry.unlocks = stream.readInt();
+				entry.castleHp = stream.readInt();
 				entry.flags = stream.readInt();
 				entry.runeCount = stream.readInt();
 				int nodeCount = stream.readInt();
@@ -609,9 +609,9 @@ public class UnitData {
 		for (int i = 0; i < UNIT_COUNT; i++) {
 			UnitData entry = units[i];
 			stream.writeInt(entry.level);
-			stream.writeInt(entry.cost);
-			stream.writeInt(entry.range);
-			stream.writeInt(entry.speed);
+			stream.writeInt(entry.owner);
+			stream.writeInt(entry.unlocks);
+			stream.writeInt(entry.castleHp);
 			stream.writeInt(entry.flags);
 			stream.writeInt(entry.runeCount);
 			// size is the node count, so readAll() knows how many flag and remaining pairs

@@ -19,7 +19,7 @@ public class WaveState {
 		waveNo = p_waveNo;
 		interval = (waveNo == 0) ? 400 : 3190;
 		count = UnitData.units[p_entryIdx].buildTime();
-		delay = UnitData.units[p_entryIdx].speed;
+		delay = UnitData.units[p_entryIdx].castleHp;
 		if (p_speedup) {
 			count /= 2;
 			delay = count;

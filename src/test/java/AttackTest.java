@@ -21,9 +21,9 @@ public class AttackTest {
 		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
 		game.await(CityMapScreen.class);
 		assertEquals("attack mode", 2, map.viewMode);
-		assertTrue(UnitData.units[map.selectedIndex].cost != 0);
+		assertTrue(UnitData.units[map.selectedIndex].owner != 0);
 		game.press(Game.RIGHT);
-		assertEquals("the enemy neighbour to the right", UnitData.units[0].buffs[1], map.selectedIndex);
+		assertEquals("the enemy neighbour to the right", UnitData.units[0].battleNeighbours[1], map.selectedIndex);
 		game.press(Game.FIRE);
 		game.await(ChoiceMenu.class);
 		game.press(Game.FIRE);
@@ -36,7 +36,7 @@ public class AttackTest {
 		game.press(Game.FIRE);
 		game.loadingDone();
 		HelpScreen summary = game.await(HelpScreen.class);
-		assertEquals("captured", 0, UnitData.units[1].cost);
+		assertEquals("captured", 0, UnitData.units[1].owner);
 		assertTrue(Game.text(summary.textBox).contains("城收益"));
 
 		// City 3 is special (range 1): its narration plays before the battle, and capturing it
@@ -57,7 +57,7 @@ public class AttackTest {
 		game.press(Game.FIRE);
 		game.loadingDone();
 		game.await(HelpScreen.class);
-		assertEquals(0, UnitData.units[3].cost);
+		assertEquals(0, UnitData.units[3].owner);
 		assertEquals("the farm is unlocked", 1, map.goldPanel.turns & 1);
 		assertEquals("sefe", map.nextTextKey);
 		game.press(Game.SOFT_RIGHT);

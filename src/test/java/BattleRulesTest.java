@@ -168,9 +168,9 @@ public class BattleRulesTest {
 		game.run(() -> {
 			UnitData city = UnitData.units[board.enemySide.side];
 			BattleState.Side enemy = board.enemySide;
-			city.delay = UnitData.FLAG_EXTRA_ALL;
-			city.maxLevel = 5;
-			city.sellValue = 0;
+			city.enemyUnitBits = UnitData.FLAG_EXTRA_ALL;
+			city.aiInterval = 5;
+			city.aiSkipPercent = 0;
 			enemy.gold = 10000;
 			java.util.Arrays.fill((int[]) Game.get(enemy, "queued"), 0);
 			for (int tick = 0; tick < 10; tick++) {
@@ -178,19 +178,19 @@ public class BattleRulesTest {
 			}
 			assertEquals("resting while held", 0, queued(enemy));
 			board.scheduler.finished = true;
-			city.sellValue = 100;
+			city.aiSkipPercent = 100;
 			while ((Integer) Game.get(board.scheduler, "ticks") != 0) {
 				board.scheduler.update();
 			}
 			assertEquals(0, queued(enemy));
-			city.sellValue = 0;
+			city.aiSkipPercent = 0;
 			for (int tick = 1; tick < 5; tick++) {
 				board.scheduler.update();
 			}
 			assertEquals(0, queued(enemy));
 			board.scheduler.update();
 			assertEquals("the fifth tick", 1, queued(enemy));
-			city.sellValue = 100;
+			city.aiSkipPercent = 100;
 			for (int tick = 0; tick < 50; tick++) {
 				board.scheduler.update();
 			}

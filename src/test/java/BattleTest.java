@@ -80,7 +80,7 @@ public class BattleTest {
 		game.loadingDone();
 		game.await(HelpScreen.class);
 		assertEquals(2, map.mode);
-		assertEquals(0, UnitData.units[1].cost);
+		assertEquals(0, UnitData.units[1].owner);
 
 		// Losing: the own camp at one hit point falls to an enemy unit.
 		game.pressUntil(Game.SOFT_RIGHT, () -> game.top() == map);
@@ -105,6 +105,6 @@ public class BattleTest {
 		game.loadingDone();
 		game.await(HelpScreen.class);
 		assertEquals(3, map.mode);
-		assertTrue("not captured", UnitData.units[target].cost != 0);
+		assertTrue("not captured", UnitData.units[target].owner != 0);
 	}
 }

@@ -9,7 +9,7 @@ public class ContinueTest {
 		CityMapScreen map = game.newGameOnMap();
 		game.run(() -> {
 			map.alarmChance = 0;
-			UnitData.units[2].cost = 0;
+			UnitData.units[2].owner = 0;
 			UnitData.units[2].addNode(UnitData.FLAG_EIGHT, 0);
 		});
 		game.press(Game.UP);
@@ -27,7 +27,7 @@ public class ContinueTest {
 		assertEquals(stock, restored.goldPanel.stock);
 		assertEquals(2, restored.selectedIndex);
 		assertEquals(2, restored.countOwnedCities());
-		assertEquals(0, UnitData.units[2].cost);
+		assertEquals(0, UnitData.units[2].owner);
 		assertEquals(UnitData.FLAG_EIGHT, UnitData.units[2].mask);
 		assertEquals(1, UnitData.units[2].size);
 	}

@@ -12,7 +12,7 @@ public class DefendTest {
 		first.endTurn();
 		assertEquals("the enemy attacks", 1, announced.isDefending);
 		assertEquals(0, announced.attackerIndex);
-		assertTrue(UnitData.units[announced.targetIndex].cost != 0);
+		assertTrue(UnitData.units[announced.targetIndex].owner != 0);
 		int enemy = announced.targetIndex;
 		first.press(Game.SOFT_RIGHT);
 		HelpScreen announcement = first.await(HelpScreen.class);
@@ -44,7 +44,7 @@ public class DefendTest {
 		game.press(Game.FIRE);
 		game.loadingDone();
 		game.await(HelpScreen.class);
-		assertEquals("the city now belongs to the enemy", UnitData.units[enemy].cost, UnitData.units[0].cost);
-		assertTrue(UnitData.units[0].cost != 0);
+		assertEquals("the city now belongs to the enemy", UnitData.units[enemy].owner, UnitData.units[0].owner);
+		assertTrue(UnitData.units[0].owner != 0);
 	}
 }

@@ -9,7 +9,7 @@ public class EndingTest {
 		CityMapScreen map = game.newGameOnMap();
 		game.run(() -> {
 			for (int i = 2; i < 13; i++) {
-				UnitData.units[i].cost = 0;
+				UnitData.units[i].owner = 0;
 			}
 		});
 		game.press(Game.FIRE);

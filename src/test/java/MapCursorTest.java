@@ -12,15 +12,15 @@ public class MapCursorTest {
 		assertEquals(0, map.selectedIndex);
 		assertEquals("the own city's panel", 42, map.bottomBarHeight);
 
-		// debuffs holds the neighbours for LEFT, RIGHT, UP and DOWN, -1 where there is none.
+		// cursorNeighbours holds the neighbours for LEFT, RIGHT, UP and DOWN, -1 where there is none.
 		int[] keys = { Game.RIGHT, Game.UP, Game.LEFT, Game.DOWN, Game.LEFT };
 		int[] directions = { 1, 2, 0, 3, 0 };
 		for (int i = 0; i < keys.length; i++) {
-			int neighbour = UnitData.units[map.selectedIndex].debuffs[directions[i]];
+			int neighbour = UnitData.units[map.selectedIndex].cursorNeighbours[directions[i]];
 			int expected = neighbour == -1 ? map.selectedIndex : neighbour;
 			game.press(keys[i]);
 			assertEquals(expected, map.selectedIndex);
-			assertEquals("the panel follows the city", UnitData.units[expected].cost == 0 ? 42 : 21, map.bottomBarHeight);
+			assertEquals("the panel follows the city", UnitData.units[expected].owner == 0 ? 42 : 21, map.bottomBarHeight);
 		}
 		assertEquals(0, map.selectedIndex);
 
