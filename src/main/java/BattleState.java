@@ -479,7 +479,7 @@ public class BattleState
         final Side s = sides[side];
         if (s.queued[lane] != 0) {
             final UnitTable info = GameDataLoader.getUnit(s.queued[lane]);
-            s.population -= info.maxHp;
+            s.population -= info.population;
             s.gold += info.cost;
             --s.unitCount;
             s.queued[lane] =  MODE_ATTACK;
@@ -504,9 +504,9 @@ public class BattleState
         if (s.queued[lane] == 0) {
             if (!isLocal) {
                 if (side == SIDE_LEFT) {
-                    // In non-local games, every bit of info.level must be present in the race's
+                    // In non-local games, every bit of info.requiredBits must be present in the race's
                     // flags (left side) or enemyUnitBits (right side).
-                    if ((race.flags & info.level) != info.level) {
+                    if ((race.flags & info.requiredBits) != info.requiredBits) {
                         if (side == localSide) {
                             player.message = "\u9700\u8981\u5efa\u7b51\u7269";
                             player.messageTimer = 10;
@@ -514,11 +514,11 @@ public class BattleState
                         return false;
                     }
                 }
-                else if ((race.enemyUnitBits & info.level) != info.level) {
+                else if ((race.enemyUnitBits & info.requiredBits) != info.requiredBits) {
                     return false;
                 }
             }
-            if (s.population + info.maxHp > race.calcDelay(isLocal)) {
+            if (s.population + info.population > race.calcDelay(isLocal)) {
                 if (side == localSide) {
                     player.message = "\u4eba\u53e3\u8d85\u6807";
                     player.messageTimer = 10;
@@ -532,7 +532,7 @@ public class BattleState
                 }
                 return false;
             }
-            s.population += info.maxHp;
+            s.population += info.population;
             s.gold -= info.cost;
             ++s.unitCount;
             if (localSide == side) {
@@ -541,8 +541,8 @@ public class BattleState
                 player.hudFlags |= 4;
             }
             s.queued[lane] = unitId;
-            // The production time in ticks comes from info.hp; update counts it down.
-            s.timers[lane] = info.hp;
+            // The production time in ticks comes from info.buildTicks; update counts it down.
+            s.timers[lane] = info.buildTicks;
             if (phase == PHASE_BATTLE && lane == cursor && localSide == side) {
                 player.hudFlags |= 1;
             }
@@ -590,15 +590,15 @@ public class BattleState
         final int spawnX = (side == SIDE_LEFT) ? 450 : 3149;
         switch (side) {
             case SIDE_LEFT: {
-                // The gap between the spawn point and the nearest unit, less both units' posY,
+                // The gap between the spawn point and the nearest unit, less both units' radius,
                 // must not be negative.
-                if (unitHeads[lane] != null && unitHeads[lane].posX - spawnX - unitHeads[lane].type.posY - info.posY < 0) {
+                if (unitHeads[lane] != null && unitHeads[lane].posX - spawnX - unitHeads[lane].type.radius - info.radius < 0) {
                     return false;
                 }
                 break;
             }
             case SIDE_RIGHT: {
-                if (unitTails[lane] != null && spawnX - unitTails[lane].posX - unitTails[lane].type.posY - info.posY < 0) {
+                if (unitTails[lane] != null && spawnX - unitTails[lane].posX - unitTails[lane].type.radius - info.radius < 0) {
                     return false;
                 }
                 break;
@@ -669,7 +669,7 @@ public class BattleState
         }
         // Population and unit count drop whether or not the unit died.
         final Side s = sides[unit.side];
-        s.population -= unit.type.maxHp;
+        s.population -= unit.type.population;
         --s.unitCount;
         if (localSide == unit.side) {
             player.hudFlags |= 4;

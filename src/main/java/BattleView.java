@@ -358,58 +358,58 @@ public class BattleView {
         UnitTable table = GameDataLoader.getUnit(unit.type.unitId);
         if (unit.active) {
             int ringFrame = 0;
-            // The ring frame is 0 for table.posY 100 or 110 and 27 for 120 or 130. Any other value
+            // The ring frame is 0 for table.radius 100 or 110 and 27 for 120 or 130. Any other value
             // keeps 0.
-            if (table.posY != 100 && table.posY != 110) {
-                if (table.posY == 120 || table.posY == 130) {
+            if (table.radius != 100 && table.radius != 110) {
+                if (table.radius == 120 || table.radius == 130) {
                     ringFrame = 27;
                 }
             } else {
                 ringFrame = 0;
             }
 
-            // table.posY is subtracted before the divide, so it shifts the ring in world units.
-            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX - table.posY) / 10, unit.attackRange - this.scrollY + iconSize, this.ringIcon, ringFrame, 0, 27, 7);
+            // table.radius is subtracted before the divide, so it shifts the ring in world units.
+            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX - table.radius) / 10, unit.attackRange - this.scrollY + iconSize, this.ringIcon, ringFrame, 0, 27, 7);
         }
 
         int frame = 0;
         Cell cell = null;
         switch (unit.state) {
             case 0:
-                cell = table.noneStats;
+                cell = table.moveAnim;
                 break;
             case 1:
-                cell = table.noneStats;
+                cell = table.moveAnim;
                 if (cell.frames != null) {
                     int length = cell.frames.length;
-                    // Each frame holds for maxCount ticks. With maxCount 3 and 4 frames,
-                    // stateTicks 10 gives index 3. maxCount and the frame count must be nonzero.
-                    // Without a frames table, level is the frame count and frames are used in
+                    // Each frame holds for ticksPerFrame ticks. With 3 ticks and 4 frames,
+                    // stateTicks 10 gives index 3. Both must be nonzero. Without a frames
+                    // table, frameCount is the frame count and frames are used in
                     // order.
-                    frame = cell.frames[unit.stateTicks / cell.maxCount % length];
+                    frame = cell.frames[unit.stateTicks / cell.ticksPerFrame % length];
                 } else {
-                    int level = cell.level;
-                    frame = unit.stateTicks / cell.maxCount % level;
+                    int level = cell.frameCount;
+                    frame = unit.stateTicks / cell.ticksPerFrame % level;
                 }
                 break;
             case 2:
-                cell = table.unitStats[unit.skillIndex];
+                cell = table.skillAnims[unit.skillIndex];
                 if (cell.frames != null) {
                     int length = cell.frames.length;
-                    frame = cell.frames[unit.stateTicks / cell.maxCount % length];
+                    frame = cell.frames[unit.stateTicks / cell.ticksPerFrame % length];
                 } else {
-                    int level = cell.level;
-                    frame = unit.stateTicks / cell.maxCount % level;
+                    int level = cell.frameCount;
+                    frame = unit.stateTicks / cell.ticksPerFrame % level;
                 }
                 break;
             case 3:
-                cell = table.defaultStats;
+                cell = table.deathAnim;
                 frame = cell.frames[0];
                 break;
             case 4:
-                cell = table.defaultStats;
+                cell = table.deathAnim;
                 int length = cell.frames.length;
-                int step = unit.stateTicks / cell.maxCount;
+                int step = unit.stateTicks / cell.ticksPerFrame;
                 // active is cleared one step before the animation runs out, which drops the ring
                 // from the next call onward. The last frame is shown only from step length on.
                 if (step >= length - 1) {
@@ -427,7 +427,7 @@ public class BattleView {
         }
 
         if (cell != null) {
-            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX) / 10 - cell.count, unit.attackRange - this.scrollY - cell.capacity + iconSize, cell.image, frame * cell.typeIndex, 0, cell.typeIndex, cell.rewardGold);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX) / 10 - cell.originX, unit.attackRange - this.scrollY - cell.originY + iconSize, cell.image, frame * cell.frameWidth, 0, cell.frameWidth, cell.frameHeight);
         }
 
         if (!unit.dead && unit.effectCursor != null) {
@@ -471,8 +471,8 @@ public class BattleView {
             }
 
             // Anchor 33 is HCENTER | BOTTOM.
-            GameCanvas.graphics.drawImage(this.smokeImage, x, y - table.turn + iconSize, 33);
-            GameCanvas.drawImageClipped(GameCanvas.graphics, x - 4, y - table.turn - 12 + iconSize, this.timerImage, effectIcon * 9, 0, 9, 8);
+            GameCanvas.graphics.drawImage(this.smokeImage, x, y - table.markerHeight + iconSize, 33);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, x - 4, y - table.markerHeight - 12 + iconSize, this.timerImage, effectIcon * 9, 0, 9, 8);
         }
 
     }
@@ -486,10 +486,10 @@ public class BattleView {
                 cell = stats.attack;
                 if (cell.frames != null) {
                     int length = cell.frames.length;
-                    frame = cell.frames[soldier.stepCount / cell.maxCount % length];
+                    frame = cell.frames[soldier.stepCount / cell.ticksPerFrame % length];
                 } else {
-                    int level = cell.level;
-                    frame = soldier.stepCount / cell.maxCount % level;
+                    int level = cell.frameCount;
+                    frame = soldier.stepCount / cell.ticksPerFrame % level;
                 }
                 break;
             case 2:
@@ -498,12 +498,12 @@ public class BattleView {
                 if (cell.image != null) {
                     if (cell.frames != null) {
                         int length = cell.frames.length;
-                        int step = soldier.stepCount / cell.maxCount;
+                        int step = soldier.stepCount / cell.ticksPerFrame;
                         // Defense always shows its final frame, whatever stepCount is.
                         frame = cell.frames[length - 1];
                     } else {
-                        int level = cell.level;
-                        int step = soldier.stepCount / cell.maxCount;
+                        int level = cell.frameCount;
+                        int step = soldier.stepCount / cell.ticksPerFrame;
                         frame = level - 1;
                     }
                 }
@@ -513,7 +513,7 @@ public class BattleView {
         }
 
         if (cell != null && cell.image != null) {
-            GameCanvas.drawImageClipped(GameCanvas.graphics, (soldier.posX - this.scrollX) / 10 - cell.count, soldier.spriteY - this.scrollY - cell.capacity + iconSize, cell.image, frame * cell.typeIndex, 0, cell.typeIndex, cell.rewardGold);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, (soldier.posX - this.scrollX) / 10 - cell.originX, soldier.spriteY - this.scrollY - cell.originY + iconSize, cell.image, frame * cell.frameWidth, 0, cell.frameWidth, cell.frameHeight);
         }
 
     }
@@ -821,7 +821,7 @@ public class BattleView {
                     int unitId = mySide.queued[this.world.cursor];
                     if (unitId != 0) {
                         table = GameDataLoader.getUnit(unitId);
-                        GameCanvas.drawImageClipped(GameCanvas.graphics, 33 - table.noneStats.typeIndex / 2, 166 - table.noneStats.rewardGold / 2, table.noneStats.image, 0, 0, table.noneStats.typeIndex, table.noneStats.rewardGold);
+                        GameCanvas.drawImageClipped(GameCanvas.graphics, 33 - table.moveAnim.frameWidth / 2, 166 - table.moveAnim.frameHeight / 2, table.moveAnim.image, 0, 0, table.moveAnim.frameWidth, table.moveAnim.frameHeight);
                     } else {
                         GameCanvas.graphics.drawImage(this.coinIcon, 20, 154, 20);
                     }
@@ -842,10 +842,10 @@ public class BattleView {
                         progress = 0;
                     } else {
                         table = GameDataLoader.getUnit(unitId);
-                        // table.hp serves as the full countdown for the queued unit. With hp 200
-                        // and 50 left, 100 - 25 = 75 percent, which is 72 of the 96 pixels. hp
+                        // table.buildTicks is the full countdown for the queued unit. With 200
+                        // and 50 left, 100 - 25 = 75 percent, which is 72 of the 96 pixels. It
                         // must not be zero.
-                        progress = 96 * (100 - mySide.timers[this.world.cursor] * 100 / table.hp) / 100;
+                        progress = 96 * (100 - mySide.timers[this.world.cursor] * 100 / table.buildTicks) / 100;
                     }
                 }
 

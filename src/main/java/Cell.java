@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
  */
 public class Cell {
     public Image image;
-    public int capacity;
-    public int level;
-    public int maxCount;
+    public int originY;
+    public int frameCount;
+    public int ticksPerFrame;
     public int[] frames;
-    public int costGold;
-    public int typeIndex;
-    public int count;
-    public int damage;
-    public int rewardGold;
-    public int buildTime;
+    public int imageKey;
+    public int frameWidth;
+    public int originX;
+    public int hitFrame;
+    public int frameHeight;
+    public int imageOffset;
 }

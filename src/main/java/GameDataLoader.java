@@ -26,24 +26,24 @@ public class GameDataLoader {
     }
 
     public static void readSlot(Cell slot, DataInputStream dis) throws IOException {
-        slot.costGold = dis.readInt();
-        slot.buildTime = dis.readInt();
-        // A costGold of zero or less marks an empty slot whose record is only these two ints,
+        slot.imageKey = dis.readInt();
+        slot.imageOffset = dis.readInt();
+        // An imageKey of zero or less marks an empty slot whose record is only these two ints,
         // so reading stops here.
-        if (slot.costGold <= 0) {
+        if (slot.imageKey <= 0) {
             return;
         }
-        // costGold is the image cache key and buildTime the resource id, so slots with the
-        // same costGold share the first image loaded. costGold must be below 178.
-        if (images[slot.costGold] != null) {
-            slot.image = images[slot.costGold];
+        // imageKey is the image cache key and imageOffset the resource offset, so slots with
+        // the same imageKey share the first image loaded. imageKey must be below 178.
+        if (images[slot.imageKey] != null) {
+            slot.image = images[slot.imageKey];
         } else {
-            images[slot.costGold] = ResourceLoader.loadImage("unitMis", slot.buildTime);
-            slot.image = images[slot.costGold];
+            images[slot.imageKey] = ResourceLoader.loadImage("unitMis", slot.imageOffset);
+            slot.image = images[slot.imageKey];
         }
-        slot.level = dis.readInt();
-        slot.typeIndex = dis.readInt();
-        slot.rewardGold = dis.readInt();
+        slot.frameCount = dis.readInt();
+        slot.frameWidth = dis.readInt();
+        slot.frameHeight = dis.readInt();
         int n2 = dis.readInt();
         // A count of zero or less leaves frames untouched and reads no values.
         if (n2 > 0) {
@@ -52,10 +52,10 @@ public class GameDataLoader {
                 slot.frames[i] = dis.readInt();
             }
         }
-        slot.maxCount = dis.readInt();
-        slot.count = dis.readInt();
-        slot.capacity = dis.readInt();
-        slot.damage = dis.readInt();
+        slot.ticksPerFrame = dis.readInt();
+        slot.originX = dis.readInt();
+        slot.originY = dis.readInt();
+        slot.hitFrame = dis.readInt();
     }
 
     public static void loadUnit(int index) {
@@ -68,29 +68,29 @@ public class GameDataLoader {
                 UnitTable table = new UnitTable(levelCount);
                 table.unitId = dis.readInt();
                 table.cost = dis.readInt();
+                table.population = dis.readInt();
+                table.buildTicks = dis.readInt();
+                table.damageClass = dis.readInt();
+                table.radius = dis.readInt();
                 table.maxHp = dis.readInt();
-                table.hp = dis.readInt();
-                table.posX = dis.readInt();
-                table.posY = dis.readInt();
-                table.row = dis.readInt();
-                table.col = dis.readInt();
-                table.alive = dis.readBoolean();
-                table.turn = dis.readInt();
-                table.level = dis.readInt();
+                table.speed = dis.readInt();
+                table.capturesSlots = dis.readBoolean();
+                table.markerHeight = dis.readInt();
+                table.requiredBits = dis.readInt();
                 for (int i = 0; i < table.levelStats.length; i++) {
-                    table.levelStats[i].level = dis.readInt();
-                    table.levelStats[i].speed = dis.readInt();
+                    table.levelStats[i].kind = dis.readInt();
+                    table.levelStats[i].retryTicks = dis.readInt();
                     table.levelStats[i].attack = dis.readInt();
-                    table.levelStats[i].defense = dis.readInt();
-                    table.levelStats[i].hp = dis.readInt();
-                    table.levelStats[i].range = dis.readInt();
+                    table.levelStats[i].cooldown = dis.readInt();
+                    table.levelStats[i].reach = dis.readInt();
+                    table.levelStats[i].missionId = dis.readInt();
                     table.levelStats[i].cost = dis.readInt();
-                    table.levelStats[i].upkeep = dis.readInt();
+                    table.levelStats[i].soundId = dis.readInt();
                 }
-                GameDataLoader.readSlot(table.noneStats, dis);
-                GameDataLoader.readSlot(table.defaultStats, dis);
-                for (int i = 0; i < table.unitStats.length; i++) {
-                    GameDataLoader.readSlot(table.unitStats[i], dis);
+                GameDataLoader.readSlot(table.moveAnim, dis);
+                GameDataLoader.readSlot(table.deathAnim, dis);
+                for (int i = 0; i < table.skillAnims.length; i++) {
+                    GameDataLoader.readSlot(table.skillAnims[i], dis);
                 }
                 // Stored only after a full read, so a failed load leaves null and the next getUnit
                 // tries again.

@@ -73,20 +73,20 @@ public class Soldier {
             target = null;
             return;
         }
-        // Length of the end animation in steps: frame count times maxCount, so 4 frames with
-        // maxCount 2 give 8. Without an image the soldier ends on the first end-phase update.
+        // Length of the end animation in steps: frame count times ticksPerFrame, so 4 frames
+        // with ticksPerFrame 2 give 8. Without an image the soldier ends on the first end-phase update.
         int stepCap;
         if(stats.defense.frames != null) {
             stepCap = stats.defense.frames.length;
         } else {
-            stepCap = stats.defense.level;
+            stepCap = stats.defense.frameCount;
         }
         
         if(state == STATE_DONE) {
             if(stats.defense.image == null) {
                 arrived = true;
             }
-            else if(stepCount >= stepCap * stats.defense.maxCount) {
+            else if(stepCount >= stepCap * stats.defense.ticksPerFrame) {
                 arrived = true;
             }
             stepCount++;
@@ -109,9 +109,9 @@ public class Soldier {
                     distance = target.posX - posX;
                 else
                     distance = posX - target.posX;
-                // The target's type posY plus stats.cooldown acts as reach. With a target at 100,
+                // The target's type radius plus stats.cooldown acts as reach. With a target at 100,
                 // the soldier at 80 and a reach of 15, 5 remains and it keeps moving.
-                distance -= (target.type.posY + stats.cooldown);
+                distance -= (target.type.radius + stats.cooldown);
                 if(distance <= 0) {
                     if(!target.dead) {
                         UnitTable.LevelStats po = from.type.levelStats[laneIndex];

@@ -141,7 +141,7 @@ public class Spell {
 			if (dist < 0) {
 				dist = -dist;
 			}
-			if (unit.side != faction && !unit.dead && dist <= 150 + unit.type.posY) {
+			if (unit.side != faction && !unit.dead && dist <= 150 + unit.type.radius) {
 				unit.hp -= damage;
 				if (unit.hp <= 0) {
 					unit.dead = true;

@@ -69,7 +69,7 @@ public class Unit {
 
     /**
      * skillCooldowns stays null when the type has no levelStats, and the attacking and
-     * skill-choice code then must not run for this unit. hp starts at type.row, which the heal
+     * skill-choice code then must not run for this unit. hp starts at type.maxHp, which the heal
      * also treats as the maximum.
      */
     public boolean init(int side, UnitTable unitType) {
@@ -83,7 +83,7 @@ public class Unit {
         }
         targets = new Unit[MAX_TARGETS];
         this.side = side;
-        hp = unitType.row;
+        hp = unitType.maxHp;
         return true;
     }
 
@@ -173,9 +173,9 @@ public class Unit {
             // with an entry of 120 becomes 60.
             int defenseType = 8;
             if (target != null) {
-                defenseType = target.type.posX;
+                defenseType = target.type.damageClass;
             }
-            dmg = dmg * UnitStatTable.stats[type.posX][defenseType] / 100;
+            dmg = dmg * UnitStatTable.stats[type.damageClass][defenseType] / 100;
         }
         // Integer percent steps in this order: 60 becomes 72 with 0x20, then 54 if 0x10 is also
         // set.
@@ -275,28 +275,28 @@ public class Unit {
         }
 
         // Dying lasts 40 ticks, except for unitId 9, which follows its death animation with
-        // defaultStats.maxCount as ticks per frame.
+        // deathAnim.ticksPerFrame as ticks per frame.
         if (state == STATE_CODE_4) {
             stateTicks++;
             int totalFrames;
-            if (type.defaultStats.frames != null) {
-                totalFrames = type.defaultStats.frames.length;
+            if (type.deathAnim.frames != null) {
+                totalFrames = type.deathAnim.frames.length;
             } else {
-                totalFrames = type.defaultStats.level;
+                totalFrames = type.deathAnim.frameCount;
             }
 
             if (type.unitId == 9) {
                 // On its last frame unitId 9 deals 25 unscaled damage with a 5-tick stun to every
-                // non-dying unit not on side 1 within e.type.posY + 300 of its x. With 4 frames of
+                // non-dying unit not on side 1 within e.type.radius + 300 of its x. With 4 frames of
                 // 3 ticks this is tick 9, and the unit finishes at tick 11.
-                if (stateTicks == (totalFrames - 1) * type.defaultStats.maxCount) {
+                if (stateTicks == (totalFrames - 1) * type.deathAnim.ticksPerFrame) {
                     for (Unit e = battle.unitTails[lane]; e != null; e = e.nextInLane) {
                         if (e.side != 1 && e.state != STATE_CODE_4) {
                             int dist = posX - e.posX;
                             if (dist < 0) {
                                 dist = -dist;
                             }
-                            int maxRange = e.type.posY + 300;
+                            int maxRange = e.type.radius + 300;
                             dist -= maxRange;
                             // The walk stops at the first unit out of reach and checks nothing
                             // after it, so it relies on the lane list being ordered by x.
@@ -307,7 +307,7 @@ public class Unit {
                         }
                     }
                 }
-                if (stateTicks == totalFrames * type.defaultStats.maxCount - 1) {
+                if (stateTicks == totalFrames * type.deathAnim.ticksPerFrame - 1) {
                     finished = true;
                 }
             } else if (stateTicks == 40) {
@@ -323,14 +323,14 @@ public class Unit {
                 stateTicks = 0;
             }
         } else if (state == STATE_CODE_2) {
-            // The skill lands on animation frame unitStats[skillIndex].damage, with
-            // unitStats[skillIndex].maxCount as ticks per frame. That frame lasts several ticks, so
+            // The skill lands on animation frame skillAnims[skillIndex].hitFrame, with
+            // skillAnims[skillIndex].ticksPerFrame as ticks per frame. That frame lasts several ticks, so
             // targetCount and skillPending are cleared after the hit to stop it landing twice.
             if ((targetCount > 0 || skillPending)
-                    && type.unitStats[skillIndex].damage == stateTicks / type.unitStats[skillIndex].maxCount) {
+                    && type.skillAnims[skillIndex].hitFrame == stateTicks / type.skillAnims[skillIndex].ticksPerFrame) {
                 UnitTable.LevelStats skill = type.levelStats[skillIndex];
-                battle.notifyNearby(posX, type.posY, skill.upkeep, false, false);
-                if (skill.level == 1) {
+                battle.notifyNearby(posX, type.radius, skill.soundId, false, false);
+                if (skill.kind == 1) {
                     if (!skillPending) {
                         // skillPending means the hit goes to the enemy buildings instead of
                         // targets[0]. A target that has died or acted since it was picked is
@@ -341,13 +341,13 @@ public class Unit {
                     } else {
                         applyDamage(skill.attack, true, null, 0);
                     }
-                } else if (skill.level == 2) {
-                    battle.queueTask(this, type.levelStats[skillIndex].range, side, skillIndex, lane, skillPending,
+                } else if (skill.kind == 2) {
+                    battle.queueTask(this, type.levelStats[skillIndex].missionId, side, skillIndex, lane, skillPending,
                             targets[0]);
-                } else if (skill.level == 3) {
+                } else if (skill.kind == 3) {
                     for (int i = 0; i < targetCount; i++) {
                         targets[i].addEffect(0x4);
-                        int maxHp = targets[i].type.row;
+                        int maxHp = targets[i].type.maxHp;
                         // Heals 30% of max hp, capped at 40 and at max hp: a max of 100 heals 30,
                         // a max of 200 heals 40.
                         int heal = maxHp * 30 / 100;
@@ -359,36 +359,36 @@ public class Unit {
                             targets[i].hp = maxHp;
                         }
                     }
-                } else if (skill.level == 4) {
+                } else if (skill.kind == 4) {
                     for (int i = 0; i < targetCount; i++) {
                         targets[i].addEffect(0x2);
                     }
-                } else if (skill.level == 5) {
+                } else if (skill.kind == 5) {
                     for (int i = 0; i < targetCount; i++) {
                         targets[i].addEffect(0x20);
                     }
-                } else if (skill.level == 6) {
+                } else if (skill.kind == 6) {
                     for (int i = 0; i < targetCount; i++) {
                         targets[i].addEffect(0x10);
                     }
-                } else if (skill.level == 10) {
+                } else if (skill.kind == 10) {
                     // Only targets[0] gets 0x40; until that effect ends it neither picks skills
                     // nor walks. Aimed at the enemy buildings, it holds no one.
                     if (!skillPending) {
                         targets[0].addEffect(0x40);
                     }
-                } else if (skill.level == 7 || skill.level == 11 || skill.level == 8) {
+                } else if (skill.kind == 7 || skill.kind == 11 || skill.kind == 8) {
                     for (int i = 0; i < targetCount; i++) {
                         if (!targets[i].dead && !targets[i].acted) {
                             applyDamage(skill.attack, true, targets[i], 5);
-                            if (skill.level == 11) {
+                            if (skill.kind == 11) {
                                 targets[i].addEffect(0x80);
                             }
-                            if (skill.level == 7) {
+                            if (skill.kind == 7) {
                                 battle.player.addNode(1, targets[i].posX, targets[i].lane);
-                            } else if (skill.level == 11) {
+                            } else if (skill.kind == 11) {
                                 battle.player.addNode(3, targets[i].posX, targets[i].lane);
-                            } else if (skill.level == 8) {
+                            } else if (skill.kind == 8) {
                                 battle.player.addNode(2, targets[i].posX, targets[i].lane);
                             }
                         }
@@ -397,9 +397,9 @@ public class Unit {
                 targetCount = 0;
                 targets[0] = null;
                 skillPending = false;
-                // After a hit the wait is levelStats.defense; a skill that finds nothing waits
-                // skill.speed instead.
-                skillCooldowns[skillIndex] = type.levelStats[skillIndex].defense;
+                // After a hit the wait is levelStats.cooldown; a skill that finds nothing waits
+                // skill.retryTicks instead.
+                skillCooldowns[skillIndex] = type.levelStats[skillIndex].cooldown;
             }
             stateTicks++;
             // Other skills' cooldowns keep counting down while this one plays.
@@ -409,13 +409,13 @@ public class Unit {
                 }
             }
             int totalFrames;
-            if (type.unitStats[skillIndex].frames != null) {
-                totalFrames = type.unitStats[skillIndex].frames.length;
+            if (type.skillAnims[skillIndex].frames != null) {
+                totalFrames = type.skillAnims[skillIndex].frames.length;
             } else {
-                totalFrames = type.unitStats[skillIndex].level;
+                totalFrames = type.skillAnims[skillIndex].frameCount;
             }
             // The animation ends at frame count × ticks per frame, and the unit then stands.
-            if (totalFrames == stateTicks / type.unitStats[skillIndex].maxCount) {
+            if (totalFrames == stateTicks / type.skillAnims[skillIndex].ticksPerFrame) {
                 state = STATE_CODE_0;
                 stateTicks = 0;
             }
@@ -448,10 +448,10 @@ public class Unit {
                 if (neighbor != null) {
                     int dist;
                     int speed = side == 0 ? neighbor.posX - posX : posX - neighbor.posX;
-                    // type.posY acts as a body radius and type.col as the step length, so the unit
+                    // type.radius is the body radius and type.speed the step length, so the unit
                     // halts when one more step would overlap. Gap 30, radii 10 and 12, step 5
                     // leaves 3, so it walks.
-                    int radius = neighbor.type.posY + type.posY + type.col;
+                    int radius = neighbor.type.radius + type.radius + type.speed;
                     dist = speed - radius;
                     if (dist <= 0) {
                         if (state != STATE_CODE_0) {
@@ -464,7 +464,7 @@ public class Unit {
                     }
                 } else {
                     int dist = side == 0 ? ownInfo.buildings.interval - posX : posX - enemyInfo.buildings.interval;
-                    int radius = type.posY + type.col;
+                    int radius = type.radius + type.speed;
                     int d = dist - radius;
                     if (d <= 0) {
                         if (state != STATE_CODE_0) {
@@ -481,25 +481,25 @@ public class Unit {
                 targets[0] = null;
                 skillPending = false;
                 UnitTable.LevelStats skill = type.levelStats[chosen];
-                // unitId 10 swaps a level-1 skill for skill 1 with a 10% chance when nextInLane
-                // exists; unitId 7 uses skill 2 for level 8 when prevInLane is null. These indices
+                // unitId 10 swaps a kind-1 skill for skill 1 with a 10% chance when nextInLane
+                // exists; unitId 7 uses skill 2 for kind 8 when prevInLane is null. These indices
                 // need that many levelStats entries, and the swapped-in skill's cooldown is not
                 // checked.
                 if (type.unitId == 10) {
-                    if (skill.level == 1 && nextInLane != null
+                    if (skill.kind == 1 && nextInLane != null
                             && WarOfMoon.nextPositiveInt(random) % 100 < 10) {
                         chosen = 1;
                         skill = type.levelStats[chosen];
                     }
-                } else if (type.unitId == 7 && skill.level == 8 && prevInLane == null) {
+                } else if (type.unitId == 7 && skill.kind == 8 && prevInLane == null) {
                     chosen = 2;
                     skill = type.levelStats[chosen];
                 }
 
                 // Single-target skills scan along the lane. Only the first ally met is checked,
-                // for blocking; the first enemy within both radii plus skill.hp becomes
+                // for blocking; the first enemy within both radii plus skill.reach becomes
                 // targets[0].
-                if (skill.level == 1 || skill.level == 2 || skill.level == 10) {
+                if (skill.kind == 1 || skill.kind == 2 || skill.kind == 10) {
                     boolean checkUnits = true;
                     boolean blockedByAlly = false;
                     Unit check = this;
@@ -515,7 +515,7 @@ public class Unit {
                         if (check.side == side) {
                             if (checkUnits) {
                                 int dist = side == 0 ? check.posX - posX : posX - check.posX;
-                                int radius = check.type.posY + type.posY + type.col;
+                                int radius = check.type.radius + type.radius + type.speed;
                                 dist -= radius;
                                 if (dist <= 0) {
                                     if (state != STATE_CODE_0) { state = STATE_CODE_0;
@@ -529,7 +529,7 @@ public class Unit {
                             int dist;
                             int radius;
                             dist = side == 0 ? check.posX - posX : posX - check.posX;
-                            radius = check.type.posY + type.posY + skill.hp;
+                            radius = check.type.radius + type.radius + skill.reach;
                             dist -= radius;
                             if (dist <= 0) {
                                 skillPending = false;
@@ -553,7 +553,7 @@ public class Unit {
                     // skillPending.
                     if (check == null) {
                         int dist = side == 0 ? ownInfo.buildings.interval - posX : posX - enemyInfo.buildings.interval;
-                        int radius = type.posY + skill.hp;
+                        int radius = type.radius + skill.reach;
                         dist -= radius;
                         if (dist <= 0) {
                             skillPending = true;
@@ -565,8 +565,8 @@ public class Unit {
                             stateTicks = 0;
                         }
                     }
-                } else if (skill.level == 3 || skill.level == 4 || skill.level == 7 || skill.level == 8
-                        || skill.level == 5 || skill.level == 6 || skill.level == 11) {
+                } else if (skill.kind == 3 || skill.kind == 4 || skill.kind == 7 || skill.kind == 8
+                        || skill.kind == 5 || skill.kind == 6 || skill.kind == 11) {
                     // Area skills scan this lane and the two beside it, clipped to lanes 0 to 4.
                     for (int lane2 = lane - 1; lane2 <= lane + 1; lane2++) {
                         if (lane2 < 0 || lane2 >= 5) {
@@ -579,28 +579,28 @@ public class Unit {
                             other = battle.unitTails[lane2];
                         }
                         while (other != null) {
-                            // Levels 3 and 4 stop a lane at the first side-1 unit and level 5 at
-                            // the first side-0 unit; other levels scan the whole lane.
-                            if (skill.level != 3 && skill.level != 4) {
-                                if (skill.level == 5 && other.side == 0) {
+                            // Kinds 3 and 4 stop a lane at the first side-1 unit and kind 5 at
+                            // the first side-0 unit; other kinds scan the whole lane.
+                            if (skill.kind != 3 && skill.kind != 4) {
+                                if (skill.kind == 5 && other.side == 0) {
                                     break;
                                 }
                             } else if (other.side == 1) {
                                 break;
                             }
-                            // Level 3 skips units at full hp; levels 7, 8 and 11 skip this unit's
-                            // side; level 6 also skips units at greater x. Nothing here excludes
+                            // Kind 3 skips units at full hp; kinds 7, 8 and 11 skip this unit's
+                            // side; kind 6 also skips units at greater x. Nothing here excludes
                             // this unit itself.
                             int check = 1;
-                            if (skill.level == 3) {
-                                if (other.hp >= other.type.row) {
+                            if (skill.kind == 3) {
+                                if (other.hp >= other.type.maxHp) {
                                     check = 0;
                                 }
-                            } else if (skill.level == 7 || skill.level == 11 || skill.level == 8) {
+                            } else if (skill.kind == 7 || skill.kind == 11 || skill.kind == 8) {
                                 if (other.side == side) {
                                     check = 0;
                                 }
-                            } else if (skill.level == 6) {
+                            } else if (skill.kind == 6) {
                                 if (other.side == side) {
                                     check = 0;
                                 }
@@ -611,8 +611,8 @@ public class Unit {
                             // Squared distances avoid a square root: reach 10 + 40 + 10 = 60 gives
                             // 3600, and dx 30, dy 50 gives 3400, which is inside.
                             if (check == 1
-                                    && (posX - other.posX) * (posX - other.posX) + (posY - other.posY) * (posY - other.posY) < (type.posY
-                                            + skill.hp + other.type.posY) * (type.posY + skill.hp + other.type.posY)) {
+                                    && (posX - other.posX) * (posX - other.posX) + (posY - other.posY) * (posY - other.posY) < (type.radius
+                                            + skill.reach + other.type.radius) * (type.radius + skill.reach + other.type.radius)) {
                                 if (targetCount >= MAX_TARGETS) {
                                     break;
                                 }
@@ -635,9 +635,9 @@ public class Unit {
                         stateTicks = 0;
                     }
                 }
-                // A skill that found no target waits skill.speed ticks before it is tried again.
+                // A skill that found no target waits skill.retryTicks ticks before it is tried again.
                 if (state != STATE_CODE_2) {
-                    skillCooldowns[chosen] = skill.speed;
+                    skillCooldowns[chosen] = skill.retryTicks;
                 } else {
                     skillIndex = chosen;
                 }
@@ -648,9 +648,9 @@ public class Unit {
                     state = STATE_CODE_0;
                     stateTicks = 0;
                 } else {
-                    // Step is type.col, cut to 60% by 0x8, then +3 with 0x2: col 5 gives 3, or 6
+                    // Step is type.speed, cut to 60% by 0x8, then +3 with 0x2: speed 5 gives 3, or 6
                     // with both.
-                    int speed = type.col;
+                    int speed = type.speed;
                     if ((effectFlags & 0x8) != 0) {
                         speed = speed * 60 / 100;
                     }
@@ -662,10 +662,10 @@ public class Unit {
                     } else {
                         posX -= speed;
                     }
-                    if (type.alive && !dead) {
+                    if (type.capturesSlots && !dead) {
                         // In reversed battles slot x is mirrored about 3600. A slot with remaining
                         // > 0 whose state differs from side goes to battle.updateSlot once the
-                        // unit is within type.posY + 1 of it, and the unit is marked acted, which
+                        // unit is within type.radius + 1 of it, and the unit is marked acted, which
                         // spares it from skill hits that check that flag.
                         int[] timings = battle.config.unitData[lane];
                         BattleState.SlotState[] slots = battle.slotStates[lane];
@@ -682,7 +682,7 @@ public class Unit {
                                     if (dist < 0) {
                                         dist = -dist;
                                     }
-                                    dist -= type.posY;
+                                    dist -= type.radius;
                                     if (dist < 2) {
                                         battle.updateSlot(side, lane, s);
                                         acted = true;

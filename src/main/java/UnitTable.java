@@ -103,56 +103,56 @@ public class UnitTable {
 	public int unitId;
 	/**单位花费 */
 	public int cost;
+	/**单位占用人口 */
+	public int population;
+	/**单位生产时间 */
+	public int buildTicks;
+	/**单位伤害表类别 */
+	public int damageClass;
+	/**单位半径 */
+	public int radius;
 	/**单位最大血量 */
 	public int maxHp;
-	/**单位血量*/
-	public int hp;
-	/**单位位置 */
-	public int posX;
-	/**单位位置 */
-	public int posY;
-	/**单位所在行数 */
-	public int row;
-	/**单位所在列数 */
-	public int col;
-	/**单位是否存活 */
-	public boolean alive;
-	/**单位回合数 */
-	public int turn;
-	/**单位所在等级 */
-	public int level;
-	/**每个等级的属性 */
+	/**单位移动速度 */
+	public int speed;
+	/**单位是否占领据点 */
+	public boolean capturesSlots;
+	/**状态标记高度 */
+	public int markerHeight;
+	/**生产所需的标志位 */
+	public int requiredBits;
+	/**每个技能的属性 */
 	public LevelStats[] levelStats;
-	/**默认状态 */
-	public Cell noneStats;
-	/**默认属性 */
-	public Cell defaultStats;
-	/**单位属性 */
-	public Cell[] unitStats;
+	/**站立与移动动画 */
+	public Cell moveAnim;
+	/**死亡动画 */
+	public Cell deathAnim;
+	/**技能动画 */
+	public Cell[] skillAnims;
 
 	
 	/**属性表*/
 	public class LevelStats {
-		public int level;
-		/**血量 */
-		public int hp;
+		public int kind;
+		/**射程 */
+		public int reach;
 		/**攻击 */
 		public int attack;
-		/**防御 */
-		public int defense;
-		/**速度 */
-		public int speed;
-		/**范围 */
-		public int range;
+		/**命中后的冷却 */
+		public int cooldown;
+		/**没有目标时的等待 */
+		public int retryTicks;
+		/**投射物编号 */
+		public int missionId;
 		/**费用 */
 		public int cost;
-		public int upkeep;
+		public int soundId;
 	}
 
 	
 	/**
-	 * With levels zero or negative, levelStats and unitStats stay null, while noneStats and
-	 * defaultStats are always created. Each array slot gets its own instance.
+	 * With levels zero or negative, levelStats and skillAnims stay null, while moveAnim and
+	 * deathAnim are always created. Each array slot gets its own instance.
 	 */
 	public UnitTable(int levels) {
 		if (levels > 0) {
@@ -161,12 +161,12 @@ public class UnitTable {
 				this.levelStats[i] = new LevelStats();
 			}
 		}
-		this.noneStats = new Cell();
-		this.defaultStats = new Cell();
+		this.moveAnim = new Cell();
+		this.deathAnim = new Cell();
 		if (levels > 0) {
-			this.unitStats = new Cell[levels];
+			this.skillAnims = new Cell[levels];
 			for (int i = 0; i < levels; ++i) {
-				this.unitStats[i] = new Cell();
+				this.skillAnims[i] = new Cell();
 			}
 			return;
 		}

@@ -41,9 +41,9 @@ public class BattleRulesTest {
 		game.run(() -> {
 			Unit archer = unit(0, 2);
 			Unit heavy = unit(1, 10);
-			int percent = UnitStatTable.stats[archer.type.posX][heavy.type.posX];
+			int percent = UnitStatTable.stats[archer.type.damageClass][heavy.type.damageClass];
 			archer.applyDamage(50, true, heavy, 0);
-			assertEquals(heavy.type.row - 50 * percent / 100, heavy.hp);
+			assertEquals(heavy.type.maxHp - 50 * percent / 100, heavy.hp);
 
 			int before = heavy.hp;
 			archer.addEffect(0x20);
@@ -79,7 +79,7 @@ public class BattleRulesTest {
 			for (int tick = 0; tick < 60; tick++) {
 				poisoned.update();
 			}
-			assertEquals(poisoned.type.row - 6 * 2, poisoned.hp);
+			assertEquals(poisoned.type.maxHp - 6 * 2, poisoned.hp);
 			assertEquals(0, poisoned.effectFlags);
 
 			Unit held = unit(0, 1);
@@ -89,19 +89,19 @@ public class BattleRulesTest {
 			Unit slowed = unit(0, 1);
 			slowed.addEffect(0x8);
 			slowed.update();
-			assertEquals(1000 + slowed.type.col * 60 / 100, slowed.posX);
+			assertEquals(1000 + slowed.type.speed * 60 / 100, slowed.posX);
 		});
 	}
 
 	@Test
 	public void unitNineFinishesDyingAtOneTickPerFrameAndAHoldAimedAtTheBaseHoldsNoOne() {
 		game.run(() -> {
-			Cell death = GameDataLoader.getUnit(9).defaultStats;
+			Cell death = GameDataLoader.getUnit(9).deathAnim;
 			UnitTable.LevelStats skill = GameDataLoader.getUnit(1).levelStats[0];
-			int ticksPerFrame = death.maxCount;
-			int kind = skill.level;
+			int ticksPerFrame = death.ticksPerFrame;
+			int kind = skill.kind;
 			try {
-				death.maxCount = 1;
+				death.ticksPerFrame = 1;
 				Unit dying = unit(1, 9);
 				dying.dead = true;
 				dying.state = Unit.STATE_CODE_4;
@@ -110,7 +110,7 @@ public class BattleRulesTest {
 				}
 				assertTrue("its last frame also ends it", dying.finished);
 
-				skill.level = 10;
+				skill.kind = 10;
 				Unit holder = unit(0, 1);
 				holder.posX = board.sides[1].buildings.interval;
 				for (int tick = 0; tick < 100; tick++) {
@@ -118,8 +118,8 @@ public class BattleRulesTest {
 				}
 				assertEquals(0, holder.effectFlags);
 			} finally {
-				death.maxCount = ticksPerFrame;
-				skill.level = kind;
+				death.ticksPerFrame = ticksPerFrame;
+				skill.kind = kind;
 			}
 		});
 	}

@@ -67,7 +67,7 @@ public class BattleTest {
 		game.run(() -> board.queueUnit(8, 1, slotLane));
 		game.await(() -> {
 			for (Unit unit = board.unitHeads[slotLane]; unit != null; unit = unit.prevInLane) {
-				if (unit.hp < unit.type.row) {
+				if (unit.hp < unit.type.maxHp) {
 					return true;
 				}
 			}

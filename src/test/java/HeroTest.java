@@ -45,7 +45,7 @@ public class HeroTest {
 			enemy[0].addEffect(0x80);
 		});
 		game.await(() -> hero.dead, "the shot to land");
-		assertTrue(enemy[0].hp <= enemy[0].type.row - 20);
+		assertTrue(enemy[0].hp <= enemy[0].type.maxHp - 20);
 		game.await(() -> hero.state == Spell.STATE_READY && !hero.dead, "the hero to be ready again");
 	}
 }
