@@ -35,11 +35,11 @@ public class BuildMenu extends MenuList {
 
 	public void paintContent() {
 		GameData gold = this.owner.game.goldPanel;
-		// Bit 128 of level records that the help page was shown, so it opens only on the first
+		// Bit 128 of helpShown records that the help page was shown, so it opens only on the first
 		// visit.
-		if ((gold.level & 128) == 0) {
+		if ((gold.helpShown & 128) == 0) {
 			HelpScreen.openHmbPage(this);
-			gold.level |= 128;
+			gold.helpShown |= 128;
 			this.visible = false;
 		}
 	}

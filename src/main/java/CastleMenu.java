@@ -171,9 +171,9 @@ public class CastleMenu extends MenuList {
         // The first use of an action shows its help page and records the bit; later uses run the action.
         GameData state = this.game.goldPanel;
         int bit = 1 << index;
-        if ((state.level & bit) == 0) {
+        if ((state.helpShown & bit) == 0) {
             this.onItemFire(item, index);
-            state.level |= bit;
+            state.helpShown |= bit;
             this.selectedSlot = index;
             this.visible = false;
             return;
@@ -212,9 +212,9 @@ public class CastleMenu extends MenuList {
             case ACTION_BUILD -> {
                 BuildMenu menu = new BuildMenu(this);
                 menu.enabled = false;
-                // Bits 0..4 of turns unlock the five buildings in list order. A locked building is
+                // Bits 0..4 of unlocks unlock the five buildings in list order. A locked building is
                 // added disabled.
-                int unlocks = this.game.goldPanel.turns;
+                int unlocks = this.game.goldPanel.unlocks;
                 menu.addItem("饲养场", (unlocks & 1) != 0 ? 0 : 1, 0);
                 menu.addItem("魔法研究所", (unlocks & 2) != 0 ? 0 : 1, 1);
                 menu.addItem("大教堂", (unlocks & 4) != 0 ? 0 : 1, 2);
@@ -231,8 +231,8 @@ public class CastleMenu extends MenuList {
             }
             case ACTION_END_TURN, ACTION_DEFEND -> {
                 // ACTION_DEFEND always asks for confirmation. End turn asks only when stock exceeds
-                // gold, and otherwise leaves directly.
-                if (index == ACTION_DEFEND || this.game.goldPanel.stock > this.game.goldPanel.gold) {
+                // goldLimit, and otherwise leaves directly.
+                if (index == ACTION_DEFEND || this.game.goldPanel.stock > this.game.goldPanel.goldLimit) {
                     Widget menu = new ChoiceMenu(this.game.buildConfirmText());
                     menu.enabled = false;
                     this.setScreen(menu, true);

@@ -223,7 +223,7 @@ public class CityMapScreen extends Widget {
         this.isTutorial = isTutorial;
         // firstRun is taken from the requested tutorial flag before the allowTutorial override. A
         // tutorial request with tutorials disabled therefore plays neither the tutorial nor loads
-        // the save, and paintContent sets level 255.
+        // the save, and paintContent sets helpShown 255.
         this.firstRun = !this.isTutorial;
         // If tutorial is disabled, force tutorial off
         if (!allowTutorial) {
@@ -246,9 +246,9 @@ public class CityMapScreen extends Widget {
         resetState();
         goldPanel = new GameData();
         goldPanel.reset();
-        // level 255 is set only for a full game that does not load the save.
+        // helpShown 255 is set only for a full game that does not load the save.
         if (!isTutorial && !firstRun) {
-            goldPanel.level = 255;
+            goldPanel.helpShown = 255;
         }
 
         if (isTutorial) {
@@ -376,8 +376,8 @@ public class CityMapScreen extends Widget {
             targetIndex = selectedIndex;
         }
         // Clamp treasury to the gold limit
-        if (goldPanel.stock > goldPanel.gold) {
-            goldPanel.stock = goldPanel.gold;
+        if (goldPanel.stock > goldPanel.goldLimit) {
+            goldPanel.stock = goldPanel.goldLimit;
         }
         TutorialScene tutorial = new TutorialScene(game, false, 0, attackerIndex, targetIndex, actionType, isTutorial);
         tutorial.setListener(goldPanel);
@@ -416,10 +416,10 @@ public class CityMapScreen extends Widget {
         int range = selected.unlocks;
 
         // A won battle against a special city takes this branch instead of the attack roll. Every
-        // bit of unlocks is ORed into goldPanel.turns and unlocks is cleared, so its narration plays
+        // bit of unlocks is ORed into goldPanel.unlocks and unlocks is cleared, so its narration plays
         // only once. When several bits are set, the lowest one (1, then 2, then 4) picks the text.
         if (mode == 2 && processEvents && range != 0) {
-            goldPanel.turns |= range;
+            goldPanel.unlocks |= range;
             selected.unlocks = 0;
             if ((range & 1) != 0) {
                 nextTextName = "sefa";
@@ -658,8 +658,8 @@ public class CityMapScreen extends Widget {
                 }
                 // The gold limit is recomputed from ownership after every battle, GOLD_PER_CITY
                 // per owned city: 4 cities give 8000.
-                int nNewCost = countOwnedCities() * 2000;
-                goldPanel.gold = nNewCost;
+                int nNewCost = countOwnedCities() * GOLD_PER_CITY;
+                goldPanel.goldLimit = nNewCost;
                 goldPanel.stock = baseGold;
                 // In the tutorial the stock after the battle is raised to at least 1800.
                 if (isTutorial && goldPanel.stock < 1800) {
@@ -783,14 +783,14 @@ public class CityMapScreen extends Widget {
 
     /**
      * Build the confirmation dialog text for attack/defend actions.
-     * Appends warning about excess gold if stock > gold,
+     * Appends warning about excess gold if stock > goldLimit,
      * then appends defense/attack/execute prompt.
      *
      * @return Confirmation text string
      */
     public String buildConfirmText() {
         String langText = "";
-        if (goldPanel.stock > goldPanel.gold) {
+        if (goldPanel.stock > goldPanel.goldLimit) {
             // Warn that gold above the limit is lost
             langText = new StringBuffer().append(langText).append("超过限定数量的黄金自动流失.").toString();
         }
@@ -834,8 +834,8 @@ public class CityMapScreen extends Widget {
         // Phase 2: Update treasury with income/upkeep
         goldPanel.stock -= nUpkeep;     // Deduct building maintenance
         goldPanel.addStock(nTotal);     // Add income
-        if (goldPanel.stock > goldPanel.gold) {
-            goldPanel.stock = goldPanel.gold;  // Clamp to the limit
+        if (goldPanel.stock > goldPanel.goldLimit) {
+            goldPanel.stock = goldPanel.goldLimit;  // Clamp to the limit
         }
 
         // Phase 3: Tick all units
@@ -1508,7 +1508,7 @@ public class CityMapScreen extends Widget {
         GameCanvas.graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Gold stock / limit
-        NumberFont.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer().append(String.valueOf(goldPanel.stock)).append("/").append(goldPanel.gold).toString());
+        NumberFont.instance.drawText(GameCanvas.graphics, 38, 3, 1, new StringBuffer().append(String.valueOf(goldPanel.stock)).append("/").append(goldPanel.goldLimit).toString());
         // Owned city count
         NumberFont.instance.drawNumber(GameCanvas.graphics, 145, 3, 2, countOwnedCities());
 

@@ -261,7 +261,7 @@ public class DuelMapScene extends MenuList {
 	/** 手动修改资源，开始对决 */
 	public void startDuel() {
 		this.resources.stock = 900;
-		this.resources.gold = 99999;
+		this.resources.goldLimit = GameData.MAX_GOLD_LIMIT;
 		// Must run before setActive, because both units are looked up by the ids it sets.
 		loadMapData();
 		UnitData.clearAll();

@@ -7,8 +7,8 @@ public class GameData
     /**
      * Starting stock, set by reset.
      */
-    public static final int LIMIT_MAX_BUILDINGS = 1800;
-    public static final int LIMIT_MAX_VALUE = 99999;
+    public static final int START_STOCK = 1800;
+    public static final int MAX_GOLD_LIMIT = 99999;
     /**
      * Single-bit masks; FLAG_ALL sets all eight.
      */
@@ -21,20 +21,20 @@ public class GameData
     public static final int FLAG_SIXTYFOUR = 64;
     public static final int FLAG_ONETWENTYEIGHT = 128;
     public static final int FLAG_ALL = 255;
-    public int gold;
+    public int goldLimit;
     public int stock;
-    public int turns;
-    public int level;
+    public int unlocks;
+    public int helpShown;
     public long playTime;
     
     public GameData() {
     }
 
     public void reset() {
-        gold = 2000;
-        stock = LIMIT_MAX_BUILDINGS;
-        turns = 24;
-        level = 0;
+        goldLimit = CityMapScreen.GOLD_PER_CITY;
+        stock = START_STOCK;
+        unlocks = 24;
+        helpShown = 0;
         playTime = 0L;
     }
 
@@ -44,20 +44,20 @@ public class GameData
      */
     public void load(DataInputStream dis) {
         try {
-            gold = dis.readInt();
+            goldLimit = dis.readInt();
             stock = dis.readInt();
-            turns = dis.readInt();
-            level = dis.readInt();
+            unlocks = dis.readInt();
+            helpShown = dis.readInt();
             playTime = dis.readLong();
         } catch (IOException ex) {
         }
     }
 
     public void save(DataOutputStream dos) throws IOException {
-        dos.writeInt(gold);
+        dos.writeInt(goldLimit);
         dos.writeInt(stock);
-        dos.writeInt(turns);
-        dos.writeInt(level);
+        dos.writeInt(unlocks);
+        dos.writeInt(helpShown);
         dos.writeLong(playTime);
     }
     

@@ -40,9 +40,9 @@ public class AttackTest {
 		assertTrue(Game.text(summary.textBox).contains("城收益"));
 
 		// City 3 is special (range 1): its narration plays before the battle, and capturing it
-		// unlocks the farm (turns bit 1) and plays its texts.
+		// unlocks the farm (unlocks bit 1) and plays its texts.
 		game.pressUntil(Game.SOFT_RIGHT, () -> game.top() == map);
-		assertEquals(0, map.goldPanel.turns & 1);
+		assertEquals(0, map.goldPanel.unlocks & 1);
 		assertEquals("the cursor stays on the captured city", 1, map.selectedIndex);
 		game.press(Game.FIRE);
 		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_ATTACK);
@@ -58,7 +58,7 @@ public class AttackTest {
 		game.loadingDone();
 		game.await(HelpScreen.class);
 		assertEquals(0, UnitData.units[3].owner);
-		assertEquals("the farm is unlocked", 1, map.goldPanel.turns & 1);
+		assertEquals("the farm is unlocked", 1, map.goldPanel.unlocks & 1);
 		assertEquals("sefe", map.nextTextKey);
 		game.press(Game.SOFT_RIGHT);
 		HelpScreen unlocked = game.await(HelpScreen.class);

@@ -10,7 +10,7 @@ public class BuildTest {
 		CityMapScreen map = game.newGameOnMap();
 		// As after the tutorial: no action has been used yet, so each shows its help first.
 		game.run(() -> {
-			map.goldPanel.level = 0;
+			map.goldPanel.helpShown = 0;
 			map.alarmChance = 0;
 		});
 		UnitData city = UnitData.units[0];

@@ -29,13 +29,13 @@ public class EndTurnTest {
 		game.pressUntil(Game.SOFT_RIGHT, () -> game.top() == map);
 
 		// Gold above the limit is lost at the settlement, after a warning.
-		game.run(() -> map.goldPanel.stock = map.goldPanel.gold + 500);
+		game.run(() -> map.goldPanel.stock = map.goldPanel.goldLimit + 500);
 		game.press(Game.FIRE);
 		game.choose(game.await(CastleMenu.class), CastleMenu.ACTION_END_TURN);
 		ChoiceMenu warning = game.await(ChoiceMenu.class);
 		assertTrue(Game.text(warning.textBox).startsWith("超过限定数量的黄金自动流失."));
 		game.press(Game.FIRE);
 		game.await(HelpScreen.class);
-		assertEquals(map.goldPanel.gold, map.goldPanel.stock);
+		assertEquals(map.goldPanel.goldLimit, map.goldPanel.stock);
 	}
 }
