@@ -1,7 +1,7 @@
 /**
  * Per-battle state: two sides, five lanes of units kept in doubly linked lists, capturable slots
  * per lane, the battle clock and the turn outcome. turnState is 0 before beginTurn, 1 while
- * running, and 2, 3 or 4 once a startPhase method has ended it.
+ * running, and 2, 3 or 4 once win, lose or draw has ended it.
  */
 public class BattleState
 {
@@ -17,8 +17,8 @@ public class BattleState
     public static final int SIDE_LEFT = 0;
     public static final int SIDE_RIGHT = 1;
     public static final int SIDE_NONE = 2;
-    public static final int STATE_PAUSED = 3;
-    public static final int STATE_DONE = 4;
+    public static final int STATE_LOST = 3;
+    public static final int STATE_DRAW = 4;
     public static final int COOLDOWN_TICKS = 10;
     public static final int DEFAULT_INCOME = 8;
     public static final int STEP_SIZE = 2;
@@ -195,7 +195,7 @@ public class BattleState
 
     public int calcPending() {
         int total = extraIncome + bonus;
-        // Queue cost and upkeep count only after startPhaseTwo has set turnState to 2.
+        // Queue cost and upkeep count only after win has set turnState to 2.
         if (turnState == 2) {
             total = total + sumQueueCost() + calcUpkeep();
         }
@@ -223,7 +223,7 @@ public class BattleState
                     Profile.INSTANCE.rightWins++;
                 }
             }
-            else if (turnState == STATE_PAUSED) {
+            else if (turnState == STATE_LOST) {
                 if (localSide == SIDE_LEFT) {
                     Profile.INSTANCE.leftLosses++;
                 }
@@ -231,7 +231,7 @@ public class BattleState
                     Profile.INSTANCE.rightLosses++;
                 }
             }
-            else if (turnState == STATE_DONE + SIDE_LEFT) {
+            else if (turnState == STATE_DRAW + SIDE_LEFT) {
                 if (localSide == SIDE_LEFT) {
                     Profile.INSTANCE.leftDraws++;
                 }
@@ -248,8 +248,8 @@ public class BattleState
         needsUpdate = true;
     }
 
-    public void startPhaseTwo(final boolean attacking) {
-        // The startPhase methods act only while turnState is 1, so the first one to fire decides
+    public void win(final boolean attacking) {
+        // win, lose and draw act only while turnState is 1, so the first one to fire decides
         // the outcome and later calls are ignored.
         if (turnState == SIDE_RIGHT) {
             this.attacking = attacking;
@@ -258,17 +258,17 @@ public class BattleState
         }
     }
     
-    public void startPhaseThree(final boolean attacking) {
+    public void lose(final boolean attacking) {
         if (turnState == SIDE_RIGHT) {
             this.attacking = attacking;
-            turnState = STATE_PAUSED;
+            turnState = STATE_LOST;
             commitTurn();
         }
     }
 
-    public void startPhaseFour() {
+    public void draw() {
         if (turnState == SIDE_RIGHT) {
-            turnState = STATE_DONE + SIDE_LEFT;
+            turnState = STATE_DRAW + SIDE_LEFT;
             commitTurn();
         }
     }
@@ -311,7 +311,7 @@ public class BattleState
     public int calcIncome() {
         final long seconds = elapsedMs / 1000L;
         int diff;
-        if (turnState == STATE_PAUSED || turnState == STATE_DONE) {
+        if (turnState == STATE_LOST || turnState == STATE_DRAW) {
             // Example with pendingCount 6, queuedDone 4 and turnState 2: diff = 12 - 4 = 8, so
             // income = 4 + extraIncome / 1000, then raised to the floor of 10.
             diff = queuedDone * STEP_SIZE - pendingCount;
@@ -320,10 +320,10 @@ public class BattleState
             diff = pendingCount * STEP_SIZE - queuedDone;
         }
         int income = ((diff < 0) ? 0 : diff) / STEP_SIZE + extraIncome / 1000;
-        if (turnState == STATE_PAUSED) {
+        if (turnState == STATE_LOST) {
             return -(income / STEP_SIZE + 5);
         }
-        if (turnState == STATE_DONE + SIDE_LEFT) {
+        if (turnState == STATE_DRAW + SIDE_LEFT) {
             return -(income / 3 + 3);
         }
         if (income < DEFAULT_INCOME + STEP_SIZE) {
@@ -462,12 +462,12 @@ public class BattleState
         }
         // Both armies empty and both treasuries under 100 ends the battle with outcome 4.
         if (mySide.unitCount == 0 && enemySide.unitCount == 0 && mySide.gold < 100 && enemySide.gold < 100) {
-            startPhaseFour();
+            draw();
         }
         // In non-local games the local side wins early when no slot is enemy-held, the enemy has
         // under 150 gold and no units, and the local side still has units.
         if (!isLocal && allClear == MODE_DEFEND && enemySide.gold < 150 && enemySide.unitCount <= 0 && mySide.unitCount > 0) {
-            startPhaseTwo(true);
+            win(true);
         }
     }
     
@@ -755,10 +755,10 @@ public class BattleState
                 game.waiting = false;
             }
         }
-        else if (phase == PHASE_PREP && mySide.army.state == STATE_DONE) {
+        else if (phase == PHASE_PREP && mySide.army.state == STATE_DRAW) {
             mySide.army.state = 1;
             mySide.army.stateTicks = SIDE_LEFT;
-            mySide.army.intensity = SIDE_LEFT;
+            mySide.army.charge = SIDE_LEFT;
             player.hudFlags |= 0x10;
         }
     }
@@ -775,10 +775,10 @@ public class BattleState
         // Toggles between PREP and BATTLE; phase NONE is left unchanged.
         if (phase != 0) {
             if (phase == PHASE_PREP) {
-                if (mySide.army.state == STATE_DONE) {
+                if (mySide.army.state == STATE_DRAW) {
                     mySide.army.state = 1;
                     mySide.army.stateTicks = SIDE_LEFT;
-                    mySide.army.intensity = SIDE_LEFT;
+                    mySide.army.charge = SIDE_LEFT;
                 }
                 phase = PHASE_BATTLE;
             }
@@ -792,9 +792,9 @@ public class BattleState
     
     private void moveLeft() {
         if (phase == PHASE_PREP) {
-            // In prep phase the arrows change the army state, bounded by morale above 0 or below
+            // In prep phase the arrows change the army state, bounded by place above 0 or below
             // 20. In battle phase they move the cursor within lanes 0 to 4.
-            if (mySide.army.state == 1 && mySide.army.morale > SIDE_LEFT) {
+            if (mySide.army.state == 1 && mySide.army.place > SIDE_LEFT) {
                 mySide.army.state = MODE_MOVE;
                 player.hudFlags |= 1;
             }
@@ -808,7 +808,7 @@ public class BattleState
     
     private void moveRight() {
         if (phase == PHASE_PREP) {
-            if (mySide.army.state == 1 && mySide.army.morale < 20) {
+            if (mySide.army.state == 1 && mySide.army.place < 20) {
                 mySide.army.state = 3;
                 player.hudFlags |= 1;
             }
@@ -822,17 +822,17 @@ public class BattleState
     
     private void handleCollect() {
         if (phase == PHASE_PREP) {
-            if (mySide.army.state == 1 && !mySide.army.active) {
+            if (mySide.army.state == 1 && !mySide.army.flying) {
                 mySide.army.beginCharge();
             }
-            else if (mySide.army.state == STATE_DONE) {
+            else if (mySide.army.state == STATE_DRAW) {
                 mySide.army.startCooldown();
             }
         }
     }
     
     public void openMenu() {
-        final Widget menu = new GameMenu(STATE_PAUSED);
+        final Widget menu = new GameMenu(STATE_LOST);
         menu.enabled = false;
         game.setScreen(menu, true);
         pauseTimer();
@@ -908,7 +908,7 @@ public class BattleState
         int unitCount;
         int[] queued;
         int[] timers;
-        WaveState buildings;
+        WaveState castle;
         Spell army;
 
         public Side(BattleState battle, int index, int race, boolean isLocal) {
@@ -917,9 +917,9 @@ public class BattleState
             this.population = 0;
             this.gold = 0;
             this.unitCount = 0;
-            this.buildings = new WaveState(battle);
+            this.castle = new WaveState(battle);
             this.army = new Spell(battle);
-            this.buildings.start(this.index, isLocal, this.side);
+            this.castle.start(this.index, isLocal, this.side);
             this.army.activate(this.index, isLocal);
             this.queued = new int[LANE_COUNT];
             this.timers = new int[LANE_COUNT];

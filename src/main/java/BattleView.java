@@ -520,7 +520,7 @@ public class BattleView {
 
     /**
      * When selected, the army is drawn into the HUD box at y 129 plus iconSize. Otherwise it is
-     * placed in the field at three pixels per morale point, 13 pixels lower when fast.
+     * placed in the field at three pixels per place step, 13 pixels lower when isLocal.
      */
     private void drawBar(Spell spell, boolean selected) {
         int baseY = 1;
@@ -536,27 +536,27 @@ public class BattleView {
             iconY = bodyY - 1;
             bodyX = 20;
             iconX = 21;
-            if (spell.faction == 1) {
+            if (spell.side == 1) {
                 bodyX = 16;
-                // Faction 1 frames start at x 75, three 25-pixel frames past faction 0's.
+                // Side 1 frames start at x 75, three 25-pixel frames past side 0's.
                 srcX = 75;
             }
             srcY = 10;
         } else {
-            if (spell.fast) {
+            if (spell.isLocal) {
                 baseY = 14;
             }
 
-            if (spell.faction == 1) {
+            if (spell.side == 1) {
                 bodyX = this.screenWidth - 26;
                 iconX = this.screenWidth - 21;
                 srcX = 75;
                 cursorX = this.screenWidth - 15;
             }
 
-            bodyY = baseY + spell.morale * 3;
+            bodyY = baseY + spell.place * 3;
             iconY = bodyY;
-            if (this.world.phase == 1 && this.world.localSide == spell.faction) {
+            if (this.world.phase == 1 && this.world.localSide == spell.side) {
                 // frameCount % 4 / 2 * 7 alternates between 0 and 7 every two frames, switching
                 // between two 7-pixel cursor frames. Adding 14 selects the second pair.
                 GameCanvas.drawImageClipped(GameCanvas.graphics, cursorX, 35 + bodyY + iconSize, this.cursorImage, this.frameCount % 4 / 2 * 7 + 14, 0, 7, 7);
@@ -683,24 +683,24 @@ public class BattleView {
     private void drawMeter(BattleState.Side meterSide, int flag, int color) {
         // Only the local side's meter is checked for changes here, and only that side's shown
         // value is updated in this method.
-        if (meterSide.buildings.remaining != meterSide.buildings.delay && meterSide.index == this.world.localSide) {
-            meterSide.buildings.elapsed = blinkPeriod;
-            meterSide.buildings.remaining = meterSide.buildings.delay;
+        if (meterSide.castle.shownHp != meterSide.castle.hp && meterSide.index == this.world.localSide) {
+            meterSide.castle.flashTicks = blinkPeriod;
+            meterSide.castle.shownHp = meterSide.castle.hp;
         }
 
-        // flash starts at blinkPeriod (3), giving two frames in white and then one in the normal
+        // flashTicks starts at blinkPeriod (3), giving two frames in white and then one in the normal
         // color. The bar is drawn on all three frames even when its HUD flag is clear.
-        if (meterSide.buildings.elapsed > 1) {
+        if (meterSide.castle.flashTicks > 1) {
             GameCanvas.graphics.setColor(255, 255, 255);
         } else {
             GameCanvas.graphics.setColor(color);
         }
 
-        if ((this.hudFlags & flag) != 0 || meterSide.buildings.elapsed > 0) {
-            // A full bar is 79 pixels, so value 50 of max 100 fills 39. max must not be zero. Side
+        if ((this.hudFlags & flag) != 0 || meterSide.castle.flashTicks > 0) {
+            // A full bar is 79 pixels, so hp 50 of maxHp 100 fills 39. maxHp must not be zero. Side
             // 0 is anchored at x 81 and side 1 at x 95, so both bars grow outward from the gap
             // between them.
-            int filled = meterSide.buildings.delay * 79 / meterSide.buildings.count;
+            int filled = meterSide.castle.hp * 79 / meterSide.castle.maxHp;
             if (meterSide.index == 0) {
                 GameCanvas.graphics.fillRect(2 + (79 - filled), 2, filled, 9);
                 GameCanvas.graphics.setColor(73, 73, 85);
@@ -712,8 +712,8 @@ public class BattleView {
             }
         }
 
-        if (meterSide.buildings.elapsed > 0) {
-            --meterSide.buildings.elapsed;
+        if (meterSide.castle.flashTicks > 0) {
+            --meterSide.castle.flashTicks;
         }
 
     }
@@ -833,8 +833,8 @@ public class BattleView {
             if ((this.hudFlags & flagMenu) != 0) {
                 int progress = 0;
                 if (this.world.phase == 1) {
-                    // intensity is treated as a percentage and scaled to the 96-pixel bar.
-                    progress = 96 * (mySide.army.intensity * 100 / 100) / 100;
+                    // charge is treated as a percentage and scaled to the 96-pixel bar.
+                    progress = 96 * (mySide.army.charge * 100 / 100) / 100;
                 } else if (this.world.phase == 2) {
                     UnitTable table = null;
                     int unitId = mySide.queued[this.world.cursor];
@@ -918,9 +918,9 @@ public class BattleView {
                 } else {
                     // Morale takes five units per lane. Morale 10 gives 200 * 10 * 8 / 100 / 5 =
                     // 32, so the marker sits at 58 and reads 3.
-                    markerY = 200 * this.world.mySide.army.morale * 8 / 100 / 5 + 26;
+                    markerY = 200 * this.world.mySide.army.place * 8 / 100 / 5 + 26;
                     if (this.world.mySide.army.state != 3 && this.world.mySide.army.state != 2) {
-                        number = this.world.mySide.army.morale / 5 + 1;
+                        number = this.world.mySide.army.place / 5 + 1;
                     } else {
                         number = 0;
                     }
@@ -1161,9 +1161,9 @@ public class BattleView {
                 Image image = null;
                 int frameWidth = 0;
                 int frameHeight = 0;
-                // Each side's army is drawn only in the lane that equals army.startValue.
-                if (battleSide.army.startValue == lane) {
-                    if (battleSide.army.dead) {
+                // Each side's army is drawn only in the lane that equals army.lane.
+                if (battleSide.army.lane == lane) {
+                    if (battleSide.army.landed) {
                         shiftX = -iconSize;
                         frame = 0;
                         image = this.flagImage;
@@ -1175,7 +1175,7 @@ public class BattleView {
 
                         frameWidth = 34;
                         frameHeight = 14;
-                    } else if (battleSide.army.active) {
+                    } else if (battleSide.army.flying) {
                         frame = battleSide.army.timer % 3;
                         shiftX = -7;
                         image = this.bulletImage;
@@ -1187,8 +1187,8 @@ public class BattleView {
                     if (image != null && battleSide.army.posX - this.scrollX > -200 && battleSide.army.posX - this.scrollX < 1970) {
                         int x = (battleSide.army.posX - this.scrollX) / 10 + shiftX;
                         // posY uses 200 units per lane, and the 8/100 scale turns that into 16
-                        // pixels per lane. power lifts the sprite by power * 45 / 1000 pixels.
-                        int y = 24 + battleSide.army.posY * 8 / 100 - battleSide.army.power * 45 / 100 / 10 - 3;
+                        // pixels per lane. height lifts the sprite by height * 45 / 1000 pixels.
+                        int y = 24 + battleSide.army.posY * 8 / 100 - battleSide.army.height * 45 / 100 / 10 - 3;
                         if (withRing == 1) {
                             GameCanvas.drawImageClipped(GameCanvas.graphics, x, 31 + battleSide.army.posY * 8 / 100 - this.scrollY + iconSize, this.ringIcon, 54, 0, 27, 7);
                         }

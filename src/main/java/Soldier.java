@@ -148,16 +148,16 @@ public class Soldier {
                 // and damages with no target unit.
                 WaveState wave = null;
                 if(direction == 0) {
-                    wave = game.sides[1].buildings;
+                    wave = game.sides[1].castle;
                 } else {
-                    wave = game.sides[0].buildings;
+                    wave = game.sides[0].castle;
                 }
                 if(wave != null) {
                     int dist = 0;
                     if(direction == 0) {
-                        dist = wave.interval - posX;
+                        dist = wave.x - posX;
                     } else {
-                        dist = posX - wave.interval;
+                        dist = posX - wave.x;
                     }
                     dist -= stats.cooldown;
                     if(dist <= 0) {

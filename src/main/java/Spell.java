@@ -1,8 +1,8 @@
 /**
- * A side's hero at its castle. morale 0..20 is its place there, five steps a lane. State 1 is
- * ready, 2 and 3 move it up or down to the next lane, 4 charges (intensity grows to 100) and 5
- * casts: a shot flies along lane startValue from the castle toward the enemy, farther the higher
- * the charge, and hurts the enemy units where it lands. The spot stays marked (dead) until the
+ * A side's hero at its castle. place 0..20 is its place there, five steps a lane. State 1 is
+ * ready, 2 and 3 move it up or down to the next lane, 4 charges (charge grows to 100) and 5
+ * casts: a shot flies along lane from the castle toward the enemy, farther the higher the
+ * charge, and hurts the enemy units where it lands. The spot stays marked (landed) until the
  * hero is ready again.
  */
 public class Spell {
@@ -17,19 +17,19 @@ public class Spell {
 	public static final int CAST_TICKS = 40;
 	public static final int SHOT_SPEED = 100;
 	private BattleState battle;
-	public int faction;
-	public boolean fast;
+	public int side;
+	public boolean isLocal;
 	public int state;
 	public int stateTicks;
-	public int morale;
-	public int intensity;
-	public int startValue;
-	public boolean dead;
-	public boolean active;
+	public int place;
+	public int charge;
+	public int lane;
+	public boolean landed;
+	public boolean flying;
 	public int timer;
 	public int posX;
 	public int posY;
-	public int power;
+	public int height;
 	private int startX;
 	private int distance;
 
@@ -41,16 +41,16 @@ public class Spell {
 	 * The hero starts ready in the middle lane.
 	 */
 	public void activate(int p_side, boolean p_isLocal) {
-		faction = p_side;
-		fast = p_isLocal;
+		side = p_side;
+		isLocal = p_isLocal;
 		state = STATE_READY;
-		morale = 10;
+		place = 10;
 	}
 
 	public void beginCharge() {
 		state = STATE_CHARGING;
 		stateTicks = 0;
-		intensity = 0;
+		charge = 0;
 	}
 
 	/**
@@ -60,16 +60,16 @@ public class Spell {
 	public void startCooldown() {
 		state = STATE_CASTING;
 		stateTicks = 0;
-		startValue = morale / 5;
-		startX = faction == 0 ? 450 : 3149;
+		lane = place / 5;
+		startX = side == 0 ? 450 : 3149;
 		posX = startX;
-		posY = startValue * 200 + 100;
-		distance = 400 + intensity * 24;
+		posY = lane * 200 + 100;
+		distance = 400 + charge * 24;
 		timer = 0;
-		power = 0;
-		dead = false;
-		active = true;
-		if (faction == battle.localSide && battle.game.stage == TutorialScene.STAGE_START) {
+		height = 0;
+		landed = false;
+		flying = true;
+		if (side == battle.localSide && battle.game.stage == TutorialScene.STAGE_START) {
 			battle.game.startStage(1);
 		}
 	}
@@ -78,42 +78,42 @@ public class Spell {
 		stateTicks++;
 		switch (state) {
 		case STATE_UP:
-			morale--;
-			if (morale % 5 == 0) {
+			place--;
+			if (place % 5 == 0) {
 				state = STATE_READY;
 			}
 			break;
 		case STATE_DOWN:
-			morale++;
-			if (morale % 5 == 0) {
+			place++;
+			if (place % 5 == 0) {
 				state = STATE_READY;
 			}
 			break;
 		case STATE_CHARGING:
-			if (intensity < 100) {
-				intensity += 5;
+			if (charge < 100) {
+				charge += 5;
 			}
 			break;
 		case STATE_CASTING:
-			if (active) {
+			if (flying) {
 				fly();
 			} else if (stateTicks >= CAST_TICKS) {
 				state = STATE_READY;
-				dead = false;
-				intensity = 0;
+				landed = false;
+				charge = 0;
 			}
 			break;
 		default:
 			break;
 		}
 		// The local hero's box and charge bar are redrawn while it does anything.
-		if (state != STATE_READY && faction == battle.localSide) {
+		if (state != STATE_READY && side == battle.localSide) {
 			battle.player.hudFlags |= 0x11;
 		}
 	}
 
 	/**
-	 * power lifts the shot on an arc that peaks at a quarter of the distance, halfway there.
+	 * height lifts the shot on an arc that peaks at a quarter of the distance, halfway there.
 	 */
 	private void fly() {
 		timer++;
@@ -122,8 +122,8 @@ public class Spell {
 			land();
 			return;
 		}
-		posX = faction == 0 ? startX + travelled : startX - travelled;
-		power = travelled * (distance - travelled) / distance;
+		posX = side == 0 ? startX + travelled : startX - travelled;
+		height = travelled * (distance - travelled) / distance;
 	}
 
 	/**
@@ -131,23 +131,23 @@ public class Spell {
 	 * for a longer charge.
 	 */
 	private void land() {
-		posX = faction == 0 ? startX + distance : startX - distance;
-		power = 0;
-		active = false;
-		dead = true;
-		int damage = 20 + intensity * 40 / 100;
-		for (Unit unit = battle.unitHeads[startValue]; unit != null; unit = unit.prevInLane) {
+		posX = side == 0 ? startX + distance : startX - distance;
+		height = 0;
+		flying = false;
+		landed = true;
+		int damage = 20 + charge * 40 / 100;
+		for (Unit unit = battle.unitHeads[lane]; unit != null; unit = unit.prevInLane) {
 			int dist = unit.posX - posX;
 			if (dist < 0) {
 				dist = -dist;
 			}
-			if (unit.side != faction && !unit.dead && dist <= 150 + unit.type.radius) {
+			if (unit.side != side && !unit.dead && dist <= 150 + unit.type.radius) {
 				unit.hp -= damage;
 				if (unit.hp <= 0) {
 					unit.dead = true;
 				}
 			}
 		}
-		battle.player.addNode(1, posX, startValue);
+		battle.player.addNode(1, posX, lane);
 	}
 }

@@ -124,7 +124,7 @@ public class TutorialScene extends Widget
         // Hiding during an active turn ends that turn instead of leaving it running.
         if (board.turnState == 1) {
             // force end turn
-            board.startPhaseThree(true);
+            board.lose(true);
         }
     }
 
@@ -260,7 +260,7 @@ public class TutorialScene extends Widget
         case 90001:
             if (board.turnState == 1) {
                 // force end turn
-                board.startPhaseThree(true);
+                board.lose(true);
             }
             setScreenId(code, false);
             break;
@@ -271,7 +271,7 @@ public class TutorialScene extends Widget
 
         case 90002:
             // force end turn
-            board.startPhaseThree(true);
+            board.lose(true);
             break;
 
         case 94000:

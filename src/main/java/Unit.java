@@ -195,26 +195,26 @@ public class Unit {
                 target.stateCountdown = stunTicks;
             }
         } else {
-            WaveState enemyBuildings = null;
-            // Side 0 hits sides[1]'s buildings and side 1 hits sides[0]'s; delay is their
+            WaveState enemyCastle = null;
+            // Side 0 hits sides[1]'s buildings and side 1 hits sides[0]'s; hp is their
             // remaining hit points.
             if (side == 0) {
-                enemyBuildings = battle.sides[1].buildings;
+                enemyCastle = battle.sides[1].castle;
             } else {
-                enemyBuildings = battle.sides[0].buildings;
+                enemyCastle = battle.sides[0].castle;
             }
-            enemyBuildings.delay -= dmg;
+            enemyCastle.hp -= dmg;
             // The phase change happens only while turnState is 1; which phase depends on whether
-            // waveNo equals battle.localSide.
-            if (enemyBuildings.delay <= 0 && battle.turnState == 1) {
-                if (battle.localSide != enemyBuildings.waveNo) {
-                    battle.startPhaseTwo(false);
+            // sideIndex equals battle.localSide.
+            if (enemyCastle.hp <= 0 && battle.turnState == 1) {
+                if (battle.localSide != enemyCastle.sideIndex) {
+                    battle.win(false);
                 } else {
-                    battle.startPhaseThree(false);
+                    battle.lose(false);
                 }
             }
             // The HUD flag is set on every building hit, not only the destroying one.
-            if (enemyBuildings.waveNo == 0) {
+            if (enemyCastle.sideIndex == 0) {
                 battle.player.hudFlags |= 0x20;
             } else {
                 battle.player.hudFlags |= 0x40;
@@ -463,7 +463,7 @@ public class Unit {
                         stateTicks = 0;
                     }
                 } else {
-                    int dist = side == 0 ? ownInfo.buildings.interval - posX : posX - enemyInfo.buildings.interval;
+                    int dist = side == 0 ? ownInfo.castle.x - posX : posX - enemyInfo.castle.x;
                     int radius = type.radius + type.speed;
                     int d = dist - radius;
                     if (d <= 0) {
@@ -552,7 +552,7 @@ public class Unit {
                     // walk; then the enemy buildings are tried, and reaching them sets
                     // skillPending.
                     if (check == null) {
-                        int dist = side == 0 ? ownInfo.buildings.interval - posX : posX - enemyInfo.buildings.interval;
+                        int dist = side == 0 ? ownInfo.castle.x - posX : posX - enemyInfo.castle.x;
                         int radius = type.radius + skill.reach;
                         dist -= radius;
                         if (dist <= 0) {

@@ -61,11 +61,11 @@ public class BattleRulesTest {
 			archer.applyDamage(1000, false, heavy, 4);
 			assertTrue(heavy.dead);
 
-			WaveState base = board.enemySide.buildings;
-			int hitPoints = base.delay;
+			WaveState base = board.enemySide.castle;
+			int hitPoints = base.hp;
 			Unit infantry = unit(0, 1);
 			infantry.applyDamage(50, true, null, 0);
-			assertEquals("buildings use column 8", hitPoints - 50 * UnitStatTable.stats[0][8] / 100, base.delay);
+			assertEquals("buildings use column 8", hitPoints - 50 * UnitStatTable.stats[0][8] / 100, base.hp);
 		});
 	}
 
@@ -112,7 +112,7 @@ public class BattleRulesTest {
 
 				skill.kind = 10;
 				Unit holder = unit(0, 1);
-				holder.posX = board.sides[1].buildings.interval;
+				holder.posX = board.sides[1].castle.x;
 				for (int tick = 0; tick < 100; tick++) {
 					holder.update();
 				}

@@ -96,7 +96,7 @@ public class BattleTest {
 		BattleState lost = scene.board;
 		game.run(() -> {
 			lost.scheduler.finished = false;
-			lost.mySide.buildings.delay = 1;
+			lost.mySide.castle.hp = 1;
 			lost.queueUnit(8, 1, 2);
 		});
 		game.await(ProgressPanel.class);

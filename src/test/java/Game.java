@@ -109,7 +109,7 @@ public class Game {
 	public ProgressPanel win(TutorialScene scene) {
 		run(() -> {
 			scene.board.scheduler.finished = false;
-			scene.board.enemySide.buildings.delay = 1;
+			scene.board.enemySide.castle.hp = 1;
 		});
 		press(digit(1));
 		return await(ProgressPanel.class);
