@@ -115,8 +115,8 @@ public class BattleState
         }
         config = player.stage;
         phase = PHASE_NONE;
-        cursor = STEP_SIZE;
-        turnState = SIDE_LEFT;
+        cursor = 2;
+        turnState = 0;
         attacking = false;
         timerPaused = false;
         needsUpdate = false;
@@ -163,7 +163,7 @@ public class BattleState
      */
     public void beginTurn() {
         phase = PHASE_BATTLE;
-        turnState = SIDE_RIGHT;
+        turnState = 1;
         elapsedMs = 0L;
         startTime = System.currentTimeMillis();
     }
@@ -231,7 +231,7 @@ public class BattleState
                     Profile.INSTANCE.rightLosses++;
                 }
             }
-            else if (turnState == STATE_DRAW + SIDE_LEFT) {
+            else if (turnState == STATE_DRAW) {
                 if (localSide == SIDE_LEFT) {
                     Profile.INSTANCE.leftDraws++;
                 }
@@ -251,7 +251,7 @@ public class BattleState
     public void win(final boolean attacking) {
         // win, lose and draw act only while turnState is 1, so the first one to fire decides
         // the outcome and later calls are ignored.
-        if (turnState == SIDE_RIGHT) {
+        if (turnState == 1) {
             this.attacking = attacking;
             turnState = 2;
             commitTurn();
@@ -259,7 +259,7 @@ public class BattleState
     }
     
     public void lose(final boolean attacking) {
-        if (turnState == SIDE_RIGHT) {
+        if (turnState == 1) {
             this.attacking = attacking;
             turnState = STATE_LOST;
             commitTurn();
@@ -267,8 +267,8 @@ public class BattleState
     }
 
     public void draw() {
-        if (turnState == SIDE_RIGHT) {
-            turnState = STATE_DRAW + SIDE_LEFT;
+        if (turnState == 1) {
+            turnState = STATE_DRAW;
             commitTurn();
         }
     }
@@ -323,7 +323,7 @@ public class BattleState
         if (turnState == STATE_LOST) {
             return -(income / STEP_SIZE + 5);
         }
-        if (turnState == STATE_DRAW + SIDE_LEFT) {
+        if (turnState == STATE_DRAW) {
             return -(income / 3 + 3);
         }
         if (income < DEFAULT_INCOME + STEP_SIZE) {
@@ -346,7 +346,7 @@ public class BattleState
             return;
         }
         // Outside the running state, the only work is one prepareResult call after commitTurn.
-        if (turnState != PHASE_PREP) {
+        if (turnState != 1) {
             if (needsUpdate) {
                 player.prepareResult();
                 needsUpdate = false;
@@ -355,7 +355,7 @@ public class BattleState
         }
         ++tickCount;
         scheduler.update();
-        int allClear = MODE_ATTACK + 1;
+        int allClear = 1;
         for (int side = SIDE_LEFT; side < STEP_SIZE; ++side) {
             final Side s = sides[side];
             for (int lane = SIDE_LEFT; lane < LANE_COUNT; ++lane) {
@@ -427,7 +427,7 @@ public class BattleState
                     // Any slot held by the enemy clears allClear, which blocks the early win check
                     // below.
                     if (state == enemySide.index) {
-                        allClear = SIDE_LEFT;
+                        allClear = 0;
                     }
                     if (state != SIDE_NONE) {
                         --slots[s].cooldown;
@@ -447,7 +447,7 @@ public class BattleState
                             slots[s].remaining -= amount;
                             if (localSide == state) {
                                 extraIncome += amount;
-                                player.hudFlags |= STEP_SIZE;
+                                player.hudFlags |= 2;
                             }
                             if (slots[s].remaining <= 0) {
                                 slots[s].state = SIDE_NONE;
@@ -466,7 +466,7 @@ public class BattleState
         }
         // In non-local games the local side wins early when no slot is enemy-held, the enemy has
         // under 150 gold and no units, and the local side still has units.
-        if (!isLocal && allClear == MODE_DEFEND && enemySide.gold < 150 && enemySide.unitCount <= 0 && mySide.unitCount > 0) {
+        if (!isLocal && allClear == 1 && enemySide.gold < 150 && enemySide.unitCount <= 0 && mySide.unitCount > 0) {
             win(true);
         }
     }
@@ -482,12 +482,12 @@ public class BattleState
             s.population -= info.population;
             s.gold += info.cost;
             --s.unitCount;
-            s.queued[lane] =  MODE_ATTACK;
+            s.queued[lane] = 0;
             if (localSide == side) {
                 spent -= info.cost;
                 player.hudFlags |= 1;
                 player.hudFlags |= 0x10;
-                player.hudFlags |= STEP_SIZE;
+                player.hudFlags |= 2;
                 player.hudFlags |= 4;
             }
             return true;
@@ -537,7 +537,7 @@ public class BattleState
             ++s.unitCount;
             if (localSide == side) {
                 spent += info.cost;
-                player.hudFlags |= STEP_SIZE;
+                player.hudFlags |= 2;
                 player.hudFlags |= 4;
             }
             s.queued[lane] = unitId;
@@ -561,7 +561,7 @@ public class BattleState
         // The production slot is cleared only when the spawn succeeds; otherwise it stays queued
         // for the next tick.
         if (queueUnit(unitId, side, lane)) {
-            sides[side].queued[lane] = MODE_ATTACK;
+            sides[side].queued[lane] = 0;
             if (phase == PHASE_BATTLE && lane == cursor && localSide == side) {
                 player.hudFlags |= 1;
                 player.hudFlags |= 0x10;
@@ -578,7 +578,7 @@ public class BattleState
                     MidiPlayer.INSTANCE.playSound(5, true, true);
                 }
             }
-            if (game.stage == STEP_SIZE) {
+            if (game.stage == TutorialScene.STAGE_CHOOSE) {
                 game.startStage(1);
             }
         }
@@ -736,14 +736,14 @@ public class BattleState
         if (phase == PHASE_BATTLE) {
             int unitId;
             if (localSide == SIDE_LEFT) {
-                unitId = key - SIDE_LEFT + SIDE_LEFT;
+                unitId = key;
             }
             else {
                 unitId = key - 1 + 8;
             }
             // During stage 2, a successful add sets game.waiting, and a refund in handleAction
             // clears it.
-            if (unitId >= 1 && unitId <= 14 && this.tryAddUnit(unitId, localSide, cursor) && game.stage == STEP_SIZE) {
+            if (unitId >= 1 && unitId <= 14 && this.tryAddUnit(unitId, localSide, cursor) && game.stage == TutorialScene.STAGE_CHOOSE) {
                 game.waiting = true;
             }
         }
@@ -751,12 +751,12 @@ public class BattleState
     
     private void handleAction() {
         if (phase == PHASE_BATTLE) {
-            if (this.refundUnit(localSide, cursor) && game.stage == STEP_SIZE) {
+            if (this.refundUnit(localSide, cursor) && game.stage == TutorialScene.STAGE_CHOOSE) {
                 game.waiting = false;
             }
         }
-        else if (phase == PHASE_PREP && mySide.army.state == STATE_DRAW) {
-            mySide.army.state = 1;
+        else if (phase == PHASE_PREP && mySide.army.state == Spell.STATE_CHARGING) {
+            mySide.army.state = Spell.STATE_READY;
             mySide.army.stateTicks = SIDE_LEFT;
             mySide.army.charge = SIDE_LEFT;
             player.hudFlags |= 0x10;
@@ -775,8 +775,8 @@ public class BattleState
         // Toggles between PREP and BATTLE; phase NONE is left unchanged.
         if (phase != 0) {
             if (phase == PHASE_PREP) {
-                if (mySide.army.state == STATE_DRAW) {
-                    mySide.army.state = 1;
+                if (mySide.army.state == Spell.STATE_CHARGING) {
+                    mySide.army.state = Spell.STATE_READY;
                     mySide.army.stateTicks = SIDE_LEFT;
                     mySide.army.charge = SIDE_LEFT;
                 }
@@ -794,8 +794,8 @@ public class BattleState
         if (phase == PHASE_PREP) {
             // In prep phase the arrows change the army state, bounded by place above 0 or below
             // 20. In battle phase they move the cursor within lanes 0 to 4.
-            if (mySide.army.state == 1 && mySide.army.place > SIDE_LEFT) {
-                mySide.army.state = MODE_MOVE;
+            if (mySide.army.state == Spell.STATE_READY && mySide.army.place > 0) {
+                mySide.army.state = Spell.STATE_UP;
                 player.hudFlags |= 1;
             }
         }
@@ -808,8 +808,8 @@ public class BattleState
     
     private void moveRight() {
         if (phase == PHASE_PREP) {
-            if (mySide.army.state == 1 && mySide.army.place < 20) {
-                mySide.army.state = 3;
+            if (mySide.army.state == Spell.STATE_READY && mySide.army.place < 20) {
+                mySide.army.state = Spell.STATE_DOWN;
                 player.hudFlags |= 1;
             }
         }
@@ -822,17 +822,17 @@ public class BattleState
     
     private void handleCollect() {
         if (phase == PHASE_PREP) {
-            if (mySide.army.state == 1 && !mySide.army.flying) {
+            if (mySide.army.state == Spell.STATE_READY && !mySide.army.flying) {
                 mySide.army.beginCharge();
             }
-            else if (mySide.army.state == STATE_DRAW) {
+            else if (mySide.army.state == Spell.STATE_CHARGING) {
                 mySide.army.startCooldown();
             }
         }
     }
     
     public void openMenu() {
-        final Widget menu = new GameMenu(STATE_LOST);
+        final Widget menu = new GameMenu(GameMenu.MODE_PAUSE);
         menu.enabled = false;
         game.setScreen(menu, true);
         pauseTimer();
