@@ -392,9 +392,9 @@ public class BattleState
             }
             Unit nextUnit;
             for (Unit u = unitHeads[lane]; u != null; u = nextUnit) {
-                // Units that acted leave the lane outright. Dead units move to the pending list so
+                // Units that captured a slot leave the lane outright. Dead units move to the pending list so
                 // they keep updating until finished.
-                if (u.acted) {
+                if (u.captured) {
                     nextUnit = u.prevInLane;
                     removeFromQueue(u, false);
                 }
@@ -701,9 +701,9 @@ public class BattleState
         unit.release();
     }
     
-    public void queueTask(final Unit unit, final int missionId, final int targetX, final int targetY, final int lane, final boolean flag, final Unit target) {
+    public void queueTask(final Unit unit, final int missionId, final int direction, final int skillIndex, final int lane, final boolean flag, final Unit target) {
         final Soldier soldier = new Soldier(this);
-        soldier.initialize(unit, targetX, targetY, GameDataLoader.getMission(missionId), flag, target);
+        soldier.initialize(unit, direction, skillIndex, GameDataLoader.getMission(missionId), flag, target);
         // New tasks are pushed at the head of the list and walked through nextSibling.
         if (taskHeads[lane] != null) {
             taskHeads[lane].prevSibling = soldier;
@@ -713,7 +713,7 @@ public class BattleState
         else {
             taskHeads[lane] = soldier;
         }
-        soldier.setViewport(unit.posX, lane * 200 + 100);
+        soldier.setPosition(unit.posX, lane * 200 + 100);
     }
     
     public void removeTask(final Soldier soldier) {
@@ -723,10 +723,10 @@ public class BattleState
         if (soldier.prevSibling != null) {
             soldier.prevSibling.nextSibling = soldier.nextSibling;
         }
-        // The head is found through soldier.spriteSize, which must therefore equal the lane the
+        // The head is found through soldier.lane, which must therefore equal the lane the
         // task was queued on.
-        if (taskHeads[soldier.spriteSize] == soldier) {
-            taskHeads[soldier.spriteSize] = soldier.nextSibling;
+        if (taskHeads[soldier.lane] == soldier) {
+            taskHeads[soldier.lane] = soldier.nextSibling;
         }
         soldier.clear();
     }

@@ -369,7 +369,7 @@ public class BattleView {
             }
 
             // table.radius is subtracted before the divide, so it shifts the ring in world units.
-            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX - table.radius) / 10, unit.attackRange - this.scrollY + iconSize, this.ringIcon, ringFrame, 0, 27, 7);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX - table.radius) / 10, unit.screenY - this.scrollY + iconSize, this.ringIcon, ringFrame, 0, 27, 7);
         }
 
         int frame = 0;
@@ -427,7 +427,7 @@ public class BattleView {
         }
 
         if (cell != null) {
-            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX) / 10 - cell.originX, unit.attackRange - this.scrollY - cell.originY + iconSize, cell.image, frame * cell.frameWidth, 0, cell.frameWidth, cell.frameHeight);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, (unit.posX - this.scrollX) / 10 - cell.originX, unit.screenY - this.scrollY - cell.originY + iconSize, cell.image, frame * cell.frameWidth, 0, cell.frameWidth, cell.frameHeight);
         }
 
         if (!unit.dead && unit.effectCursor != null) {
@@ -464,7 +464,7 @@ public class BattleView {
             }
 
             int x = (unit.posX - this.scrollX) / 10;
-            int y = unit.attackRange - this.scrollY;
+            int y = unit.screenY - this.scrollY;
             // bob the marker up and down
             if (this.frameCount % 4 < 2) {
                 y -= 2;
@@ -478,7 +478,7 @@ public class BattleView {
     }
 
     private void drawEffect(Soldier soldier) {
-        UnitStats stats = GameDataLoader.getMission(soldier.stats.range);
+        UnitStats stats = GameDataLoader.getMission(soldier.stats.kind);
         int frame = 0;
         Cell cell = null;
         switch (soldier.state) {
@@ -513,7 +513,7 @@ public class BattleView {
         }
 
         if (cell != null && cell.image != null) {
-            GameCanvas.drawImageClipped(GameCanvas.graphics, (soldier.posX - this.scrollX) / 10 - cell.originX, soldier.spriteY - this.scrollY - cell.originY + iconSize, cell.image, frame * cell.frameWidth, 0, cell.frameWidth, cell.frameHeight);
+            GameCanvas.drawImageClipped(GameCanvas.graphics, (soldier.posX - this.scrollX) / 10 - cell.originX, soldier.screenY - this.scrollY - cell.originY + iconSize, cell.image, frame * cell.frameWidth, 0, cell.frameWidth, cell.frameHeight);
         }
 
     }

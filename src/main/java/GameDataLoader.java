@@ -108,10 +108,10 @@ public class GameDataLoader {
         if (dis != null) {
             try {
                 UnitStats mission = new UnitStats();
-                mission.range = dis.readInt();
-                mission.cooldown = dis.readInt();
+                mission.kind = dis.readInt();
+                mission.reach = dis.readInt();
                 mission.speed = dis.readInt();
-                mission.damage = dis.readInt();
+                mission.lifetime = dis.readInt();
                 GameDataLoader.readSlot(mission.attack, dis);
                 GameDataLoader.readSlot(mission.defense, dis);
                 missions[index] = mission;

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 public class LoadingScreen extends Widget implements Runnable {
 
-    public static final int STEP_ONE = 1;
-    public static final int STEP_TWO = 2;
-    public static final int TIMEOUT_MS = 50000;
+    public static final int SCENE_MAP = 1;
+    public static final int SCENE_BATTLE = 2;
+    public static final int EVENT_LOADED = 50000;
 
-    private Widget parent2;
+    private Widget scene;
     private Thread loaderThread;
     private int sceneType;
     private volatile int totalSteps;
@@ -27,7 +27,7 @@ public class LoadingScreen extends Widget implements Runnable {
     private Image logoImage;
 
     public LoadingScreen(Widget parent, int sceneType) {
-        this.parent2 = parent;
+        this.scene = parent;
         this.sceneType = sceneType;
         // Starts at 1 so the percent in onTick never divides by zero before run sets the real
         // count.
@@ -51,8 +51,8 @@ public class LoadingScreen extends Widget implements Runnable {
      * that is already loaded counts as done at once.
      */
     public void run() {
-        if (sceneType == STEP_ONE) {
-            CityMapScreen city = (CityMapScreen) this.parent2;
+        if (sceneType == SCENE_MAP) {
+            CityMapScreen city = (CityMapScreen) this.scene;
             if (city.isLoaded) {
                 progress = totalSteps;
                 return;
@@ -132,8 +132,8 @@ public class LoadingScreen extends Widget implements Runnable {
             progress++;
             // Set last, so the flag is true only after every step has completed.
             city.isLoaded = true;
-        } else if (sceneType == STEP_TWO) {
-            TutorialScene tutorial = (TutorialScene) this.parent2;
+        } else if (sceneType == SCENE_BATTLE) {
+            TutorialScene tutorial = (TutorialScene) this.scene;
             BattleView hud = tutorial.hud;
             if (tutorial.loaded) {
                 progress = totalSteps;
@@ -169,7 +169,7 @@ public class LoadingScreen extends Widget implements Runnable {
      */
     public void onKey(int i) {
         if (finished) {
-            setScreenId(TIMEOUT_MS, true);
+            setScreenId(EVENT_LOADED, true);
         }
     }
 

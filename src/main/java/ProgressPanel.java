@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public class ProgressPanel extends Widget {
-	public static final int TIMEOUT = 94000;
+	public static final int EVENT_CLOSED = 94000;
 
 	private Label bar;
 	private Image iconA;
@@ -25,7 +25,7 @@ public class ProgressPanel extends Widget {
 
 	public void onKey(int p_key) {
 		if (p_key == 16777216 || p_key == -7) {
-			setScreenId(TIMEOUT, false);
+			setScreenId(EVENT_CLOSED, false);
 		}
 	}
 

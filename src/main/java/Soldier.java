@@ -9,11 +9,11 @@ public class Soldier {
     public UnitStats stats;
     public int state;
     public int direction;
-    public int laneIndex;
-    public int spriteSize;
+    public int skillIndex;
+    public int lane;
     public int posX;
     public int posY;
-    public int spriteY;
+    public int screenY;
     public int ticks;
     public boolean arrived;
     public int stepCount;
@@ -29,17 +29,17 @@ public class Soldier {
     }
     
     /**
-     * stats.damage is used as a lifetime in updates. A value of -1 disables the limit, and 0 ends
+     * stats.lifetime is the lifetime in updates. A value of -1 disables the limit, and 0 ends
      * movement on the first update. Always returns true.
      */
     public boolean initialize(Unit source, int direction, int laneIndex, UnitStats stats, boolean reverse, Unit target) {
         from = source;
         this.stats = stats;
         this.direction = direction;
-        this.laneIndex = laneIndex;
+        this.skillIndex = laneIndex;
         inReverse = reverse;
         this.target = target;
-        ticks = stats.damage;
+        ticks = stats.lifetime;
         return true;
     }
     
@@ -59,15 +59,15 @@ public class Soldier {
         if(arrived) {
             return;
         }
-        // When the shooter or the target has acted or finished, the soldier skips straight to the
+        // When the shooter or the target has captured a slot or finished, the soldier skips straight to the
         // end phase.
-        if(from.acted || from.finished) {
+        if(from.captured || from.finished) {
             state = 2;
             stepCount = 0;
             target = null;
             return;
         }
-        if(target != null && (target.acted || target.finished)) {
+        if(target != null && (target.captured || target.finished)) {
             state = 2;
             stepCount = 0;
             target = null;
@@ -109,28 +109,28 @@ public class Soldier {
                     distance = target.posX - posX;
                 else
                     distance = posX - target.posX;
-                // The target's type radius plus stats.cooldown acts as reach. With a target at 100,
+                // The target's type radius plus stats.reach is the reach. With a target at 100,
                 // the soldier at 80 and a reach of 15, 5 remains and it keeps moving.
-                distance -= (target.type.radius + stats.cooldown);
+                distance -= (target.type.radius + stats.reach);
                 if(distance <= 0) {
                     if(!target.dead) {
-                        UnitTable.LevelStats po = from.type.levelStats[laneIndex];
+                        UnitTable.LevelStats po = from.type.levelStats[skillIndex];
                         int damage = 0;
-                        if(stats.range == UnitStats.KIND_SPECIAL) {
+                        if(stats.kind == UnitStats.KIND_SPECIAL) {
                             damage = 5;
                         }
                         from.applyDamage(po.attack, true, target, damage);
                         
-                        if(stats.range == UnitStats.KIND_MAGIC) {
+                        if(stats.kind == UnitStats.KIND_MAGIC) {
                             target.addEffect(1);
                         }
-                        else if(stats.range == UnitStats.KIND_SIEGE) {
+                        else if(stats.kind == UnitStats.KIND_SIEGE) {
                             target.addEffect(8);
                         }
                     }
                     // Special soldiers pierce along the lane. After the last unit they switch to
                     // reverse mode.
-                    if(stats.range == UnitStats.KIND_SPECIAL) {
+                    if(stats.kind == UnitStats.KIND_SPECIAL) {
                         this.target = this.target.nextInLane;
                         if(this.target == null) {
                             inReverse = true;
@@ -159,9 +159,9 @@ public class Soldier {
                     } else {
                         dist = posX - wave.x;
                     }
-                    dist -= stats.cooldown;
+                    dist -= stats.reach;
                     if(dist <= 0) {
-                        UnitTable.LevelStats po = from.type.levelStats[laneIndex];
+                        UnitTable.LevelStats po = from.type.levelStats[skillIndex];
                         from.applyDamage(po.attack, true, null, 0);
                         state = STATE_DONE;
                         stepCount = 0;
@@ -177,11 +177,11 @@ public class Soldier {
         }
     }
     
-    public void setViewport(int viewportX, int viewportY) {
-        posX = viewportX;
-        posY = viewportY;
-        // With posY 500, spriteY is 70 and spriteSize is 2.
-        spriteY = (posY * 8) / 100 + 30;
-        spriteSize = posY / 200;
+    public void setPosition(int posX, int posY) {
+        this.posX = posX;
+        this.posY = posY;
+        // With posY 500, screenY is 70 and lane is 2.
+        screenY = (posY * 8) / 100 + 30;
+        lane = posY / 200;
     }
 }

@@ -34,10 +34,10 @@ public class Unit {
     public int lane;
     public int posX;
     public int posY;
-    public int attackRange;
+    public int screenY;
     public boolean dead;
     public boolean finished;
-    public boolean acted;
+    public boolean captured;
     public boolean active;
     public int state;
     public int stateTicks;
@@ -333,9 +333,9 @@ public class Unit {
                 if (skill.kind == 1) {
                     if (!skillPending) {
                         // skillPending means the hit goes to the enemy buildings instead of
-                        // targets[0]. A target that has died or acted since it was picked is
+                        // targets[0]. A target that has died or captured a slot since it was picked is
                         // spared.
-                        if (!targets[0].dead && !targets[0].acted) {
+                        if (!targets[0].dead && !targets[0].captured) {
                             applyDamage(skill.attack, true, targets[0], 0);
                         }
                     } else {
@@ -379,7 +379,7 @@ public class Unit {
                     }
                 } else if (skill.kind == 7 || skill.kind == 11 || skill.kind == 8) {
                     for (int i = 0; i < targetCount; i++) {
-                        if (!targets[i].dead && !targets[i].acted) {
+                        if (!targets[i].dead && !targets[i].captured) {
                             applyDamage(skill.attack, true, targets[i], 5);
                             if (skill.kind == 11) {
                                 targets[i].addEffect(0x80);
@@ -665,7 +665,7 @@ public class Unit {
                     if (type.capturesSlots && !dead) {
                         // In reversed battles slot x is mirrored about 3600. A slot with remaining
                         // > 0 whose state differs from side goes to battle.updateSlot once the
-                        // unit is within type.radius + 1 of it, and the unit is marked acted, which
+                        // unit is within type.radius + 1 of it, and the unit is marked captured, which
                         // spares it from skill hits that check that flag.
                         int[] timings = battle.config.unitData[lane];
                         BattleState.SlotState[] slots = battle.slotStates[lane];
@@ -685,7 +685,7 @@ public class Unit {
                                     dist -= type.radius;
                                     if (dist < 2) {
                                         battle.updateSlot(side, lane, s);
-                                        acted = true;
+                                        captured = true;
                                     }
                                 }
                             }
@@ -702,13 +702,13 @@ public class Unit {
     }
 
     /**
-     * attackRange = posY * 8 / 100 + 30 and lanes are 200 units tall: posY 450 gives range 66 and
+     * screenY = posY * 8 / 100 + 30 and lanes are 200 units tall: posY 450 gives screenY 66 and
      * lane 2. posY must stay below 1000 for lanes 0 to 4.
      */
     public void setPosition(int posX, int posY) {
         this.posX = posX;
         this.posY = posY;
-        attackRange = this.posY * 8 / 100 + 30;
+        screenY = this.posY * 8 / 100 + 30;
         lane = this.posY / 200;
     }
 }

@@ -1,7 +1,7 @@
 public class UnitStats
 {
     /**
-     * Soldier compares its stats.range field against these kinds.
+     * Soldier compares its stats.kind field against these kinds.
      */
     public static final int KIND_MELEE = 1;
     public static final int KIND_RANGED = 2;
@@ -17,10 +17,10 @@ public class UnitStats
     
     public Cell attack;
     public Cell defense;
-    public int range;
-    public int cooldown;
+    public int kind;
+    public int reach;
     public int speed;
-    public int damage;
+    public int lifetime;
     
     /**
      * Both cells are created here, so they are never null after construction.
