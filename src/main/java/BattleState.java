@@ -42,7 +42,7 @@ public class BattleState
     public boolean isLocal;
     public int localSide;
     public int mode;
-    public SaveData config;
+    public SaveData path;
     public long elapsedMs;
     public long startTime;
     public long nowTime;
@@ -71,7 +71,7 @@ public class BattleState
     }
     
     /**
-     * setPlayer must run first, because config is read from player.stage. MODE_ATTACK sets the
+     * setPlayer must run first, because path is read from player.stage. MODE_ATTACK sets the
      * local flag only for the left side, MODE_DEFEND only for the right, and MODE_MOVE for
      * neither.
      */
@@ -113,7 +113,7 @@ public class BattleState
         else if (leftRace > rightRace) {
             reversed = true;
         }
-        config = player.stage;
+        path = player.stage;
         phase = PHASE_NONE;
         cursor = 2;
         turnState = 0;
@@ -123,10 +123,10 @@ public class BattleState
         mySide.gold = data.stock;
         enemySide.gold = UnitData.units[enemySide.side].startGold;
         slotStates = new SlotState[LANE_COUNT][];
-        // Lanes whose unitData is null or empty keep a null slot array, and update skips them.
+        // Lanes whose slotX is null or empty keep a null slot array, and update skips them.
         for (int lane = SIDE_LEFT; lane < LANE_COUNT; ++lane) {
-            if (config.unitData[lane] != null) {
-                final int length = config.unitData[lane].length;
+            if (path.slotX[lane] != null) {
+                final int length = path.slotX[lane].length;
                 if (length > 0) {
                     slotStates[lane] = new SlotState[length];
                     for (int slot = SIDE_LEFT; slot < length; ++slot) {
@@ -135,7 +135,7 @@ public class BattleState
                         // unowned.
                         slotStates[lane][slot].state = SIDE_NONE;
                         slotStates[lane][slot].cooldown = SIDE_LEFT;
-                        slotStates[lane][slot].remaining = config.unitExtra[lane][slot];
+                        slotStates[lane][slot].remaining = path.slotGold[lane][slot];
                     }
                 }
             }

@@ -99,15 +99,15 @@ public class BattleView {
      */
     public void loadImages() {
         this.numberImage = WarOfMoon.loadImage(15);
-        // Versions 1 to 3 each select a pair of 17-pixel frames in numberImage. Any other version
+        // Terrains 1 to 3 each select a pair of 17-pixel frames in numberImage. Any other terrain
         // keeps the previous values, which start at 0 and 0.
-        if (this.stage.version == 1) {
+        if (this.stage.terrain == 1) {
             this.animStartA = 0;
             this.animStartB = 1;
-        } else if (this.stage.version == 2) {
+        } else if (this.stage.terrain == 2) {
             this.animStartA = 2;
             this.animStartB = 3;
-        } else if (this.stage.version == 3) {
+        } else if (this.stage.terrain == 3) {
             this.animStartA = 4;
             this.animStartB = 5;
         }
@@ -156,18 +156,18 @@ public class BattleView {
             Graphics graphics = this.bufferImage.getGraphics();
             graphics.setColor(0, 100, 0);
             graphics.fillRect(0, 0, width, 136);
-            // Seeding from stage.magic means each stage rebuilds the same tile layout.
-            Random random = new Random(this.stage.magic);
+            // Seeding from stage.seed means each stage rebuilds the same tile layout.
+            Random random = new Random(this.stage.seed);
             Image tiles = WarOfMoon.loadImage(122);
             int tileBase = 0;
             int tileVariants = 2;
-            if (this.stage.version == 1) {
+            if (this.stage.terrain == 1) {
                 tileBase = 0;
                 tileVariants = 2;
-            } else if (this.stage.version == 2) {
+            } else if (this.stage.terrain == 2) {
                 tileBase = 7;
                 tileVariants = 2;
-            } else if (this.stage.version == 3) {
+            } else if (this.stage.terrain == 3) {
                 tileBase = 15;
                 tileVariants = 2;
             }
@@ -754,7 +754,7 @@ public class BattleView {
                 int originX = mapX - 2;
 
                 for (int lane = 0; lane < laneTypes; ++lane) {
-                    int[] positions = this.stage.unitData[lane];
+                    int[] positions = this.stage.slotX[lane];
                     BattleState.SlotState[] slots = this.world.slotStates[lane];
                     int rowY = 149 + mapY + lane * 3;
                     if (slots != null) {
@@ -1081,9 +1081,9 @@ public class BattleView {
     private void drawWorld() {
 
         for (int lane = 0; lane < laneTypes; ++lane) {
-            if (this.stage.levelData[lane] != null) {
-                for (int index = 0; index < this.stage.levelData[lane].length; ++index) {
-                    int position = this.stage.levelData[lane][index];
+            if (this.stage.decorations[lane] != null) {
+                for (int index = 0; index < this.stage.decorations[lane].length; ++index) {
+                    int position = this.stage.decorations[lane][index];
                     // Only positions from -200 to 1970 units relative to scrollX are drawn, which
                     // is 20 pixels left of the view to 197 pixels right.
                     if (position - this.scrollX > -200 && position - this.scrollX < 1970) {
@@ -1106,7 +1106,7 @@ public class BattleView {
                 }
             }
 
-            int[] positions = this.stage.unitData[lane];
+            int[] positions = this.stage.slotX[lane];
             BattleState.SlotState[] slots = this.world.slotStates[lane];
             if (slots != null) {
                 for (int slot = 0; slot < slots.length; ++slot) {

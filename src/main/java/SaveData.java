@@ -9,23 +9,23 @@ public class SaveData {
     public static final int FLAG_ONE = 1;
     public static final int FLAG_TWO = 2;
     public static final int FLAG_THREE = 3;
-    public int version;
-    public int magic;
-    public int[][] levelData;
-    public int[][] unitData;
-    public int[][] unitExtra;
+    public int terrain;
+    public int seed;
+    public int[][] decorations;
+    public int[][] slotX;
+    public int[][] slotGold;
 
     public SaveData() {
-        this.version = 1;
-        this.magic = 1234;
-        this.levelData = new int[5][];
-        this.unitData = new int[5][];
-        this.unitExtra = new int[5][];
+        this.terrain = 1;
+        this.seed = 1234;
+        this.decorations = new int[5][];
+        this.slotX = new int[5][];
+        this.slotGold = new int[5][];
     }
 
     /**
-     * Layout: version int, magic int, then five optional int lists for levelData. After those come
-     * five optional lists of int pairs, read into unitData and unitExtra together. Each list
+     * Layout: terrain int, seed int, then five optional int lists for decorations. After those
+     * come five optional lists of int pairs, read into slotX and slotGold together. Each list
      * starts with a presence boolean and a count.
      */
     public static SaveData load(int slot) {
@@ -33,25 +33,25 @@ public class SaveData {
         DataInputStream stream = ResourceLoader.instance.openResource(new StringBuffer().append("/data/path/").append(slot).append(".dat").toString());
         if (stream != null) {
             try {
-                data.version = stream.readInt();
-                data.magic = stream.readInt();
+                data.terrain = stream.readInt();
+                data.seed = stream.readInt();
                 for (int level = 0; level < 5; level++) {
                     if (stream.readBoolean()) {
                         int count = stream.readInt();
-                        data.levelData[level] = new int[count];
-                        for (int index = 0; index < data.levelData[level].length; index++) {
-                            data.levelData[level][index] = stream.readInt();
+                        data.decorations[level] = new int[count];
+                        for (int index = 0; index < data.decorations[level].length; index++) {
+                            data.decorations[level][index] = stream.readInt();
                         }
                     }
                 }
                 for (int level = 0; level < 5; level++) {
                     if (stream.readBoolean()) {
                         int count = stream.readInt();
-                        data.unitData[level] = new int[count];
-                        data.unitExtra[level] = new int[count];
-                        for (int index = 0; index < data.unitData[level].length; index++) {
-                            data.unitData[level][index] = stream.readInt();
-                            data.unitExtra[level][index] = stream.readInt();
+                        data.slotX[level] = new int[count];
+                        data.slotGold[level] = new int[count];
+                        for (int index = 0; index < data.slotX[level].length; index++) {
+                            data.slotX[level][index] = stream.readInt();
+                            data.slotGold[level][index] = stream.readInt();
                         }
                     }
                 }

@@ -667,7 +667,7 @@ public class Unit {
                         // > 0 whose state differs from side goes to battle.updateSlot once the
                         // unit is within type.radius + 1 of it, and the unit is marked captured, which
                         // spares it from skill hits that check that flag.
-                        int[] timings = battle.config.unitData[lane];
+                        int[] timings = battle.path.slotX[lane];
                         BattleState.SlotState[] slots = battle.slotStates[lane];
                         if (slots != null) {
                             for (int s = 0; s < slots.length; s++) {
