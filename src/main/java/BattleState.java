@@ -392,7 +392,7 @@ public class BattleState
             }
             Unit nextUnit;
             for (Unit u = unitHeads[lane]; u != null; u = nextUnit) {
-                // Units that captured a slot leave the lane outright. Dead units move to the pending list so
+                // Units that captured a slot leave the lane. Dead units move to the pending list so
                 // they keep updating until finished.
                 if (u.captured) {
                     nextUnit = u.prevInLane;

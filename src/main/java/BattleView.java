@@ -688,7 +688,7 @@ public class BattleView {
             meterSide.castle.shownHp = meterSide.castle.hp;
         }
 
-        // flashTicks starts at blinkPeriod (3), giving two frames in white and then one in the normal
+        // flashTicks starts at blinkPeriod (3): two frames in white and then one in the normal
         // color. The bar is drawn on all three frames even when its HUD flag is clear.
         if (meterSide.castle.flashTicks > 1) {
             GameCanvas.graphics.setColor(255, 255, 255);

@@ -212,7 +212,7 @@ public class CastleMenu extends MenuList {
             case ACTION_BUILD -> {
                 BuildMenu menu = new BuildMenu(this);
                 menu.enabled = false;
-                // Bits 0..4 of unlocks unlock the five buildings in list order. A locked building is
+                // Bits 0..4 of unlocks open the five buildings in list order. A locked building is
                 // added disabled.
                 int unlocks = this.game.goldPanel.unlocks;
                 menu.addItem("饲养场", (unlocks & 1) != 0 ? 0 : 1, 0);

@@ -39,10 +39,10 @@ public class CityMapScreen extends Widget {
     /** Gold stock set after a battle */
     public int baseGold;
 
-    public int turnCount;
+    public int enemyGold;
 
     /** Time added to the game data after a battle */
-    public long goldBonus;
+    public long battleSeconds;
 
     /** Whether images are loaded */
     public boolean isLoaded;
@@ -416,7 +416,7 @@ public class CityMapScreen extends Widget {
         int range = selected.unlocks;
 
         // A won battle against a special city takes this branch instead of the attack roll. Every
-        // bit of unlocks is ORed into goldPanel.unlocks and unlocks is cleared, so its narration plays
+        // unlocks bit is ORed into goldPanel.unlocks and the city's are cleared, so its narration plays
         // only once. When several bits are set, the lowest one (1, then 2, then 4) picks the text.
         if (mode == 2 && processEvents && range != 0) {
             goldPanel.unlocks |= range;
@@ -665,7 +665,7 @@ public class CityMapScreen extends Widget {
                 if (isTutorial && goldPanel.stock < 1800) {
                     goldPanel.stock = 1800;
                 }
-                goldPanel.playTime += goldBonus;
+                goldPanel.playTime += battleSeconds;
                 viewMode = 1;
                 isDefending = 0;
                 pendingAction = 0;

@@ -59,7 +59,7 @@ public class Soldier {
         if(arrived) {
             return;
         }
-        // When the shooter or the target has captured a slot or finished, the soldier skips straight to the
+        // When the shooter or the target has captured a slot or finished, the soldier skips to the
         // end phase.
         if(from.captured || from.finished) {
             state = 2;
@@ -74,7 +74,7 @@ public class Soldier {
             return;
         }
         // Length of the end animation in steps: frame count times ticksPerFrame, so 4 frames
-        // with ticksPerFrame 2 give 8. Without an image the soldier ends on the first end-phase update.
+        // with ticksPerFrame 2 give 8. Without an image it ends on the first end-phase update.
         int stepCap;
         if(stats.defense.frames != null) {
             stepCap = stats.defense.frames.length;

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public class StoryScreen extends MenuList {
     private static final int initMessage = 1234;
     private static final int STATE_HIDDEN = 1;
-    private static final int STATE_LOADING = 2;
-    private static final int STATE_SELECT = 3;
-    private static final int STATE_PLAY = 4;
-    private static final int STATE_SCENE = 5;
-    private static final int STATE_BLANK = 6;
+    private static final int STATE_PROMPT = 2;
+    private static final int STATE_MENU = 3;
+    private static final int STATE_OPENING = 4;
+    private static final int STATE_ENDING = 5;
+    private static final int STATE_STORY = 6;
     private static final int MODE_NONE = 0;
     private static final int MODE_ONE = 1;
     private static final int MODE_TWO = 2;

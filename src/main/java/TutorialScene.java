@@ -296,9 +296,9 @@ public class TutorialScene extends Widget
             } else if (board.turnState == 3 || board.turnState == 4) {
             }
 
-            map.turnCount = enemy.gold;
+            map.enemyGold = enemy.gold;
             // Whole seconds, truncated: 2500 ms gives 2.
-            map.goldBonus = board.elapsedMs / 1000L;
+            map.battleSeconds = board.elapsedMs / 1000L;
 
             setScreenId(TUTORIAL_DONE, false);
             break;

@@ -324,7 +324,7 @@ public class Unit {
             }
         } else if (state == STATE_CODE_2) {
             // The skill lands on animation frame skillAnims[skillIndex].hitFrame, with
-            // skillAnims[skillIndex].ticksPerFrame as ticks per frame. That frame lasts several ticks, so
+            // skillAnims[skillIndex].ticksPerFrame as ticks per frame. That frame lasts a few ticks, so
             // targetCount and skillPending are cleared after the hit to stop it landing twice.
             if ((targetCount > 0 || skillPending)
                     && type.skillAnims[skillIndex].hitFrame == stateTicks / type.skillAnims[skillIndex].ticksPerFrame) {
@@ -333,8 +333,8 @@ public class Unit {
                 if (skill.kind == 1) {
                     if (!skillPending) {
                         // skillPending means the hit goes to the enemy buildings instead of
-                        // targets[0]. A target that has died or captured a slot since it was picked is
-                        // spared.
+                        // targets[0]. A target that has died or captured a slot since it was picked
+                        // is spared.
                         if (!targets[0].dead && !targets[0].captured) {
                             applyDamage(skill.attack, true, targets[0], 0);
                         }
